@@ -1,0 +1,6 @@
+package org.quavilia.taxi42.model;
+
+public interface AddonSupplier
+{
+	public AddonPriceTable getPriceTable();
+}

@@ -1,0 +1,5 @@
+package org.quavilia.taxi42.taxi.passenger.net;
+
+public interface StatusListener {
+    public void onStatus(int code);
+}

@@ -1,0 +1,35 @@
+package org.quavilia.taxi42.taxi.passenger.request;
+
+import java.util.List;
+
+import org.quavilia.taxi42.model.Trip;
+import org.quavilia.taxi42.taxi.passenger.PassengerDataParser;
+import org.quavilia.taxi42.taxi.passenger.PassengerOrder;
+import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
+
+public class DefaultListTask extends ApiTask {
+
+    protected List<Trip> items;
+
+    @Override
+    public PassengerOrder compute() {
+
+        PassengerOrder ret = null;
+        response = null;
+        requestId = RequestFactory.defaultList();
+        waitForResponse();
+
+        if (response != null && !isCancelled()) {
+            if(PassengerDataParser.startsWithState(response))
+                ret = AppConflictChecker.findConflictForQuery(service, response);
+            else
+                PassengerDataParser.parseOrders(response, items);
+        }
+
+        return ret;
+    }
+
+    protected DefaultListTask() {
+        super(null, null);
+    }
+}

@@ -1,0 +1,28 @@
+package org.quavilia.taxi42.taxi.passenger.request;
+
+import org.quavilia.taxi42.model.AppState;
+import org.quavilia.taxi42.taxi.passenger.PassengerOrder;
+import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
+import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
+
+public class FareTask extends ApiTask {
+
+	private AppState fare;
+
+	public FareTask(Driver42aService service, String tag, AppState fare) {
+		super(service, tag);
+		this.fare = fare;
+	}
+
+	@Override
+	public PassengerOrder compute() {
+		response = null;
+		requestId = guard.requestFare(fare);
+		waitForResponse();
+		if (response != null && !isCancelled()) {
+			return AppConflictChecker.findConflictForQuery(service, response);
+		}
+		return null;
+	}
+
+}

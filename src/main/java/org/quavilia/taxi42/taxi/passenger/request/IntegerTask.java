@@ -1,0 +1,27 @@
+package org.quavilia.taxi42.taxi.passenger.request;
+
+import org.quavilia.taxi42.taxi.passenger.PassengerOrder;
+import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
+import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
+
+public class IntegerTask extends ApiTask {
+
+	private int value;
+
+	public IntegerTask(Driver42aService service, String tag, Integer value) {
+		super(service, tag);
+		this.value = value;
+	}
+
+	@Override
+	public PassengerOrder compute() {
+		response = null;
+		requestId = guard.sendValue(value);
+		waitForResponse();
+		if (response != null && !isCancelled()) {
+			return AppConflictChecker.findConflictForQuery(service, response);
+		}
+		return null;
+	}
+
+}

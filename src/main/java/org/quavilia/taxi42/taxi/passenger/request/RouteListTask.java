@@ -1,0 +1,38 @@
+package org.quavilia.taxi42.taxi.passenger.request;
+
+import java.util.List;
+
+import org.quavilia.taxi42.model.TripInfo;
+import org.quavilia.taxi42.taxi.passenger.PassengerDataParser;
+import org.quavilia.taxi42.taxi.passenger.PassengerOrder;
+import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
+import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
+
+public class RouteListTask extends ApiTask{
+	
+	private List<TripInfo> routes;
+
+	public RouteListTask(Driver42aService service, String tag) {
+		super(service, tag);
+	}
+
+	@Override
+	public PassengerOrder compute() {
+		response = null;
+		requestId = guard.requestRoutes();
+		waitForResponse();
+		if (response != null && !isCancelled()) {
+			if (PassengerDataParser.startsWithState(response)) {
+				return AppConflictChecker.findConflictForQuery(service, response);
+			}
+			routes = PassengerDataParser.parsePromotions(response);
+		}
+		return null;
+	}
+
+	public List<TripInfo> getRoutes() {
+		return routes;
+	}
+	
+
+}

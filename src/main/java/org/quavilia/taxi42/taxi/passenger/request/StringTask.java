@@ -1,0 +1,27 @@
+package org.quavilia.taxi42.taxi.passenger.request;
+
+import org.quavilia.taxi42.taxi.passenger.PassengerOrder;
+import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
+import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
+
+public class StringTask extends ApiTask {
+
+	private String text;
+
+	public StringTask(Driver42aService service, String tag, String text) {
+		super(service, tag);
+		this.text = text;
+	}
+
+	@Override
+	public PassengerOrder compute() {
+		response = null;
+		requestId = guard.sendText(text);
+		waitForResponse();
+		if (response != null && !isCancelled()) {
+			return AppConflictChecker.findConflictForQuery(service, response);
+		}
+		return null;
+	}
+
+}
