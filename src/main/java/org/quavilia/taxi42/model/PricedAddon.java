@@ -7,7 +7,7 @@ public class PricedAddon extends Addon
 
 	public PricedAddon(Addon base, int rideId, int price)
 	{
-		super(base.getId(), base.getName(), base.getShortName(), base.getDescription());
+		super(base.getId(), base.getName(), base.isAvailable(), base.isSelected());
 		this.price = price;
 		this.rideId = rideId;
 	}

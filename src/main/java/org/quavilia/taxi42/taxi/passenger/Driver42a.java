@@ -22,6 +22,7 @@ public class Driver42a
     private boolean active = false;
     private boolean soundEnabled = true;
     private boolean notificationsEnabled = true;
+    private boolean playServicesAvailable = false;
 
     public static final Map<String,Integer> sounds = new LinkedHashMap<>();
     static{
@@ -152,10 +153,22 @@ public class Driver42a
         return notificationsEnabled;
     }
 
+    public boolean isPlayServicesAvailable(){
+        return playServicesAvailable;
+    }
+    public void setPlayServicesAvailable(boolean available){
+        playServicesAvailable = available;
+    }
+
+    public void resetSession(){
+        currentDirection = null;
+        enableSound();
+    }
+
     public boolean hasLocationPermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.b.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
     }
     public boolean hasCameraPermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.b.a_2.a(this, "android.permission.CAMERA") == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.CAMERA") == 0;
     }
 }

@@ -1,6 +1,7 @@
 package org.quavilia.taxi42.taxi.passenger;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.a.aa;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -30,14 +30,14 @@ public class GcmIntentService extends IntentService {
         Intent notificationIntent = new Intent(this, SplashActivity.class);
         notificationIntent.putExtra("nid", nid);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        aa.c mBuilder = new aa.c(this)
-                .a(R.drawable.notify)
-                .a(title)
-                .a(new aa.b().a(text))
-                .a(true)
-                .b(text);
-        mBuilder.a(contentIntent);
-        notificationManager.notify(nid, mBuilder.a());
+        Notification.Builder mBuilder = new Notification.Builder(this)
+                .setSmallIcon(R.drawable.notify)
+                .setContentTitle(title)
+                .setStyle(new Notification.BigTextStyle().bigText(text))
+                .setAutoCancel(true)
+                .setContentText(text);
+        mBuilder.setContentIntent(contentIntent);
+        notificationManager.notify(nid, mBuilder.build());
 
         player =  MediaPlayer.create(getApplicationContext(),  R.raw.push);
         SharedPreferences sharedPref = getSharedPreferences("Driver42a",Context.MODE_PRIVATE);

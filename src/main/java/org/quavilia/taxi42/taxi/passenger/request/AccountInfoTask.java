@@ -21,13 +21,13 @@ public class AccountInfoTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.accountInfo();
+        requestId = guard.sendLocation99();
         waitForResponse();
 
         if(PassengerDataParser.startsWithState(response))
             ret = AppConflictChecker.findConflictForQuery(service, response);
         else
-            PassengerDataParser.parseKeyValues(response, headers);
+            PassengerDataParser.parseOrder(response, headers);
 
         return ret;
     }

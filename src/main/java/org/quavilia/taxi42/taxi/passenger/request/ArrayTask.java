@@ -16,7 +16,7 @@ public class ArrayTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendValues(values);
+		requestId = guard.sendPriceAddons(values);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

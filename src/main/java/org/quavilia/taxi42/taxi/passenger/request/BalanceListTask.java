@@ -13,7 +13,7 @@ public class BalanceListTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.requestBalanceList();
+		requestId = guard.sendOff();
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

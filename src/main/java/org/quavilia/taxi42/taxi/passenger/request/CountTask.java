@@ -16,7 +16,7 @@ public class CountTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendCount(count);
+		requestId = guard.sendOrderStatus(count);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

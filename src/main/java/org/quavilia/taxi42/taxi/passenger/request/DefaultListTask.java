@@ -16,7 +16,7 @@ public class DefaultListTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.defaultList();
+        requestId = guard.sendReservations();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -16,7 +16,7 @@ public class DistanceTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendDistance(distance);
+		requestId = guard.sendBonusToBalance(distance);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

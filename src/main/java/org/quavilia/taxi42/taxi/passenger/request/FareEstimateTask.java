@@ -24,7 +24,7 @@ public class FareEstimateTask extends ApiTask {
     @Override
     public PassengerOrder compute() {
         response = null;
-        requestId = RequestFactory.fareEstimate(category, minimum, maximum, timestamp, distance);
+        requestId = guard.sendOrderEstimate(category, minimum, maximum, timestamp, distance);
         waitForResponse();
         if (response != null && !isCancelled())
             return AppConflictChecker.findConflictForQuery(service, response);

@@ -17,7 +17,7 @@ public class FareTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.requestFare(fare);
+		requestId = guard.sendDeviceState(fare);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -23,7 +23,7 @@ public class FavoritesTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.favorites();
+        requestId = guard.sendDriverCallNear();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -23,7 +23,7 @@ public class HistoryTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.history();
+        requestId = guard.sendDriverCallFor();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -20,7 +20,7 @@ public class ItemListTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.requestAccounts();
+		requestId = guard.sendAcquiringBalance();
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			if (PassengerDataParser.startsWithState(response) && !isCancelled()) {

@@ -19,7 +19,7 @@ public class KeyedTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendKeyed(key, limit);
+		requestId = guard.sendBankTransfer(key, limit);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

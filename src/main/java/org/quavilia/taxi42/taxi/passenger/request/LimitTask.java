@@ -16,7 +16,7 @@ public class LimitTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendLimit(limit);
+		requestId = guard.sendOn(limit);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

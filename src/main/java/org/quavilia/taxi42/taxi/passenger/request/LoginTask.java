@@ -18,7 +18,7 @@ public class LoginTask extends ApiTask {
     @Override
     public PassengerOrder compute() {
         response = null;
-        requestId = RequestFactory.login(phone, code, token);
+        requestId = guard.sendRawState(phone, code, token);
         waitForResponse();
 
         if (response != null) {

@@ -19,7 +19,7 @@ public class NamedIntTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendNamedNumber(name, number);
+		requestId = guard.sendTransfer(name, number);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

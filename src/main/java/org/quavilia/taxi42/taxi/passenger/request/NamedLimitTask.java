@@ -19,7 +19,7 @@ public class NamedLimitTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendLimitWithName(limit, name);
+		requestId = guard.sendRequest(limit, name);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -23,7 +23,7 @@ public class OrderListTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.orderList();
+        requestId = guard.sendDriverCallAdvance();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -16,7 +16,7 @@ public class PageTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.requestPage(pageNumber);
+		requestId = guard.sendAcceptOrder(pageNumber);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

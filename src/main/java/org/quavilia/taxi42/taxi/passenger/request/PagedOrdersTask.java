@@ -26,7 +26,7 @@ public class PagedOrdersTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.pagedOrders(page);
+        requestId = guard.sendDriverCall(page);
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -17,7 +17,7 @@ public class PairTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendPair(first, second);
+		requestId = guard.sendTo(first, second);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -17,7 +17,7 @@ public class ParamsTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendDirection(params.getOrigin(), params.getDestination(), params.getDetails());
+		requestId = guard.sendDirection(params.getTown(), params.getStreet(), params.getHouse());
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

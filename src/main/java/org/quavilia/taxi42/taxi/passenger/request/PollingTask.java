@@ -40,7 +40,7 @@ public class PollingTask implements Runnable, ResponseListener {
 			pendingId = 0;
 			if (running && !isBusy()) {
 				LinkedHashMap<String, String> sounds = new LinkedHashMap<String, String>();
-				PassengerDataParser.parseKeyValues(response, sounds);
+				PassengerDataParser.parseOrder(response, sounds);
 				if (sounds.isEmpty()) {
 					return;
 				}
@@ -59,7 +59,7 @@ public class PollingTask implements Runnable, ResponseListener {
 				if (running && !isBusy()) {
 					Map<String, String> state = PassengerDataParser.toMap(response);
 					if (state.containsKey("sncnt")) {
-						pendingId = guard.requestSounds();
+						pendingId = guard.sendNotifications();
 					}
 					PassengerOrder order = AppConflictChecker.findConflict(service, state);
 					service.postState(order);
@@ -82,7 +82,7 @@ public class PollingTask implements Runnable, ResponseListener {
 
 	public void exit() {
 		if (guard != null) {
-			guard.setCallName(service.getCallName());
+			guard.setLogin(service.getCallName());
 			guard.setPassword(service.getPassword());
 		}
 		depth--;
@@ -105,7 +105,7 @@ public class PollingTask implements Runnable, ResponseListener {
 				// the state is requested on every fifth pass of roughly one second
 				if (!isBusy() && i % 5 == 0 && manager.isConnected()
 						&& service.isCredentialsSet()) {
-					lastRequestId = guard.requestState();
+					lastRequestId = guard.sendState();
 				}
 				for (int j = 0; j < 10 && running; j++) {
 					try {

@@ -21,7 +21,7 @@ public class PriorityInfoTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.priorityInfo();
+        requestId = guard.sendPbp();
         waitForResponse();
 
         if (response != null) {

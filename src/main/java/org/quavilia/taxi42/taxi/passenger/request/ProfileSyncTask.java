@@ -35,7 +35,7 @@ public class ProfileSyncTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.profileSync(phone);
+        requestId = guard.sendTaxParams(phone);
         waitForResponse();
 
         if (response != null) {
@@ -44,7 +44,7 @@ public class ProfileSyncTask extends ApiTask {
                 return ret;
 
             response = null;
-            requestId = RequestFactory.routes();
+            requestId = guard.sendPriceAddonRefs();
             waitForResponse();
 
             if (response != null) {
@@ -57,7 +57,7 @@ public class ProfileSyncTask extends ApiTask {
                 routes = PassengerDataParser.parseOptions(response);
 
                 response = null;
-                requestId = RequestFactory.zones();
+                requestId = guard.sendPriceAddonPrices();
                 waitForResponse();
 
                 if (response != null) {
@@ -79,7 +79,7 @@ public class ProfileSyncTask extends ApiTask {
                     });
 
                     response = null;
-                    requestId = RequestFactory.options();
+                    requestId = guard.sendPlaces();
                     waitForResponse();
 
                     if (response != null) {
@@ -90,11 +90,11 @@ public class ProfileSyncTask extends ApiTask {
                         }
 
                         options = new LinkedHashMap<>();
-                        PassengerDataParser.parseKeyValues(response, options);
+                        PassengerDataParser.parseOrder(response, options);
                         service.setMetaData(options);
 
                         response = null;
-                        requestId = RequestFactory.preferences();
+                        requestId = guard.sendRequests();
                         waitForResponse();
 
                         if (response != null) {
@@ -105,11 +105,11 @@ public class ProfileSyncTask extends ApiTask {
                             }
 
                             preferences = new LinkedHashMap<>();
-                            PassengerDataParser.parseKeyValues(response, preferences);
+                            PassengerDataParser.parseOrder(response, preferences);
                             service.setExtras(preferences);
 
                             response = null;
-                            requestId = RequestFactory.vehicles();
+                            requestId = guard.sendNavigationMethods();
                             waitForResponse();
 
                             if (response != null) {

@@ -26,7 +26,7 @@ public class RedirectTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.requestPayment(orderId, amount);
+		requestId = guard.sendPayment(orderId, amount);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			Map<String, String> map = PassengerDataParser.toMap(response);

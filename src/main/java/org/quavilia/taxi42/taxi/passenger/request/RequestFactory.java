@@ -12,7 +12,7 @@ public class RequestFactory extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.requestInfo();
+		requestId = guard.sendCm();
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

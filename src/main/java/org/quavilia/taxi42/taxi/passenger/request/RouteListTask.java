@@ -19,7 +19,7 @@ public class RouteListTask extends ApiTask{
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.requestRoutes();
+		requestId = guard.sendNoCompareds();
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			if (PassengerDataParser.startsWithState(response)) {

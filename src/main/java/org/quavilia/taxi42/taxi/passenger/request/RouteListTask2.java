@@ -23,7 +23,7 @@ public class RouteListTask2 extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.routeList();
+        requestId = guard.sendAckNotifications();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -22,14 +22,14 @@ public class SettingsTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.settings();
+        requestId = guard.sendCounts();
         waitForResponse();
 
         if (response != null && !isCancelled()) {
             if(PassengerDataParser.startsWithState(response))
                 ret = AppConflictChecker.findConflictForQuery(service, response);
             else
-                PassengerDataParser.parseKeyValues(response, settings);
+                PassengerDataParser.parseOrder(response, settings);
         }
 
         return ret;

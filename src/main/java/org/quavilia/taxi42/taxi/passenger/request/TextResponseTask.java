@@ -18,7 +18,7 @@ public class TextResponseTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = RequestFactory.textResponse();
+        requestId = guard.sendStations();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -17,7 +17,7 @@ public class ZoneTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.requestZone(zone);
+		requestId = guard.sendApplyNoCompareds(zone);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			if (PassengerDataParser.startsWithState(response)) {

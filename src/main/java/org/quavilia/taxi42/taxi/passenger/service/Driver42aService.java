@@ -229,7 +229,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 				@Override
 				public void run()
 				{
-					getDriverApp().prepareNotifications();
+					getDriverApp().disableSound();
 					NotificationManager notifications = (NotificationManager) Driver42aService.this
 							.getSystemService(Context.NOTIFICATION_SERVICE);
 					if (notifications != null)
@@ -252,7 +252,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 								.setContentIntent(
 										PendingIntent.getActivity(
 												Driver42aService.this, 0,
-												activityIntent, 0)).build();
+												activityIntent, 0)).getNotification();
 						notification.flags |= Notification.FLAG_NO_CLEAR;
 						notification.flags |= Notification.FLAG_ONGOING_EVENT;
 						ServiceBinder.this.getService().startForeground(1,
@@ -356,9 +356,22 @@ public class Driver42aService extends Service implements LocationListener, Statu
 	private void startConnection()
 	{
 		stopConnection();
-		connection = new ClientListener(servers, new SocketConnector());
+		connection = new ClientListener(getServers(), new SocketConnector());
 		connection.setStatusListener(this);
 		new Thread(connection).start();
+	}
+
+	// the "server" setting (host:port), when set, replaces the dispatch servers
+	private Endpoint[] getServers()
+	{
+		String server = getSharedPreferences("Driver42a", MODE_PRIVATE).getString("server", null);
+		if (server == null || server.isEmpty())
+		{
+			return servers;
+		}
+		int colon = server.lastIndexOf(':');
+		return new Endpoint[] { new Endpoint(server.substring(0, colon),
+				Integer.parseInt(server.substring(colon + 1))) };
 	}
 
 	private void stopConnection()
@@ -510,7 +523,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 	}
 
 	@Override
-	public void notifyOrderUpdate(final long value,
+	public void onUpdate(final long value,
 			final double parkDistance, final double distance,
 			final int revision, final Taximeter.State state,
 			final boolean anotherAffordable, final boolean anotherIsFixed)
@@ -829,9 +842,9 @@ public class Driver42aService extends Service implements LocationListener, Statu
 			final List<Integer> resources = new ArrayList<Integer>();
 			for (String id : sounds)
 			{
-				if (Driver42a.soundResources.containsKey(id))
+				if (Driver42a.sounds.containsKey(id))
 				{
-					resources.add(Driver42a.soundResources.get(id));
+					resources.add(Driver42a.sounds.get(id));
 				}
 			}
 			if (!resources.isEmpty())
@@ -1061,7 +1074,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 								new FareTask(
 										this,
 										null,
-										getDriverApp().isInForeground() ? AppState.APPLICATION_FOREGROUND
+										getDriverApp().isActive() ? AppState.APPLICATION_FOREGROUND
 												: AppState.APPLICATION_BACKGROUND)
 										.execute();
 							} else
@@ -1069,13 +1082,13 @@ public class Driver42aService extends Service implements LocationListener, Statu
 								playSound(R.raw.alert);
 							}
 						} else if (currentState.isOnTrip()
-								&& (!ObjectUtils.areEqual(
+								&& (!ObjectUtils.isEqual(
 										previousState.getClientName(),
 										currentState.getClientName())
-										|| !ObjectUtils.areEqual(
+										|| !ObjectUtils.isEqual(
 												previousState.getNotes(),
 												currentState.getNotes()) || !ObjectUtils
-											.areEqual(previousState
+											.isEqual(previousState
 													.getPassengerNote(),
 													currentState
 															.getPassengerNote())))
@@ -1088,16 +1101,16 @@ public class Driver42aService extends Service implements LocationListener, Statu
 						} else if (currentState.getPriority() > previousState
 								.getPriority()
 								&& !currentState.isOnTrip()
-								&& getDriverApp().isPriorityAlertEnabled())
+								&& getDriverApp().areNotificationsEnabled())
 						{
 							vibrateAndPlayAlert();
 						}
 					}
 				}
-				getDriverApp().setCurrentAddress(null);
+				getDriverApp().setCurrentDirection(null);
 				if (currentState.isReadyForOrders())
 				{
-					getDriverApp().setCurrentAddress(status.toAddress());
+					getDriverApp().setCurrentDirection(status.toAddress());
 				}
 				setGpsMode(currentState.isOnTrip());
 				if (!currentState.equals(previousState) && binder != null)

@@ -99,12 +99,12 @@ public class AcceptOrderActivity extends DriverStatusActivity {
 		if (!isServiceBound()) {
 			return false;
 		}
-		return getDriverService().getCurrentOrder().isAwaitingAcceptance();
+		return getDriverService().getCurrentState().isConfirming();
 	}
 	
 	@Override
 	public void onBackPressed() {
-		if (getDriverService().getCurrentOrder().isAwaitingAcceptance()) {
+		if (getDriverService().getCurrentState().isConfirming()) {
 			final Dialog dialog = UiHelper.showYesNoDialog(this, "Отказ от заказа", "Отказаться от заказа?", "Да", "Нет");
 			dialog.findViewById(R.id.yes_button).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -156,7 +156,7 @@ public class AcceptOrderActivity extends DriverStatusActivity {
 				if (!NavigationHelper.hasNavigators())
 					return;
 
-				final PassengerOrder ps = getDriverService().getCurrentOrder();
+				final PassengerOrder ps = getDriverService().getCurrentState();
 				if (ps != null) {
 					if (!ps.hasPickupCoords()) {
 						Toast.makeText(AcceptOrderActivity.this, "К сожалению, не удалось определить координаты адреса подачи. Навигация невозможна.",
@@ -188,8 +188,8 @@ public class AcceptOrderActivity extends DriverStatusActivity {
 		postponeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final PassengerOrder ps = getDriverService().getCurrentOrder();
-				if (ps.isAwaitingAcceptance()) {
+				final PassengerOrder ps = getDriverService().getCurrentState();
+				if (ps.isConfirming()) {
 					startCommand(new PageTask(getDriverService(), "", 10)).execute(new String[0]);
 				}
 			}

@@ -18,10 +18,10 @@ import org.quavilia.taxi42.taxi.passenger.R;
 
 public class AnnouncementsActivity extends DriverStatusActivity {
 	private void showAnnouncements() {
-		final List<Notification2> nots = getDriverService().getAnnouncements();
+		final List<Notification2> nots = getDriverService().getOrders();
 		if (nots != null && !nots.isEmpty()) {
 			final ListView list = (ListView)findViewById(R.id.announcements_list);
-			getDriverService().getCurrentOrder();
+			getDriverService().getCurrentState();
 			
 			final List<Map<String, String>> rows = new ArrayList<Map<String,String>>();
 			for (final Notification2 nt : nots) {

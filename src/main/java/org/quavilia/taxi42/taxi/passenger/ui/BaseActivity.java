@@ -13,7 +13,7 @@ import android.widget.Toast;
 import org.quavilia.taxi42.taxi.passenger.Driver42a;
 import org.quavilia.taxi42.taxi.passenger.PassengerOrder;
 import org.quavilia.taxi42.taxi.passenger.R;
-import org.quavilia.taxi42.taxi.passenger.State;
+import org.quavilia.taxi42.taxi.passenger.Taximeter.State;
 import org.quavilia.taxi42.taxi.passenger.request.ApiTask;
 import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
@@ -50,10 +50,10 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
     	toast.show();
     }
 
-    public void onCommandStarted(ApiTask task) {
+    public void onStarted(ApiTask task) {
     }
 
-    public void onCommandFinished(ApiTask task, PassengerOrder result, Exception exception) {
+    public void onFinished(ApiTask task, PassengerOrder result, Exception exception) {
         if (isServiceBound()) {
 			getDriverService().pausePoller();
 		}        
@@ -108,7 +108,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
         return false;
     }
 
-    public void onCommandCancelled(ApiTask task) {
+    public void onCancelled(ApiTask task) {
         if (isServiceBound()) {
 			getDriverService().pausePoller();
 		}    
@@ -142,7 +142,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
             progressDialog = new CommandProgressDialog(getDriverService(), this, command);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
-            String commandName = command.getCommandName();
+            String commandName = command.getTag();
             if (commandName != null && !"".equals(commandName)) {
                 progressDialog.setMessage("Выполнение команды '" + commandName + "'...");
             } else {
@@ -150,7 +150,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
             }
             progressDialog.show();
         }
-        command.setListener(this);
+        command.addListener(this);
         return command;
     }
 
@@ -173,7 +173,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
 		return (Driver42a)getApplication();
 	}
 
-    private void openCurrentScreen() {
+    protected void openCurrentScreen() {
         if (isServiceBound()) {
             Class activity = getDriverService().getNextActivity();
             if (activity != null) {
@@ -267,8 +267,8 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
 	            v.setKeepScreenOn(false);
 	        }
 
-	        if (Driver42aService.binder.getRefreshTask() != null) {
-	        	getDriverService().getHandler().postDelayed(Driver42aService.binder.getRefreshTask(), 1000);
+	        if (Driver42aService.binder.getNotificationTask() != null) {
+	        	getDriverService().getHandler().postDelayed(Driver42aService.binder.getNotificationTask(), 1000);
 			}
 		}
     }
@@ -290,8 +290,8 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
                 }
                 getDriverApp().enableSound();
                 getDriverService().stopForeground(true);
-                if (Driver42aService.binder.getRefreshTask() != null) {
-                	getDriverService().getHandler().removeCallbacks(Driver42aService.binder.getRefreshTask());
+                if (Driver42aService.binder.getNotificationTask() != null) {
+                	getDriverService().getHandler().removeCallbacks(Driver42aService.binder.getNotificationTask());
                 }
             }
             refreshOrder();

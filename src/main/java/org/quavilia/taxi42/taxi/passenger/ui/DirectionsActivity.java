@@ -34,8 +34,8 @@ public class DirectionsActivity extends DriverStatusActivity {
 	private void reloadDirections() {
 		final List<Direction> list = getDriverApp().getDirections();
 		Direction selectedDirection = null;
-		if (getDriverApp().hasSelectedDirection()) {
-			selectedDirection = getDriverApp().getSelectedDirection();
+		if (getDriverApp().hasCurrentDirection()) {
+			selectedDirection = getDriverApp().getCurrentDirection();
 		}
 		// The selected direction is kept at the top of the sorted list
 		if (selectedDirection != null) {
@@ -47,9 +47,9 @@ public class DirectionsActivity extends DriverStatusActivity {
 			@Override
 			public int compare(Direction object1, Direction object2) {
 				return (object1 == null || object2 == null
-						|| object1.getName() == null || object1.getRegion() == null) ? 0
-						: (object1.getName() + object1.getRegion()).compareTo(object2.getName()
-								+ object2.getRegion());
+						|| object1.getTown() == null || object1.getStreet() == null) ? 0
+						: (object1.getTown() + object1.getStreet()).compareTo(object2.getTown()
+								+ object2.getStreet());
 			}
 		});
 
@@ -74,25 +74,25 @@ public class DirectionsActivity extends DriverStatusActivity {
 						text.setText("");
 						if (direction != null) {
 							String h = "";
-							if (direction.getName() != null
-									&& !"".equals(direction.getName())) {
-								h += direction.getName();
+							if (direction.getTown() != null
+									&& !"".equals(direction.getTown())) {
+								h += direction.getTown();
 							}
-							if (h.length() > 0 && direction.getRegion() != null
-									&& !"".equals(direction.getRegion())) {
+							if (h.length() > 0 && direction.getStreet() != null
+									&& !"".equals(direction.getStreet())) {
 								h += ", ";
 							}
-							if (direction.getRegion() != null
-									&& !"".equals(direction.getRegion())) {
-								h += direction.getRegion();
+							if (direction.getStreet() != null
+									&& !"".equals(direction.getStreet())) {
+								h += direction.getStreet();
 							}
 							header.setText(h);
-							text.setText(direction.getDescription() != null
-									&& !"".equals(direction.getDescription()) ? direction
-									.getDescription() : "");
+							text.setText(direction.getHouse() != null
+									&& !"".equals(direction.getHouse()) ? direction
+									.getHouse() : "");
 							checkedContainer
 									.setVisibility(getDriverApp()
-											.isSelected(direction) ? View.VISIBLE
+											.isCurrentDirection(direction) ? View.VISIBLE
 											: View.GONE);
 						}
 					}
@@ -140,10 +140,10 @@ public class DirectionsActivity extends DriverStatusActivity {
 				View deselectContainer = dialogLayout
 						.findViewById(R.id.direction_ops_deselect_container);
 				selectContainer.setVisibility(direction
-						.equals(getDriverApp().getSelectedDirection()) ? View.GONE
+						.equals(getDriverApp().getCurrentDirection()) ? View.GONE
 						: View.VISIBLE);
 				deselectContainer.setVisibility(direction
-						.equals(getDriverApp().getSelectedDirection()) ? View.VISIBLE : View.GONE);
+						.equals(getDriverApp().getCurrentDirection()) ? View.VISIBLE : View.GONE);
 
 				selectContainer.setEnabled(getDriverService()
 						.getCurrentState().isReadyForOrders());
@@ -226,9 +226,9 @@ public class DirectionsActivity extends DriverStatusActivity {
 															View v) {
 														dialog.dismiss();
 														if (getDriverApp()
-																.isSelected(direction)) {
+																.isCurrentDirection(direction)) {
 															getDriverApp()
-																	.setSelectedDirection(null);
+																	.setCurrentDirection(null);
 															deselectDirection(false);
 														}
 														getDriverApp()

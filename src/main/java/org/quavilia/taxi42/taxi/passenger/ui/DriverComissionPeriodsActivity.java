@@ -20,7 +20,7 @@ import org.quavilia.taxi42.taxi.passenger.R;
 import org.quavilia.taxi42.taxi.passenger.request.ApiTask;
 import org.quavilia.taxi42.taxi.passenger.request.RouteListTask;
 import org.quavilia.taxi42.taxi.passenger.request.ZoneTask;
-import org.quavilia.taxi42.util.FormatUtils;
+import org.quavilia.taxi42.format.TextFormats;
 
 public class DriverComissionPeriodsActivity extends DriverStatusActivity {
 
@@ -58,21 +58,21 @@ public class DriverComissionPeriodsActivity extends DriverStatusActivity {
 					StringBuilder periodStr = new StringBuilder();
 					if (ri.hasStarted()) {
 						periodStr.append("С "
-								+ FormatUtils.dateMinuteFormat.get().format(
+								+ TextFormats.dateMinuteFormat.get().format(
 										ri.getStartTime()));
 						if (ri.hasEnded()) {
 							periodStr.append(" до ").append(
-									FormatUtils.dateMinuteFormat.get().format(
+									TextFormats.dateMinuteFormat.get().format(
 											ri.getEndTime()));
 						} else {
 							periodStr
 									.append(" - ")
-									.append(FormatUtils.formatHours(ri.getDurationMinutes()));
+									.append(TextFormats.formatHours(ri.getDurationMinutes()));
 						}
 					} else {
 						periodStr
 								.append("С момента покупки - ")
-								.append(FormatUtils.formatHours(ri.getDurationMinutes()));
+								.append(TextFormats.formatHours(ri.getDurationMinutes()));
 					}
 					periodText.setText(periodStr.toString());
 					if (ri.hasEnded()) {

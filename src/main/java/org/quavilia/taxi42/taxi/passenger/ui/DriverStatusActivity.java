@@ -107,8 +107,8 @@ public class DriverStatusActivity extends BaseActivity {
                     }
 
                 }                
-                Driver42aService.binder.resumePoller();
-                Driver42aService.binder.pausePoller();
+                Driver42aService.binder.getService().resumePoller();
+                Driver42aService.binder.getService().pausePoller();
 
             }
         }

@@ -20,7 +20,7 @@ public class LoginActivity extends BaseActivity {
 		boolean handled = true;
 		if (task instanceof ProfileSyncTask) {
 			if (order != null && order.isActive()) {
-				getDriverService().markLoggedIn();
+				getDriverService().pausePoller();
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -88,7 +88,7 @@ public class OrderActivity extends DriverStatusActivity {
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
 		btn.setTextColor(R.drawable.button_text_color);
-		Taximeter tm = getDriverService().getTaximeter();
+		Taximeter tm = getDriverService().getAlertTask();
 		if (tm == null || tm.isPaused() || tm.isFixedPrice())
 			btn.setText(getString(R.string.completeOrder));
 		else
@@ -103,8 +103,8 @@ public class OrderActivity extends DriverStatusActivity {
 			@Override
 			public void onClick(View v) {
 
-				Taximeter tm = getDriverService().getTaximeter();
-				final PassengerOrder order = getDriverService().getOrder();
+				Taximeter tm = getDriverService().getAlertTask();
+				final PassengerOrder order = getDriverService().getCurrentState();
 				if (tm == null) {
 					if (order.isAssigned()) {
 
@@ -154,8 +154,8 @@ public class OrderActivity extends DriverStatusActivity {
 					}
 				} else {
 
-					if (tm.isIdle()) {
-						tm.stopIdle();
+					if (tm.isWaiting()) {
+						tm.stopWaiting();
 					}
 
 					if (!tm.isFixedPrice()) {
@@ -185,8 +185,8 @@ public class OrderActivity extends DriverStatusActivity {
 											new FareEstimateTask(
 													getDriverService(), "",
 													2,
-													calcPrice(order, tm.getCost()), 0, tm.getDuration(),
-													tm.getDistance())).execute();
+													calcPrice(order, tm.getFare()), 0, tm.getTripMillis(),
+													tm.getDistanceKm())).execute();
 								}
 							});
 					winnerDlg.findViewById(R.id.no_button).setOnClickListener(
@@ -250,7 +250,7 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private Button createDriverRequestButton() {
 
-		final Map<String, String> requests = getDriverService().getDriverRequests();
+		final Map<String, String> requests = getDriverService().getExtras();
 		if (requests == null || requests.size() == 0)
 			return null;
 		
@@ -377,7 +377,7 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private Button createPauseTaximeterButton() {
 		
-		final Taximeter tm = getDriverService().getTaximeter();
+		final Taximeter tm = getDriverService().getAlertTask();
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
 		btn.setTextColor(R.drawable.button_text_color);
@@ -392,7 +392,7 @@ public class OrderActivity extends DriverStatusActivity {
 			@Override
 			public void onClick(View v) {
 				
-				final Taximeter _tm = getDriverService().getTaximeter();
+				final Taximeter _tm = getDriverService().getAlertTask();
 				if (_tm != null) {
 					if (!_tm.isPaused()) {
 						btn.setText("Продолжить поездку");
@@ -424,9 +424,9 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private void showPriceAddons() {
 
-		final PassengerOrder order = getDriverService().getOrder();
+		final PassengerOrder order = getDriverService().getCurrentState();
 		final List<PricedAddon> items = OrderPriceAddons.availableAddons(order.getEtaMinutes());
-		if (items == null || items.isEmpty() || getDriverService().getTaximeter() == null)
+		if (items == null || items.isEmpty() || getDriverService().getAlertTask() == null)
 			return;
 		
 		final Set<Integer> selectedIds = new HashSet<Integer>();
@@ -492,7 +492,7 @@ public class OrderActivity extends DriverStatusActivity {
 					public void onClick(View v) {
 
 						dialog.dismiss();
-						if (getDriverService().getTaximeter() != null) {
+						if (getDriverService().getAlertTask() != null) {
 							final int [] checkedItems = new int[selectedIds.size()]; 
 							int idx = 0;
 							for (Integer id : selectedIds) {
@@ -547,8 +547,8 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private void resetFixedPrice() {
 		
-		final Taximeter tm = getDriverService().getTaximeter();
-		if (tm != null && tm.isFixedPrice() && tm.canResetFixedPrice()) {
+		final Taximeter tm = getDriverService().getAlertTask();
+		if (tm != null && tm.isFixedPrice() && tm.isHired()) {
 			
 			final Dialog dlg = UiHelper.showYesNoDialog(OrderActivity.this, getString(R.string.fixedPriceReset), getString(R.string.ensureFiredPriceReset), getString(R.string.commit), getString(R.string.cancellation));
 			dlg.findViewById(R.id.yes_button).setOnClickListener(new OnClickListener() {
@@ -598,7 +598,7 @@ public class OrderActivity extends DriverStatusActivity {
 							@Override
 							public void onClick(View v) {
 								d.dismiss();
-								getDriverService().getOrder();
+								getDriverService().getCurrentState();
 								startCommand(
 										new ProfileTask(getDriverService(), ""))
 										.execute();
@@ -732,7 +732,7 @@ public class OrderActivity extends DriverStatusActivity {
 
 							@Override
 							public void onClick(View v) {
-								getDriverService().resetTaximeter(true);
+								getDriverService().startAlert(true);
 								tabHost.setCurrentTab(2);
 								d.dismiss();
 							}
@@ -753,11 +753,11 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private Button createSimpleTimerButton() {
 
-		final Taximeter tm = getDriverService().getTaximeter();
+		final Taximeter tm = getDriverService().getAlertTask();
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
 		btn.setTextColor(R.drawable.button_text_color);
-		btn.setText(tm.isIdle() ? "Простой окончен" : "Считать простой");
+		btn.setText(tm.isWaiting() ? "Простой окончен" : "Считать простой");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.setMargins(2, 16, 2, 16);
@@ -770,8 +770,8 @@ public class OrderActivity extends DriverStatusActivity {
 
 				if (tm != null) {
 					final Dialog d = UiHelper.showYesNoDialog(OrderActivity.this,
-							tm.isIdle() ? "Окончание простоя" : "Начало простоя",
-							tm.isIdle() ? "Завершить отсчет простоя?" : "Начать отсчет простоя?",
+							tm.isWaiting() ? "Окончание простоя" : "Начало простоя",
+							tm.isWaiting() ? "Завершить отсчет простоя?" : "Начать отсчет простоя?",
 							"Да", "Нет");
 					d.findViewById(R.id.yes_button).setOnClickListener(
 							new OnClickListener() {
@@ -779,12 +779,12 @@ public class OrderActivity extends DriverStatusActivity {
 								@Override
 								public void onClick(View v) {
 									d.dismiss();
-									if (tm.isIdle()) {
-										tm.stopIdle();
+									if (tm.isWaiting()) {
+										tm.stopWaiting();
 										tabHost.setCurrentTab(2);
 										btn.setText("Считать простой");
 									} else {
-										tm.startIdle();
+										tm.startWaiting();
 										tabHost.setCurrentTab(2);
 										btn.setText("Простой окончен");
 									}
@@ -829,7 +829,7 @@ public class OrderActivity extends DriverStatusActivity {
 			boolean isActive,
 			boolean isWaiting) {
 		
-		PassengerOrder order = getDriverService().getOrder();
+		PassengerOrder order = getDriverService().getCurrentState();
 		standText.setText(TimeFormatter.formatDuration(totalSeconds));
 		distanceText.setText(priceFormat.format(currentDistance));
 		speedText.setText(String.valueOf(currentSpeed));
@@ -880,7 +880,7 @@ public class OrderActivity extends DriverStatusActivity {
 		Toast.makeText(this, "Простой завершен. Клиенту отправлено SMS-сообщение с "
 							+ "информацией о времени и стоимости последнего простоя.",
 							Toast.LENGTH_SHORT).show();
-		new ServerApi(getDriverService(), 5).sendIdleInfo(totalSeconds, idleSeconds);
+		new ServerApi(getDriverService(), 5).sendMessageSync(totalSeconds, idleSeconds);
 	}
 
 	@Override
@@ -952,7 +952,7 @@ public class OrderActivity extends DriverStatusActivity {
 		
 		LinearLayout ll = (LinearLayout) findViewById(R.id.action_buttons);
 		ll.removeAllViewsInLayout();
-		Taximeter tm = getDriverService().getTaximeter();
+		Taximeter tm = getDriverService().getAlertTask();
 		Log.d("TaxiDriver", "Taximeter: " + tm + ", newState: " + newState);
 		switch (newState.getStatus()) {
 		case 4:
@@ -1016,7 +1016,7 @@ public class OrderActivity extends DriverStatusActivity {
 		
 		if (request instanceof ArrayTask) {
 			
-			Taximeter tm = getDriverService().getTaximeter();
+			Taximeter tm = getDriverService().getAlertTask();
 			if (tm != null) {
 				tm.setFixedPrice(newState.getAssignedId());
 				tabHost.setCurrentTab(2);
@@ -1034,9 +1034,9 @@ public class OrderActivity extends DriverStatusActivity {
 					
 					if (newState.getStatus() == 15) {
 						tabHost.setCurrentTab(2);
-						Taximeter tm = getDriverService().getTaximeter();
+						Taximeter tm = getDriverService().getAlertTask();
 						if (tm == null)
-							getDriverService().resetTaximeter(true);
+							getDriverService().startAlert(true);
 						else
 							tm.start();
 					}
@@ -1049,7 +1049,7 @@ public class OrderActivity extends DriverStatusActivity {
 		}
 		if (request instanceof IntegerTask) {
 			if (!newState.isOnTrip()) {
-				getDriverService().clearOrder();
+				getDriverService().stopAlert();
 				finish();
 			}
 			return true;
@@ -1058,7 +1058,7 @@ public class OrderActivity extends DriverStatusActivity {
 			FareEstimateTask task = (FareEstimateTask) request;
 			if (task.getCategory() == 2) {
 				if (!newState.isOnTrip()) {
-					getDriverService().clearOrder();
+					getDriverService().stopAlert();
 					getDriverService().getHandler().post(new Runnable() {
 						
 						@Override
@@ -1080,9 +1080,9 @@ public class OrderActivity extends DriverStatusActivity {
 					.makeText(OrderActivity.this,
 							"Произведен переход на расчет стоимости по таксометру",
 							Toast.LENGTH_SHORT).show();
-			Taximeter tm = getDriverService().getTaximeter();
+			Taximeter tm = getDriverService().getAlertTask();
 			if (tm != null) {
-				tm.switchToTaximeter();
+				tm.clearFixedPrice();
 			}
 			tabHost.setCurrentTab(2);
 			return true;
@@ -1093,16 +1093,16 @@ public class OrderActivity extends DriverStatusActivity {
 	@Override
 	protected boolean isServiceRequired() {
 
-		return isServiceBound() ? getDriverService().getOrder().isOnTrip() : false;
+		return isServiceBound() ? getDriverService().getCurrentState().isOnTrip() : false;
 	}
 
 	@Override
 	public void refreshOrder() {
 
 		super.refreshOrder();
-		Taximeter tm = getDriverService().getTaximeter();
+		Taximeter tm = getDriverService().getAlertTask();
 		if (tm != null) {
-			tm.refresh();
+			tm.notifyListener();
 		}
 	}
 
@@ -1147,7 +1147,7 @@ public class OrderActivity extends DriverStatusActivity {
 			dfs.setDecimalSeparator(',');
 			priceFormat = new DecimalFormat("#.##", dfs);
 			openCurrentScreen();
-			setupCommonViews();
+			showFooter();
 	
 			tabHost = (TabHost) findViewById(R.id.tabhost_order);
 			tabHost.setup();
@@ -1236,7 +1236,7 @@ public class OrderActivity extends DriverStatusActivity {
 						@Override
 						public void onClick(View v) {
 	
-							PassengerOrder order = getDriverService().getOrder();
+							PassengerOrder order = getDriverService().getCurrentState();
 							if (!order.isCardPayment()) {
 								sosCalls.add(new Object());
 								h.removeCallbacks(checkCalls);
@@ -1262,7 +1262,7 @@ public class OrderActivity extends DriverStatusActivity {
 				public void onClick(View v) {
 
 					if (isServiceBound() && NavigationHelper.hasNavigators()) {
-						final PassengerOrder o = getDriverService().getOrder();
+						final PassengerOrder o = getDriverService().getCurrentState();
 						if (o != null) {
 							if (o.getStatus() == 4 && !o.hasPickupCoords())
 								Toast.makeText(OrderActivity.this, "К сожалению, не удалось определить координаты адреса подачи. Навигация невозможна.", Toast.LENGTH_LONG).show();

@@ -350,7 +350,7 @@ public class OrdersActivity extends BaseActivity {
 						&& list.getAdapter() != null
 						&& isListChanged((ArrayAdapter<Trip>) list.getAdapter(), orders);
 				if (lastCount > -1 && notify) {
-					getDriverService().notifyOrdersChanged();
+					getDriverService().vibrateAndPlayAlert();
 				}
 				lastCount = orders != null ? orders.size() : 0;
 				task = null;
@@ -369,8 +369,8 @@ public class OrdersActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onCommandCancelled(ApiTask cmd) {
-		super.onCommandCancelled(cmd);
+	public void onCancelled(ApiTask cmd) {
+		super.onCancelled(cmd);
 		handler.postDelayed(refreshRunnable, 5000);
 	}
 
@@ -395,13 +395,13 @@ public class OrdersActivity extends BaseActivity {
 			final AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-					if (getDriverService().getStatus().isOnline()) {
+					if (getDriverService().getCurrentState().isReadyForOrders()) {
 						Trip order = (Trip) list.getAdapter().getItem(position);
 						if (order != null && order.getWaitTime() == 1) {
 							Toast.makeText(OrdersActivity.this, getString(R.string.orderBlockedForAutoAccept), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						getDriverService().setSelectedOrder(order);
+						getDriverService().setDriverInfo(order);
 						startActivity(new Intent(OrdersActivity.this, TakeOrderActivity.class));
 					} else {
 						Toast.makeText(OrdersActivity.this, getString(R.string.youNeedToBeOnlineToTakeOrder), Toast.LENGTH_LONG).show();
@@ -518,7 +518,7 @@ public class OrdersActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		getDriverApp().activityPaused();
+		getDriverApp().setActive(false);
 		if (task != null) {
 			task.cancel(true);
 		}
@@ -530,7 +530,7 @@ public class OrdersActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (!isFinishing()) {
-			getDriverApp().activityResumed();
+			getDriverApp().setActive(true);
 			handler.removeCallbacks(loadRunnable);
 			handler.removeCallbacks(refreshRunnable);
 			handler.postDelayed(loadRunnable, 1000);

@@ -45,7 +45,7 @@ public class PlacesActivity extends BaseActivity {
 		}
 		placeRows.clear();
 		adapter = (SimpleAdapter) list.getAdapter();
-		Map<String, String> places = getDriverService().getPlaces();
+		Map<String, String> places = getDriverService().getMetaData();
 		for (String key : places.keySet()) {
 			String cc = carCounts.get(key);
 			int carsCount = cc == null || cc.isEmpty() ? 0 : Integer.parseInt(cc);
@@ -78,8 +78,8 @@ public class PlacesActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onCommandCancelled(ApiTask cmd) {
-		super.onCommandCancelled(cmd);
+	public void onCancelled(ApiTask cmd) {
+		super.onCancelled(cmd);
 		handler2.postDelayed(refreshRunnable, 5000);
 	}
 

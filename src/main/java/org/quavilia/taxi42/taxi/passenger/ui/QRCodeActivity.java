@@ -11,7 +11,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.quavilia.taxi42.taxi.passenger.R;
 
-public class QRCodeActivity extends ServiceBoundActivity {
+public class QRCodeActivity extends BaseActivity {
 	private ImageView qrImage;
 
 	@Override
@@ -37,7 +37,7 @@ public class QRCodeActivity extends ServiceBoundActivity {
 				QRCodeWriter writer = new QRCodeWriter();
 				try {
 					BitMatrix bitMatrix = writer.encode("ST00012|Name=ООО «Пример»|PersonalAcc=00000000000000000000|BankName=Ивановское отделении №8639|BIC=042406608|CorrespAcc=30101810000000000608|PayeeINN=0000000000|Category=Информационные услуги|PersAcc="
-							+ getDriverService().getPersonalAccount(), BarcodeFormat.QR_CODE, 300, 300);
+							+ getDriverService().getCallName(), BarcodeFormat.QR_CODE, 300, 300);
 					int width = bitMatrix.getWidth();
 					int height = bitMatrix.getHeight();
 					Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

@@ -36,7 +36,7 @@ class SettingsActivity$2$1 extends LoginTask {
         }
         if (result.isActive()) {
             this.owner.activity.getDriverService().saveSettings(this.val$callName, this.val$password, this.owner.volumeBar.getProgress(), this.owner.vibrateBox.isChecked(), this.owner.screenBox.isChecked(), this.owner.autoPlaceBox.isChecked(), ((float) (this.owner.distanceBar.getProgress() + 1)) / 10.0f, this.owner.greetingBox.isChecked());
-            OrderStateHandler.applyState(result, false);
+            this.owner.activity.getDriverService().applyState(result, false);
             this.owner.activity.getDriverService().pausePoller();
             this.owner.activity.finish();
         } else if (result.isBlocked()) {

@@ -88,7 +88,7 @@ public class SplashActivity extends BaseActivity {
 		}
 	}
 
-	private void openCurrentScreen() {
+	private void showVersion() {
 		TextView appVersion = (TextView) (findViewById(R.id.version_text));
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -189,7 +189,7 @@ public class SplashActivity extends BaseActivity {
 		if (getDriverApp().hasLocationPermission()) {
         	startSession();
         } else {
-			android.support.v4.a.a.a(this, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},9001);
+			requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},9001);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class SplashActivity extends BaseActivity {
 			finish();
 		} else {
 			setContentView(R.layout.ma_splash);
-		    openCurrentScreen();
+		    showVersion();
 		}
 	}
 

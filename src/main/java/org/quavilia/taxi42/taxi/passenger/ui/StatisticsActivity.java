@@ -75,7 +75,7 @@ public class StatisticsActivity extends BaseActivity
 			sa.put("text", words[1].trim());
 			data.add(sa);
 			
-			final PassengerOrder order = getDriverService().getPassengerOrder();
+			final PassengerOrder order = getDriverService().getCurrentState();
 			SimpleAdapter adapter = new SimpleAdapter(this, data, R.layout.statistics_list_item,
 					new String[] { "header", "text" }, 
 					new int[] { R.id.header, R.id.text })
@@ -134,7 +134,7 @@ public class StatisticsActivity extends BaseActivity
 			startActivity(new Intent(this, TakePhotoActivity.class));
 		else
 		{
-			android.support.v4.app.ActivityCompat.requestPermissions(this,
+			requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     9002);
 		}
@@ -175,7 +175,7 @@ public class StatisticsActivity extends BaseActivity
 			{
 				balanceDialog.dismiss();
 				
-				final PassengerOrder order = getDriverService().getPassengerOrder();
+				final PassengerOrder order = getDriverService().getCurrentState();
 				final Dialog dialog = new Dialog(StatisticsActivity.this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.transfer_money_dialog);
@@ -266,7 +266,7 @@ public class StatisticsActivity extends BaseActivity
 			});
 		}
 		
-		PassengerOrder order = getDriverService().getPassengerOrder();
+		PassengerOrder order = getDriverService().getCurrentState();
 		driverText.setEnabled( (order != null) && (order.getDistanceKm() > 0) );
 		
 		balanceDialog.show();
@@ -290,7 +290,7 @@ public class StatisticsActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				final PassengerOrder order = getDriverService().getPassengerOrder();
+				final PassengerOrder order = getDriverService().getCurrentState();
 
 				bonusesDialog.dismiss();
 
@@ -374,7 +374,7 @@ public class StatisticsActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				final PassengerOrder order = getDriverService().getPassengerOrder();
+				final PassengerOrder order = getDriverService().getCurrentState();
 
 				bonusesDialog.dismiss();
 
@@ -484,7 +484,7 @@ public class StatisticsActivity extends BaseActivity
 		{
 			PriorityInfoTask pit = (PriorityInfoTask)task; 
 		
-			PassengerOrder order = getDriverService().getPassengerOrder();
+			PassengerOrder order = getDriverService().getCurrentState();
 			if ( pit.getPriorityBuyPrice() > order.getLuggageCount() )
 			{
 				Toast.makeText(this, "На вашем счету недостаточно бонусов для покупки приоритета", Toast.LENGTH_SHORT).show();

@@ -165,7 +165,7 @@ public class UiHelper {
             double fromLng, double toLat, double toLng) {
 
         if (!NavigationHelper.isNavigatorInstalled(navigator, context.getPackageManager())) {
-            launchExternalApp(context, navigator.getPackageId(), navigator.getUrl(), navigator.getName());
+            launchExternalApp(context, navigator.getPackageName(), navigator.getUrl(), navigator.getName());
         } else {
             if (!NavigationHelper.isNavigationAvailable(navigator, currentLat, currentLng, fromLat, fromLng, toLat, toLng)) {
                 String errorMsg = "Не достаточно данных о местоположении. Навигация невозможна";
