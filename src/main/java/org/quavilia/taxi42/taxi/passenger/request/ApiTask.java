@@ -102,7 +102,7 @@ public abstract class ApiTask extends AsyncTask implements ResponseListener {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return doInBackground2((String[]) params);
+		return doInBackground2();
 	}
 
 	public boolean isFinished() {
