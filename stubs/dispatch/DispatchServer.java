@@ -26,29 +26,29 @@ import java.util.Set;
 
 public class DispatchServer {
 
-    static class Driver {
-        String callName, password, place, pushId, direction, addons, photo;
-        int balance, bonuses, status = 1, priority;
-        boolean blocked, sos;
-        Order order;
-        Double lat, lon;
-        List<String> sounds = new ArrayList<>();
-        Set<String> readAnnouncements = new HashSet<>();
-        Set<String> refusedOffers = new HashSet<>();
-        Map<String, String> requests = new LinkedHashMap<>();
+    public static class Driver {
+        public String callName, password, place, pushId, direction, addons, photo;
+        public int balance, bonuses, status = 1, priority;
+        public boolean blocked, sos;
+        public Order order;
+        public Double lat, lon;
+        public List<String> sounds = new ArrayList<>();
+        public Set<String> readAnnouncements = new HashSet<>();
+        public Set<String> refusedOffers = new HashSet<>();
+        public Map<String, String> requests = new LinkedHashMap<>();
     }
 
-    static class Order {
-        String id, list, street, house, destStreet, destHouse, comment, ride;
-        Double lat, lon, dlat, dlon;
-        int price;
-        long createdAt, pickupAt;
+    public static class Order {
+        public String id, list, street, house, destStreet, destHouse, comment, ride;
+        public Double lat, lon, dlat, dlon;
+        public int price;
+        public long createdAt, pickupAt;
     }
 
     // the data file: "[section]" lines, then "key = value" lines; '#' starts a comment line
-    final Map<String, Map<String, String>> data = new LinkedHashMap<>();
-    final Map<String, Driver> drivers = new LinkedHashMap<>();
-    final Map<String, Order> orders = new LinkedHashMap<>();
+    public final Map<String, Map<String, String>> data = new LinkedHashMap<>();
+    public final Map<String, Driver> drivers = new LinkedHashMap<>();
+    public final Map<String, Order> orders = new LinkedHashMap<>();
     final Map<String, long[]> boughtPeriods = new LinkedHashMap<>();
     private ServerSocket serverSocket;
 

@@ -81,14 +81,16 @@ public class Launcher {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    // runs the main looper and does the host's part until nothing changes for the given simulated time
+    // runs the main looper (5 simulated ms to each real one) and does the host's part until nothing changes for quietMillis of real time
     public void settle(long quietMillis) throws InterruptedException {
-        long quiet = 0;
-        long deadline = System.currentTimeMillis() + 60000;
-        while (quiet < quietMillis && System.currentTimeMillis() < deadline) {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 60000;
+        while (System.currentTimeMillis() - quietSince < quietMillis && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
-            quiet = hostStep() ? 0 : quiet + 50;
+            if (hostStep()) {
+                quietSince = System.currentTimeMillis();
+            }
         }
     }
 
@@ -118,11 +120,9 @@ public class Launcher {
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = stack.get(i);
-            if (c.get().isFinishing()) {
+            if (stack.get(i).get().isFinishing()) {
                 boolean wasTop = i == stack.size() - 1;
-                stack.remove(i);
-                c.pause().stop().destroy();
+                close(i);
                 if (wasTop && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).restart().start().resume();
                 }
@@ -138,6 +138,15 @@ public class Launcher {
         return changed;
     }
 
+    // only the top activity is resumed; the others are already stopped
+    private void close(int index) {
+        ActivityController<? extends Activity> c = stack.remove(index);
+        if (index == stack.size()) {
+            c.pause().stop();
+        }
+        c.destroy();
+    }
+
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
         Class<? extends Activity> cls;
@@ -150,9 +159,9 @@ public class Launcher {
             for (int i = 0; i < stack.size(); i++) {
                 if (stack.get(i).get().getClass() == cls) {
                     while (stack.size() > i + 1) {
-                        stack.remove(stack.size() - 1).pause().stop().destroy();
+                        close(stack.size() - 1);
                     }
-                    stack.get(i).newIntent(intent).resume();
+                    stack.get(i).newIntent(intent).restart().start().resume();
                     return;
                 }
             }

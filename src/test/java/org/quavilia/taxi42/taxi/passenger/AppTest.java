@@ -1,0 +1,106 @@
+package org.quavilia.taxi42.taxi.passenger;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dispatch.DispatchServer;
+import launcher.Launcher;
+
+import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
+
+import static org.junit.Assert.assertEquals;
+
+// The app as the launcher runs it, against the dispatch stand-in; a test drives it as a user would.
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Launcher host;
+
+    @Before
+    public void startHost() throws Exception {
+        Driver42aService.binder = null;
+        Driver42aService.logBuffer.setLength(0);
+        host = new Launcher();
+        host.startServer();
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        for (android.app.Service service : host.services) {
+            if (service instanceof Driver42aService) {
+                ((Driver42aService) service).shutdown();
+            }
+        }
+        host.server.stop();
+    }
+
+    protected Activity loggedIn(String callName, String password) throws Exception {
+        host.saveLogin(callName, password);
+        host.launch();
+        settle();
+        return host.top();
+    }
+
+    protected void settle() throws Exception {
+        host.settle(1500);
+    }
+
+    // lets the app run (its poller asks for the state every five seconds) until the condition holds
+    protected void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the app did not get there: " + host.screen());
+            }
+            host.settle(100);
+        }
+        settle();
+    }
+
+    protected Driver42aService service() {
+        return Driver42aService.binder.getService();
+    }
+
+    protected DispatchServer.Driver driver(String callName) {
+        return host.server.drivers.get(callName);
+    }
+
+    protected View view(int id) {
+        return host.top().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void click(int id) throws Exception {
+        view(id).performClick();
+        settle();
+    }
+
+    protected Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected void clickInDialog(int id) throws Exception {
+        dialog().findViewById(id).performClick();
+        settle();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void assertScreen(Class<? extends Activity> expected) {
+        assertEquals(expected, host.top().getClass());
+    }
+}

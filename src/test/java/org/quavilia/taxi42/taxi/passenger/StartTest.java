@@ -1,0 +1,37 @@
+package org.quavilia.taxi42.taxi.passenger;
+
+import org.junit.Test;
+
+import org.quavilia.taxi42.taxi.passenger.ui.LoginActivity;
+import org.quavilia.taxi42.taxi.passenger.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void newUserStartsOnTheLoginScreenWithTheServerConnected() throws Exception {
+        host.launch();
+        settle();
+        assertScreen(LoginActivity.class);
+        assertTrue(service().getConnection().isConnected());
+    }
+
+    @Test
+    public void savedLoginBringsTheProfileAndOpensTheMainScreen() throws Exception {
+        loggedIn("101", "1111");
+        assertScreen(MainActivity.class);
+        assertEquals("Вокзал", service().getMetaData().get("1"));
+        assertEquals("Задерживаюсь", service().getExtras().get("1"));
+        assertEquals(1, org.quavilia.taxi42.taxi.passenger.util.NavigationHelper.getNavigators().size());
+        assertEquals(Integer.valueOf(50), org.quavilia.taxi42.model.OrderPriceAddons.priceOf(
+                org.quavilia.taxi42.model.OrderPriceAddons.availableAddons(1).get(0), 1));
+    }
+
+    @Test
+    public void refusedSavedLoginLeadsToTheLoginScreen() throws Exception {
+        loggedIn("101", "wrong");
+        assertScreen(LoginActivity.class);
+    }
+}
