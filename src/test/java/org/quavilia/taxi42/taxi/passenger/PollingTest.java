@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PollingTest extends AppTest {
 
     private DataSource sound(int id) {
-        return DataSource.toDataSource(host.app().getResources().openRawResourceFd(id));
+        return DataSource.toDataSource(host.app(), android.net.Uri.parse("android.resource://" + host.app().getPackageName() + "/" + id));
     }
 
     @Test
