@@ -27,7 +27,7 @@ import java.util.Set;
 public class DispatchServer {
 
     public static class Driver {
-        public String callName, password, place, pushId, direction, addons, photo;
+        public String callName, password, place, pushId, direction, addons, photo, deviceState, idleReport;
         public int balance, bonuses, status = 1, priority;
         public boolean blocked, sos;
         public Order order;
@@ -43,6 +43,7 @@ public class DispatchServer {
         public Double lat, lon, dlat, dlon;
         public int price;
         public long createdAt, pickupAt;
+        public boolean autoAcceptBlocked;
     }
 
     // the data file: "[section]" lines, then "key = value" lines; '#' starts a comment line
@@ -97,6 +98,7 @@ public class DispatchServer {
             o.dlon = Double.valueOf(f[9]);
             o.ride = f[10];
             o.comment = f.length > 11 ? f[11] : "";
+            o.autoAcceptBlocked = f.length > 12 && "blocked".equals(f[12]);
             o.createdAt = System.currentTimeMillis();
             orders.put(o.id, o);
         }
@@ -384,6 +386,12 @@ public class DispatchServer {
             case "dirclear":
                 d.direction = null;
                 return null;
+            case "mdao":
+                d.deviceState = q.get("devstate");
+                return null;
+            case "ms":
+                d.idleReport = q.get("at") + "/" + q.get("lt");
+                return null;
             case "car-photo":
                 d.photo = q.get("photo");
                 return "Фото автомобиля получено";
@@ -521,7 +529,8 @@ public class DispatchServer {
                     .append("#dstr$").append(o.destStreet).append("#dh$").append(o.destHouse)
                     .append("#pr$").append(o.price).append("#t$").append(o.createdAt)
                     .append("#lat$").append(o.lat).append("#lon$").append(o.lon)
-                    .append("#distance$").append(String.format(java.util.Locale.ROOT, "%.1f", distance));
+                    .append("#distance$").append(String.format(java.util.Locale.ROOT, "%.1f", distance))
+                    .append(o.autoAcceptBlocked ? "#call-state$1" : "");
         }
         return sb.toString();
     }

@@ -49,6 +49,8 @@ public class Launcher {
     public final List<Service> services = new ArrayList<>();
     private int binds = 0;
     private final List<Object> answeredPrompts = new ArrayList<>();
+    // intents for other apps (navigator, market, camera, ...): nothing here answers them
+    public final List<Intent> outside = new ArrayList<>();
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -105,6 +107,8 @@ public class Launcher {
                 shadowOf((android.os.PowerManager) app().getSystemService(Context.POWER_SERVICE))
                         .setIgnoringBatteryOptimizations(app().getPackageName(), true);
                 shadowOf(top()).receiveResult(next, Activity.RESULT_OK, null);
+            } else {
+                outside.add(next);
             }
             changed = true;
         }
@@ -157,7 +161,7 @@ public class Launcher {
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = 0; i < stack.size(); i++) {
-                if (stack.get(i).get().getClass() == cls) {
+                if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
                     while (stack.size() > i + 1) {
                         close(stack.size() - 1);
                     }
