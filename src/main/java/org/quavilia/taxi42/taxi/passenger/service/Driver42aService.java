@@ -1074,7 +1074,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 								new FareTask(
 										this,
 										null,
-										getDriverApp().isActive() ? AppState.APPLICATION_FOREGROUND
+										getDriverApp().isSoundEnabled() ? AppState.APPLICATION_FOREGROUND
 												: AppState.APPLICATION_BACKGROUND)
 										.execute();
 							} else
