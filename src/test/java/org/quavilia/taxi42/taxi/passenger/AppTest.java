@@ -59,7 +59,7 @@ public abstract class AppTest {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("the app did not get there: " + host.screen());
+                throw new AssertionError("the app did not get there: " + host.stack.size() + " " + host.screen());
             }
             host.settle(100);
         }
