@@ -87,6 +87,18 @@ public abstract class AppTest {
         settle();
     }
 
+    protected void pressAction(String label) throws Exception {
+        android.view.ViewGroup actions = (android.view.ViewGroup) view(R.id.action_buttons);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (label.equals(((android.widget.Button) actions.getChildAt(i)).getText().toString())) {
+                actions.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + label + ": " + host.screen());
+    }
+
     protected Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }

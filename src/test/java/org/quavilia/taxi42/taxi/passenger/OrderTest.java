@@ -1,8 +1,6 @@
 package org.quavilia.taxi42.taxi.passenger;
 
 import android.graphics.Color;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -21,24 +19,13 @@ public class OrderTest extends AppTest {
 
     // the dispatcher gives order 11 to the driver
     protected void onOrder(int status, long pickupInMillis) throws Exception {
+        host.server.orders.remove("21");
         loggedIn("101", "1111");
         DispatchServer.Driver d = driver("101");
         d.order = host.server.orders.remove("11");
         d.order.pickupAt = System.currentTimeMillis() + pickupInMillis;
         d.status = status;
         until(() -> host.top() instanceof OrderActivity);
-    }
-
-    protected void pressAction(String label) throws Exception {
-        ViewGroup actions = (ViewGroup) view(R.id.action_buttons);
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            if (label.equals(((Button) actions.getChildAt(i)).getText().toString())) {
-                actions.getChildAt(i).performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + label + ": " + host.screen());
     }
 
     @Test
