@@ -37,6 +37,8 @@ public abstract class AppTest {
     public void stopHost() throws Exception {
         for (android.app.Service service : host.services) {
             if (service instanceof Driver42aService) {
+                // a state off the line stops the service's timers, whose threads would outlive the test
+                ((Driver42aService) service).applyState(new PassengerOrder(1), false);
                 ((Driver42aService) service).shutdown();
             }
         }
@@ -97,6 +99,17 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no action " + label + ": " + host.screen());
+    }
+
+    // the dispatcher gives order 11 to the driver
+    protected void onOrder(int status, long pickupInMillis) throws Exception {
+        host.server.orders.remove("21");
+        loggedIn("101", "1111");
+        DispatchServer.Driver d = driver("101");
+        d.order = host.server.orders.remove("11");
+        d.order.pickupAt = System.currentTimeMillis() + pickupInMillis;
+        d.status = status;
+        until(() -> host.top() instanceof org.quavilia.taxi42.taxi.passenger.ui.OrderActivity);
     }
 
     protected Dialog dialog() {

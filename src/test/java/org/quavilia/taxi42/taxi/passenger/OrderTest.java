@@ -10,23 +10,10 @@ import org.junit.Test;
 import org.quavilia.taxi42.taxi.passenger.ui.MainActivity;
 import org.quavilia.taxi42.taxi.passenger.ui.OrderActivity;
 
-import dispatch.DispatchServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 public class OrderTest extends AppTest {
-
-    // the dispatcher gives order 11 to the driver
-    protected void onOrder(int status, long pickupInMillis) throws Exception {
-        host.server.orders.remove("21");
-        loggedIn("101", "1111");
-        DispatchServer.Driver d = driver("101");
-        d.order = host.server.orders.remove("11");
-        d.order.pickupAt = System.currentTimeMillis() + pickupInMillis;
-        d.status = status;
-        until(() -> host.top() instanceof OrderActivity);
-    }
 
     @Test
     public void arrivalAndBoardingAreConfirmedAndBoardingStartsTheTaximeter() throws Exception {
