@@ -49,6 +49,8 @@ public class Launcher {
     public final List<Service> services = new ArrayList<>();
     private int binds = 0;
     private final List<Object> answeredPrompts = new ArrayList<>();
+    // the user's answer to permission prompts
+    public boolean allowPermissions = true;
     // intents for other apps (navigator, market, camera, ...): nothing here answers them
     public final List<Intent> outside = new ArrayList<>();
 
@@ -117,8 +119,12 @@ public class Launcher {
             ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
             if (request != null && !answeredPrompts.contains(request)) {
                 answeredPrompts.add(request);
-                shadowOf(app()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
+                if (allowPermissions) {
+                    shadowOf(app()).grantPermissions(request.requestedPermissions);
+                } else {
+                    java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
                 top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 changed = true;
             }
