@@ -2,6 +2,7 @@ package org.quavilia.taxi42.taxi.passenger;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,7 +11,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import dispatch.DispatchServer;
 import launcher.Launcher;
@@ -66,6 +72,20 @@ public abstract class AppTest {
             host.settle(100);
         }
         settle();
+    }
+
+    // the sounds the app plays, in their order
+    protected List<DataSource> recordSounds() {
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        return played;
+    }
+
+    protected DataSource sound(int id) {
+        return DataSource.toDataSource(host.app(), Uri.parse("android.resource://" + host.app().getPackageName() + "/" + id));
     }
 
     protected Driver42aService service() {

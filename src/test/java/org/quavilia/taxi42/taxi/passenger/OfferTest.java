@@ -4,10 +4,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.quavilia.taxi42.taxi.passenger.ui.AcceptOrderActivity;
@@ -20,23 +18,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OfferTest extends AppTest {
 
-    private final List<DataSource> played = new ArrayList<>();
+    private List<DataSource> played;
 
     private void offered() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                played.add(source);
-                return new ShadowMediaPlayer.MediaInfo(100, 0);
-            }
-        });
+        played = recordSounds();
         driver("101").status = 2;
         loggedIn("101", "1111");
         until(() -> host.top() instanceof AcceptOrderActivity);
         until(() -> driver("101").deviceState != null);
-    }
-
-    private DataSource sound(int id) {
-        return DataSource.toDataSource(host.app(), android.net.Uri.parse("android.resource://" + host.app().getPackageName() + "/" + id));
     }
 
     @Test

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,19 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PollingTest extends AppTest {
 
-    private DataSource sound(int id) {
-        return DataSource.toDataSource(host.app(), android.net.Uri.parse("android.resource://" + host.app().getPackageName() + "/" + id));
-    }
-
     @Test
     public void polledStateOpensTheOfferedOrderAndSoundsPlayInOrder() throws Exception {
-        final List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                played.add(source);
-                return new ShadowMediaPlayer.MediaInfo(100, 0);
-            }
-        });
+        final List<DataSource> played = recordSounds();
         loggedIn("101", "1111");
         until(() -> driver("101").sounds.isEmpty() && played.size() >= 3);
         assertEquals(java.util.Arrays.asList(sound(R.raw.startup), sound(R.raw.prize), sound(R.raw.winner)), played.subList(0, 3));

@@ -3,10 +3,8 @@ package org.quavilia.taxi42.taxi.passenger;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.quavilia.taxi42.taxi.passenger.ui.SosesActivity;
@@ -34,18 +32,11 @@ public class SosTest extends AppTest {
 
     @Test
     public void anotherDriversSosSoundsTheAlarmAndIsListed() throws Exception {
-        final List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                played.add(source);
-                return new ShadowMediaPlayer.MediaInfo(100, 0);
-            }
-        });
+        final List<DataSource> played = recordSounds();
         loggedIn("101", "1111");
         driver("102").sos = true;
         until(() -> service().getCurrentState().isPrepaid());
-        assertTrue(played.contains(DataSource.toDataSource(host.app(),
-                android.net.Uri.parse("android.resource://" + host.app().getPackageName() + "/" + R.raw.sos))));
+        assertTrue(played.contains(sound(R.raw.sos)));
         click(R.id.soses_button);
         assertScreen(SosesActivity.class);
         ListView soses = (ListView) view(R.id.soses_list);
