@@ -29,6 +29,7 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void tabsLoadTheirListsAndAlertWhenTheListChanges() throws Exception {
+        java.util.List<org.robolectric.shadows.util.DataSource> played = recordSounds();
         loggedIn("101", "1111");
         click(R.id.orders_button);
         assertScreen(OrdersActivity.class);
@@ -46,6 +47,7 @@ public class OrdersTest extends AppTest {
         added.ride = "1";
         host.server.orders.put(added.id, added);
         until(() -> list(R.id.all_orders_list).getCount() == 3);
+        assertTrue(played.contains(sound(R.raw.dc)));
 
         ((ViewPager) view(R.id.pager)).setCurrentItem(2);
         until(() -> list(R.id.for_orders_list).getAdapter() != null);
