@@ -17,9 +17,4 @@ public class Endpoint {
     public int getPort() {
         return port;
     }
-
-    @Override
-    public String toString() {
-        return host + ":" + port;
-    }
 }
