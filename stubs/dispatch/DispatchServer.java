@@ -521,7 +521,6 @@ public class DispatchServer {
             if (!o.list.equals(name)) {
                 continue;
             }
-            double distance = d.lat != null ? haversineKm(d.lat, d.lon, o.lat, o.lon) : 0;
             if (sb.length() > 0) {
                 sb.append('|');
             }
@@ -529,7 +528,8 @@ public class DispatchServer {
                     .append("#dstr$").append(o.destStreet).append("#dh$").append(o.destHouse)
                     .append("#pr$").append(o.price).append("#t$").append(o.createdAt)
                     .append("#lat$").append(o.lat).append("#lon$").append(o.lon)
-                    .append("#distance$").append(String.format(java.util.Locale.ROOT, "%.1f", distance))
+                    // the distance from the driver only when the driver's position is known
+                    .append(d.lat != null ? "#distance$" + String.format(java.util.Locale.ROOT, "%.1f", haversineKm(d.lat, d.lon, o.lat, o.lon)) : "")
                     .append(o.autoAcceptBlocked ? "#call-state$1" : "");
         }
         return sb.toString();

@@ -101,8 +101,13 @@ public class Launcher {
     // one pass of Android's part; true when something happened
     public boolean hostStep() {
         boolean changed = false;
-        Intent next;
-        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+        // Robolectric hands out the activity started last first; Android starts them in the order they were started
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            started.add(0, intent);
+        }
+        for (Intent next : started) {
             if (next.getComponent() != null) {
                 open(next);
             } else if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(next.getAction())) {

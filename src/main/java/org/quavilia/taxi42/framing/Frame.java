@@ -12,11 +12,11 @@ public class Frame
 	public static int extractFrame(byte[] buf, StringBuffer message)
 	{
 		message.setLength(0);
-		for (int i = 0; i < buf.length - 1 - endMarker.length; ++i) {
+		for (int i = 0; i <= buf.length - endMarker.length; ++i) {
 			if (buf[i] == endMarker[0]) {
 				boolean match = true;
-				for (int j = 0; j < endMarker.length - 1; ++j) {
-					if (buf[i + j] != endMarker[0]) {
+				for (int j = 0; j < endMarker.length; ++j) {
+					if (buf[i + j] != endMarker[j]) {
 						match = false;
 						break;
 					}

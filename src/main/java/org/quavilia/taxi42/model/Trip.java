@@ -160,6 +160,12 @@ public class Trip
 		return res;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return zone;
+	}
+
 	public String getComment()
 	{
 		return comment;

@@ -3,7 +3,7 @@ package org.quavilia.taxi42.taxi.passenger;
 public class CountdownTimer implements Runnable {
 
     private long remainingMillis;
-    private boolean running;
+    private volatile boolean running;
     private TickListener listener;
 
     public CountdownTimer(long startingMillis) {

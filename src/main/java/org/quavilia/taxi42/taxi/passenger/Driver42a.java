@@ -35,10 +35,14 @@ public class Driver42a
 
     public Driver42a() {
         super();
+        final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 Log.d("TaxiDriver","Uncaught exception",e);
+                if (platformHandler != null) {
+                    platformHandler.uncaughtException(t, e);
+                }
             }
         });
     }

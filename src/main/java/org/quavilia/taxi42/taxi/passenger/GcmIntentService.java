@@ -29,7 +29,7 @@ public class GcmIntentService extends IntentService {
         int nid = (int)Math.round(Math.random()*100000);
         Intent notificationIntent = new Intent(this, SplashActivity.class);
         notificationIntent.putExtra("nid", nid);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, nid, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder mBuilder = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.notify)
                 .setContentTitle(title)
@@ -46,8 +46,8 @@ public class GcmIntentService extends IntentService {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                player.reset();
-                player.release();
+                mediaPlayer.reset();
+                mediaPlayer.release();
                 player =null;
             }
         });

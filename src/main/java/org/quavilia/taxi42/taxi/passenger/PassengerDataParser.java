@@ -47,7 +47,7 @@ public class PassengerDataParser {
                     t.setTicketType(parseTicketMode(order.get("cr")));
                     t.setPassengers(order.get("plid") == null ? 0 : Integer.parseInt(order.get("plid")));
 
-                    t.setPrice(Float.parseFloat(order.get("distance")));
+                    t.setPrice(order.get("distance") != null ? Float.parseFloat(order.get("distance")) : 0);
                     t.setDriverNote(order.get("dstr") != null ? order.get("dstr") : null);
                     t.setPlate(order.get("dh") != null ? order.get("dh") : null);
                     t.setDuration(order.get("pr") != null ? Integer.parseInt(order.get("pr")) : 0);

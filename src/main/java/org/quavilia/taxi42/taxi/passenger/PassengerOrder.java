@@ -189,10 +189,10 @@ public class PassengerOrder {
 	}
 
 	public boolean hasPickupCoords() {
-		return pickupLat>0 && pickupLon>0;
+		return pickupLat!=0 && pickupLon!=0;
 	}
 	public boolean hasDropCoords() {
-		return dropLat>0 && dropLon>0;
+		return dropLat!=0 && dropLon!=0;
 	}
 
 	public String getClientName() {

@@ -33,7 +33,7 @@ public class Taximeter implements Runnable {
     private int speedKmh;
     private double fare;
     private State state;
-    private boolean running;
+    private volatile boolean running;
     private boolean hired;
     private boolean paused;
     private double fixedPrice;
@@ -107,21 +107,23 @@ public class Taximeter implements Runnable {
         double d = distanceKm - freeDistance;
 
         if (d > 0.00001 && addedKm > 0.00001) {
-            if (tariffSteps.size() > 0) {
-                int i = new Double(Math.floor(d)).intValue();
-                if (Math.abs(d - Math.floor(d)) < 0.00001) {
-                    if (i > 0) {
-                        i--;
+            synchronized (Taximeter.class) {
+                if (tariffSteps.size() > 0) {
+                    int i = new Double(Math.floor(d)).intValue();
+                    if (Math.abs(d - Math.floor(d)) < 0.00001) {
+                        if (i > 0) {
+                            i--;
+                        }
+                    }
+
+                    if (i < tariffSteps.size()) {
+                        float rate = tariffSteps.get(i);
+                        return addedKm * rate;
                     }
                 }
 
-                if (i < tariffSteps.size()) {
-                    float rate = tariffSteps.get(i);
-                    return addedKm * rate;
-                }
+                return addedKm * ratePerKm;
             }
-
-            return addedKm * ratePerKm;
         } else {
             return 0;
         }

@@ -2,14 +2,18 @@ package org.quavilia.taxi42.taxi.passenger;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.quavilia.taxi42.taxi.passenger.net.ResponseListener;
 import org.quavilia.taxi42.taxi.passenger.ui.AnnouncementsActivity;
 import org.quavilia.taxi42.taxi.passenger.ui.DirectionsActivity;
 import org.quavilia.taxi42.taxi.passenger.ui.MainActivity;
@@ -33,11 +37,12 @@ public class ListsTest extends AppTest {
         return ((TextView) item(listId, position).findViewById(textId)).getText().toString();
     }
 
-    private void newDirection(String town, String street, String house) throws Exception {
+    private void newDirection(String town, String street, String house, boolean select) throws Exception {
         click(R.id.new_direction_button);
         ((EditText) dialog().findViewById(R.id.direction_town_edit)).setText(town);
         ((EditText) dialog().findViewById(R.id.direction_street_edit)).setText(street);
         ((EditText) dialog().findViewById(R.id.direction_house_edit)).setText(house);
+        ((CheckBox) dialog().findViewById(R.id.direction_auto_select_checkbox)).setChecked(select);
         clickInDialog(R.id.apply_direction_button);
     }
 
@@ -53,11 +58,12 @@ public class ListsTest extends AppTest {
         loggedIn("101", "1111");
         click(R.id.directions_button);
         assertScreen(DirectionsActivity.class);
-        newDirection("Пермь", "", "1");
+        newDirection("Пермь", "", "1", true);
         assertEquals("Необходимо указать улицу", toast());
-        newDirection("Пермь", "Ленина", "1");
+        newDirection("Пермь", "Ленина", "1", true);
         assertEquals("Для выбора направления автораздачи необходимо быть на линии и не находиться на заказе", toast().replace("\n", ""));
-        newDirection("Кунгур", "Мира", "2");
+        newDirection("Кунгур", "Мира", "2", false);
+        assertEquals(2, list(R.id.directions_list).getCount());
         assertTrue(host.app().getSharedPreferences("Driver42a", Context.MODE_PRIVATE).getString("directions", "").contains("Кунгур"));
 
         host.top().finish();
@@ -98,6 +104,27 @@ public class ListsTest extends AppTest {
         assertEquals("0", itemText(R.id.places_list, 0, R.id.cars_count_text));
         driver("102").status = 2;
         until(() -> itemText(R.id.places_list, 1, R.id.cars_count_text).equals("1"));
+
+        // leaving the screen while the server holds a refresh: no refresh follows
+        final List<String> replies = new CopyOnWriteArrayList<>();
+        service().getConnection().addListener(new ResponseListener() {
+            public void onResponse(long id, String response) {
+                replies.add(response);
+            }
+
+            public void onError(String message) {
+            }
+        });
+        synchronized (host.server) {
+            host.settle(1500);
+            host.top().finish();
+            settle();
+        }
+        host.settle(3000);
+        replies.clear();
+        host.settle(3000);
+        assertScreen(MainActivity.class);
+        assertTrue(replies.toString(), replies.stream().allMatch(r -> r.startsWith("st=")));
     }
 
     @Test

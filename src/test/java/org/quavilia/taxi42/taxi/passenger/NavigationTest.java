@@ -25,13 +25,16 @@ public class NavigationTest extends AppTest {
     public void severalNavigatorsOfferAChooserThatLaunchesTheChosenOne() throws Exception {
         host.server.data.get("navigators").put("2", "name$Карты#pkg-name$org.example.maps#uri-pattern$maps://to?ll=[{To-Lat}],[{To-Lon}]#alt-uri$");
         install("org.example.maps");
+        // a destination south and west of zero
+        host.server.orders.get("11").dlat = -33.45;
+        host.server.orders.get("11").dlon = -70.67;
         onOrder(15, 0);
         click(R.id.o_order_info);
         ListView chooser = (ListView) dialog().findViewById(R.id.navigation_methods_list);
         assertEquals(2, chooser.getCount());
         chooser.getAdapter().getView(1, null, chooser).performClick();
         settle();
-        assertEquals("maps://to?ll=55.76,37.64", lastOutside().getDataString());
+        assertEquals("maps://to?ll=-33.45,-70.67", lastOutside().getDataString());
         assertEquals("org.example.maps", lastOutside().getPackage());
     }
 

@@ -19,6 +19,7 @@ public class OrderTest extends AppTest {
     public void arrivalAndBoardingAreConfirmedAndBoardingStartsTheTaximeter() throws Exception {
         onOrder(4, 5 * 60000);
         assertEquals("Ленина, д. 5", text(R.id.order_from_text));
+        assertEquals(Color.WHITE, ((TextView) ((android.view.ViewGroup) view(R.id.action_buttons)).getChildAt(0)).getCurrentTextColor());
         until(() -> text(R.id.text_timer_label).startsWith("До подъезда"));
         pressAction("Подъехал");
         assertEquals("Подтвердите прибытие на место", ((TextView) dialog().findViewById(R.id.dialog_text)).getText().toString());

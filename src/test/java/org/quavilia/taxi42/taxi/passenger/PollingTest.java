@@ -1,6 +1,7 @@
 package org.quavilia.taxi42.taxi.passenger;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 import org.quavilia.taxi42.taxi.passenger.ui.AcceptOrderActivity;
 import org.quavilia.taxi42.taxi.passenger.ui.LoginActivity;
 
@@ -26,6 +28,9 @@ public class PollingTest extends AppTest {
         loggedIn("101", "1111");
         until(() -> driver("101").sounds.isEmpty() && played.size() >= 3);
         assertEquals(java.util.Arrays.asList(sound(R.raw.startup), sound(R.raw.prize), sound(R.raw.winner)), played.subList(0, 3));
+        // another start of the running service keeps the open screen listening
+        host.app().startService(new Intent(host.app(), Driver42aService.class));
+        settle();
         driver("101").status = 2;
         until(() -> host.top() instanceof AcceptOrderActivity);
         assertEquals(3, service().getCurrentState().getStatus());

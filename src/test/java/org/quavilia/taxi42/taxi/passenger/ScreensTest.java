@@ -14,6 +14,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 import org.quavilia.taxi42.taxi.passenger.ui.LogActivity;
@@ -46,7 +50,7 @@ public class ScreensTest extends AppTest {
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels)))).getText();
-        assertTrue(text.startsWith("ST00012|") && text.endsWith("|PersAcc=101"));
+        assertTrue(text.startsWith("ST00012|Name=ООО «Пример»|") && text.endsWith("|PersAcc=101"));
     }
 
     private Notification push(Intent intent) throws Exception {
@@ -61,12 +65,20 @@ public class ScreensTest extends AppTest {
     public void pushMessageIsShownWithItsSenderAndSound() throws Exception {
         host.launch();
         settle();
+        final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Notification message = push(new Intent().putExtra("src", "Диспетчер").putExtra("txt", "Зайдите в офис"));
         assertEquals("Диспетчер", message.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Зайдите в офис", message.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1000, shadowOf((android.os.Vibrator) host.app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         Notification noSender = push(new Intent().putExtra("txt", "Текст"));
         assertEquals("Пример Трансфер", noSender.extras.getString(Notification.EXTRA_TITLE));
+        // the first sound ends while the second plays: it releases itself, not the second
+        until(() -> players.size() == 2);
+        players.get(0).invokeCompletionListener();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
         Notification deleted = push(new Intent().putExtra("message_type", "deleted_messages"));
         assertEquals("Старые сообщения были удалены", deleted.extras.getString(Notification.EXTRA_TEXT));
     }

@@ -133,7 +133,7 @@ public class ConnectionWorker implements Runnable {
             Channel channel = getChannel();
             try {
                 buffer.setLength(0);
-                buffer.append("[").append(pendingRequest.id).append("]").append(requestInfo.request);
+                buffer.append("[").append(requestInfo.id).append("]").append(requestInfo.request);
                 channel.getOutput().write(Frame.wrap(buffer.toString()));
                 channel.getOutput().flush();
                 startWatchdog();
@@ -217,7 +217,10 @@ public class ConnectionWorker implements Runnable {
                                 if (!"".equals(response)) {
                                     int pos = response.indexOf("]");
                                     if (pos != -1) {
-                                        requestId = Long.parseLong(response.substring(1, pos));
+                                        try {
+                                            requestId = Long.parseLong(response.substring(1, pos));
+                                        } catch (NumberFormatException ignore) {
+                                        }
                                         response = response.substring(pos + 1);
                                     }
                                     RequestInfo requestInfo = getPendingRequest();
@@ -240,6 +243,7 @@ public class ConnectionWorker implements Runnable {
                     }
                 } catch (Exception ex) {
                     System.out.println("READ ERROR: " + ex.getMessage());
+                    reset(false);
                 }
             }
             Channel channel = getChannel();
@@ -252,7 +256,7 @@ public class ConnectionWorker implements Runnable {
 
     private class Watchdog implements Runnable {
 
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public void cancel() {
             cancelled = true;
@@ -260,7 +264,6 @@ public class ConnectionWorker implements Runnable {
 
         @Override
         public void run() {
-            cancelled = false;
             long t = System.currentTimeMillis();
             while (!cancelled && (System.currentTimeMillis() - t) < 120000) {
                 try {

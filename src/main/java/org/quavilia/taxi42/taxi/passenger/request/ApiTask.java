@@ -16,8 +16,8 @@ public abstract class ApiTask extends AsyncTask implements ResponseListener {
 	protected Driver42aService service = null;
 	protected String tag = null;
 	protected long requestId = 0;
-	protected String response = null;
-	protected Exception exception = null;
+	protected volatile String response = null;
+	protected volatile Exception exception = null;
 	private ClientListener manager = null;
 	private List<TaskListener> listeners = new ArrayList<TaskListener>();
 	protected ServerApi guard = null;
@@ -54,7 +54,7 @@ public abstract class ApiTask extends AsyncTask implements ResponseListener {
 
 	@Override
 	public void onError(String comment) {
-
+		exception = new Exception(comment);
 	}
 
 	public void addListener(TaskListener listener) {
@@ -82,7 +82,7 @@ public abstract class ApiTask extends AsyncTask implements ResponseListener {
 	// Blocks until the response arrives, the task is cancelled or the timeout passes
 	protected void waitForResponse() {
 		long startTime = System.currentTimeMillis();
-		while (!isCancelled() && response == null) {
+		while (!isCancelled() && response == null && exception == null) {
 			if (timeoutMillis > 0
 					&& System.currentTimeMillis() - startTime > timeoutMillis) {
 				timedOut = true;

@@ -1,15 +1,17 @@
 package org.quavilia.taxi42.taxi.passenger.request;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.quavilia.taxi42.model.Trip;
 import org.quavilia.taxi42.taxi.passenger.PassengerDataParser;
 import org.quavilia.taxi42.taxi.passenger.PassengerOrder;
+import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
 
 public class DefaultListTask extends ApiTask {
 
-    protected List<Trip> items;
+    protected List<Trip> items = new ArrayList<>();
 
     @Override
     public PassengerOrder compute() {
@@ -29,7 +31,7 @@ public class DefaultListTask extends ApiTask {
         return ret;
     }
 
-    protected DefaultListTask() {
-        super(null, null);
+    protected DefaultListTask(Driver42aService service, String tag) {
+        super(service, tag);
     }
 }

@@ -16,7 +16,7 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 public class PollingTask implements Runnable, ResponseListener {
 
 	private Driver42aService service;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private ClientListener manager;
 	private long lastRequestId = 0;
 	private long pendingId = 0;

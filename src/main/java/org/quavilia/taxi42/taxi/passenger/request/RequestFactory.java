@@ -1,12 +1,13 @@
 package org.quavilia.taxi42.taxi.passenger.request;
 
 import org.quavilia.taxi42.taxi.passenger.PassengerOrder;
+import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
 
 public class RequestFactory extends ApiTask {
 
-	protected RequestFactory() {
-		super(null, null);
+	protected RequestFactory(Driver42aService service, String tag) {
+		super(service, tag);
 	}
 
 	@Override

@@ -668,6 +668,10 @@ public class Driver42aService extends Service implements LocationListener, Statu
 		if (location != null)
 		{
 			List<Location> locations = this.recentLocations;
+			if (locations == null)
+			{
+				return;
+			}
 			synchronized (locations)
 			{
 				if (this.recentLocations == null)
@@ -762,7 +766,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 				{
 					log("Внимание! Источника координат GPS в телефоне не найдено или он отключен...");
 				}
-				if (getDriverApp().isPlayServicesAvailable())
+				if (getDriverApp().isPlayServicesAvailable() && fusedClient != null)
 				{
 					log("Запуск процесса получения координат через google play services (без требований к точности)");
 					fusedCallback = new LocationCallback()
@@ -831,7 +835,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 		{
 			initServices();
 		}
-		binder = new ServiceBinder();
+		ensureBinder();
 		return START_STICKY;
 	}
 
@@ -1150,6 +1154,11 @@ public class Driver42aService extends Service implements LocationListener, Statu
 
 	public Location getFreshLocation()
 	{
+		List<Location> recentLocations = this.recentLocations;
+		if (recentLocations == null)
+		{
+			return null;
+		}
 		synchronized (recentLocations)
 		{
 			Location location = recentLocations != null

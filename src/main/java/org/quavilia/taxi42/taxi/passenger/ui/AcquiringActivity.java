@@ -1,6 +1,7 @@
 package org.quavilia.taxi42.taxi.passenger.ui;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class AcquiringActivity extends DriverStatusActivity {
 			webView.setVisibility(View.INVISIBLE);
 
 			if (Build.VERSION.SDK_INT >= 19) {
-				WebView.setWebContentsDebuggingEnabled(true);
+				WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 			}
 
 			webView.getSettings().setJavaScriptEnabled(true);

@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
     		toast = null;
     	}
     	toast = Toast.makeText(this, msg, delaySec);
-    	toast.setDuration(delaySec*1000);
+    	toast.setDuration(delaySec);
     	toast.show();
     }
 

@@ -309,6 +309,7 @@ public class DirectionsActivity extends DriverStatusActivity {
 						protected void onDirectionApplied(Direction res,
 								boolean withSelect) {
 							getDriverApp().addDirection(res);
+							reloadDirections();
 							if (withSelect) {
 								selectDirection(res);
 							}

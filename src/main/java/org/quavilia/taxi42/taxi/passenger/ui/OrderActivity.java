@@ -87,7 +87,7 @@ public class OrderActivity extends DriverStatusActivity {
 
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		Taximeter tm = getDriverService().getAlertTask();
 		if (tm == null || tm.isPaused() || tm.isFixedPrice())
 			btn.setText(getString(R.string.completeOrder));
@@ -208,7 +208,7 @@ public class OrderActivity extends DriverStatusActivity {
 
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText("Снять заказ");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -256,7 +256,7 @@ public class OrderActivity extends DriverStatusActivity {
 		
 		Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText("Запрос в диспетчерскую");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -335,7 +335,7 @@ public class OrderActivity extends DriverStatusActivity {
 		
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText("Дополнительные услуги");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -357,7 +357,7 @@ public class OrderActivity extends DriverStatusActivity {
 		
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText("Переключиться на таксометр");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -380,7 +380,7 @@ public class OrderActivity extends DriverStatusActivity {
 		final Taximeter tm = getDriverService().getAlertTask();
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText(tm.isPaused() ? "Продолжить поездку" : "Приостановить таксометр");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -576,7 +576,7 @@ public class OrderActivity extends DriverStatusActivity {
 
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText("Соединить с клиентом");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -622,7 +622,7 @@ public class OrderActivity extends DriverStatusActivity {
 
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText("Подъехал");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -667,7 +667,7 @@ public class OrderActivity extends DriverStatusActivity {
 
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText("Посадка");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -712,7 +712,7 @@ public class OrderActivity extends DriverStatusActivity {
 
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText("Сбросить таксометр");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -756,7 +756,7 @@ public class OrderActivity extends DriverStatusActivity {
 		final Taximeter tm = getDriverService().getAlertTask();
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
-		btn.setTextColor(R.drawable.button_text_color);
+		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
 		btn.setText(tm.isWaiting() ? "Простой окончен" : "Считать простой");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -1295,6 +1295,13 @@ public class OrderActivity extends DriverStatusActivity {
 
 		super.onResume();
 		tabHost.setCurrentTab(currentTab);
+	}
+
+	@Override
+	protected void onPause() {
+
+		super.onPause();
+		currentTab = tabHost.getCurrentTab();
 	}
 
 	@Override

@@ -357,6 +357,7 @@ public class OrdersActivity extends BaseActivity {
 				try {
 					updateList(list, orders);
 				} catch (Exception f) {
+					f.printStackTrace();
 				}
 				handler.postDelayed(refreshRunnable, 5000);
 			} else {
@@ -371,7 +372,9 @@ public class OrdersActivity extends BaseActivity {
 	@Override
 	public void onCancelled(ApiTask cmd) {
 		super.onCancelled(cmd);
-		handler.postDelayed(refreshRunnable, 5000);
+		if (resumed) {
+			handler.postDelayed(refreshRunnable, 5000);
+		}
 	}
 
 	@Override

@@ -80,7 +80,8 @@ public class PlacesActivity extends BaseActivity {
 	@Override
 	public void onCancelled(ApiTask cmd) {
 		super.onCancelled(cmd);
-		handler2.postDelayed(refreshRunnable, 5000);
+		if (cmd == placesTask)
+			handler2.postDelayed(refreshRunnable, 5000);
 	}
 
 	@Override

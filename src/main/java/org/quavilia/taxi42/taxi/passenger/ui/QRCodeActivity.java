@@ -6,8 +6,11 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Collections;
 
 import org.quavilia.taxi42.taxi.passenger.R;
 
@@ -37,7 +40,7 @@ public class QRCodeActivity extends BaseActivity {
 				QRCodeWriter writer = new QRCodeWriter();
 				try {
 					BitMatrix bitMatrix = writer.encode("ST00012|Name=ООО «Пример»|PersonalAcc=00000000000000000000|BankName=Ивановское отделении №8639|BIC=042406608|CorrespAcc=30101810000000000608|PayeeINN=0000000000|Category=Информационные услуги|PersAcc="
-							+ getDriverService().getCallName(), BarcodeFormat.QR_CODE, 300, 300);
+							+ getDriverService().getCallName(), BarcodeFormat.QR_CODE, 300, 300, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
 					int width = bitMatrix.getWidth();
 					int height = bitMatrix.getHeight();
 					Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

@@ -40,8 +40,10 @@ class SettingsActivity$2$1 extends LoginTask {
             this.owner.activity.getDriverService().pausePoller();
             this.owner.activity.finish();
         } else if (result.isBlocked()) {
+            this.owner.activity.getDriverService().pausePoller();
             Toast.makeText(this.owner.activity, "Указанный позывной заблокирован", 0).show();
         } else {
+            this.owner.activity.getDriverService().pausePoller();
             Toast.makeText(this.owner.activity, "Позывной и пароль указаны неверно", 0).show();
         }
     }

@@ -105,7 +105,7 @@ public class SplashActivity extends BaseActivity {
 		apiAvailability = GoogleApiAvailability.getInstance();
 		errorCode = apiAvailability.isGooglePlayServicesAvailable(getDriverApp());
         if (errorCode == ConnectionResult.SUCCESS || !apiAvailability.isUserResolvableError(errorCode))  {
-        	getDriverApp().setPlayServicesAvailable(true);
+        	getDriverApp().setPlayServicesAvailable(errorCode == ConnectionResult.SUCCESS);
     		continueAfterServicesCheck();
         } else {
         	apiAvailability.getErrorDialog(this, errorCode, 9000, new DialogInterface.OnCancelListener() {

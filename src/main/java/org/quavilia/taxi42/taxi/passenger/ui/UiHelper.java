@@ -157,6 +157,9 @@ public class UiHelper {
                     String errorMsg = String.format("Не удалось запустить внешнее приложение \"%s\": %s", appName, e1.getMessage());
                     Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                 }
+            } else {
+                String errorMsg = String.format("Не удалось запустить внешнее приложение \"%s\": %s", appName, e.getMessage());
+                Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -72,17 +72,17 @@ public class NavigationHelper {
 		final String defLink = link.getUriTemplate();
 		if (defLink == null || defLink.isEmpty())
 			return false;
-		if (curLat < 0 && defLink.contains("[{Driver-Lat}]"))
+		if (curLat == 0 && defLink.contains("[{Driver-Lat}]"))
 			return false;
-		if (curLon < 0 && defLink.contains("[{Driver-Lon}]"))
+		if (curLon == 0 && defLink.contains("[{Driver-Lon}]"))
 			return false;
-		if (fromLat < 0 && defLink.contains("[{From-Lat}]"))
+		if (fromLat == 0 && defLink.contains("[{From-Lat}]"))
 			return false;
-		if (fromLon < 0 && defLink.contains("[{From-Lon}]"))
+		if (fromLon == 0 && defLink.contains("[{From-Lon}]"))
 			return false;
-		if (toLat < 0 && defLink.contains("[{To-Lat}]"))
+		if (toLat == 0 && defLink.contains("[{To-Lat}]"))
 			return false;
-		if (toLon < 0 && defLink.contains("[{To-Lon}]"))
+		if (toLon == 0 && defLink.contains("[{To-Lon}]"))
 			return false;
 		
 		return true;

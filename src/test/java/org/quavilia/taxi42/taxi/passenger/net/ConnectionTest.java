@@ -2,9 +2,13 @@ package org.quavilia.taxi42.taxi.passenger.net;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.quavilia.taxi42.framing.Frame;
 
@@ -28,6 +32,38 @@ public class ConnectionTest {
         assertEquals(second.length, Frame.extractFrame(buf, message));
         assertEquals("[2]сообщение", message.toString());
         assertEquals(0, Frame.extractFrame(buf, message));
+
+        // a frame read up to the first byte of its end marker is taken only with the second one
+        System.arraycopy(first, 0, buf, 0, first.length - 1);
+        assertEquals(0, Frame.extractFrame(buf, message));
+        buf[first.length - 1] = (byte) 0xFF;
+        assertEquals(first.length, Frame.extractFrame(buf, message));
+        assertEquals("[1]st=2", message.toString());
+    }
+
+    @Test
+    public void aConnectionResetWhileNothingIsPendingLeadsToAReconnect() throws Exception {
+        final AtomicInteger connects = new AtomicInteger();
+        ClientListener connection = new ClientListener(new Endpoint[] { new Endpoint("localhost", 1) }, new Connector() {
+            public Channel connect(Endpoint endpoint) {
+                connects.incrementAndGet();
+                return new Channel(new InputStream() {
+                    public int read() throws IOException {
+                        throw new IOException("Connection reset");
+                    }
+                }, new ByteArrayOutputStream());
+            }
+
+            public void disconnect(Channel channel) {
+            }
+        });
+        new Thread(connection).start();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (connects.get() < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        connection.stop();
+        assertTrue(connects.get() >= 2);
     }
 
     @Test
