@@ -80,8 +80,9 @@ public class PlacesActivity extends BaseActivity {
 	@Override
 	public void onCancelled(ApiTask cmd) {
 		super.onCancelled(cmd);
-		if (cmd == placesTask)
+		if (cmd == placesTask) {
 			handler2.postDelayed(refreshRunnable, 5000);
+		}
 	}
 
 	@Override
