@@ -2,6 +2,7 @@ package org.quavilia.taxi42.taxi.passenger;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -20,7 +21,7 @@ public class Driver42a
 
     private Direction currentDirection;
     private boolean active = false;
-    private boolean soundEnabled = true;
+    private boolean inForeground = true;
     private boolean notificationsEnabled = true;
     private boolean playServicesAvailable = false;
 
@@ -135,15 +136,15 @@ public class Driver42a
         return active;
     }
 
-    public void disableSound(){
-        soundEnabled = false;
+    public void enterBackground(){
+        inForeground = false;
     }
-    public void enableSound(){
-        soundEnabled = true;
+    public void enterForeground(){
+        inForeground = true;
     }
 
-    public boolean isSoundEnabled(){
-        return soundEnabled;
+    public boolean isInForeground(){
+        return inForeground;
     }
 
     public void disableNotifications(){
@@ -166,13 +167,13 @@ public class Driver42a
 
     public void resetSession(){
         currentDirection = null;
-        enableSound();
+        enterForeground();
     }
 
     public boolean hasLocationPermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
     public boolean hasCameraPermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.CAMERA") == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -45,7 +45,7 @@ public class ServerApi {
     public long sendState(){
         PassengerOrder order = service.getCurrentState();
         if(order.isInTransit()){
-            Taximeter m = service.getAlertTask();
+            Taximeter m = service.getTaximeter();
             if(m != null) {
                 int price;
                 if(order.isAssigned()) {

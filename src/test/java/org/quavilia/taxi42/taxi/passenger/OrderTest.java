@@ -28,7 +28,7 @@ public class OrderTest extends AppTest {
         pressAction("Посадка");
         clickInDialog(R.id.yes_button);
         assertEquals(15, driver("101").status);
-        assertNotNull(service().getAlertTask());
+        assertNotNull(service().getTaximeter());
     }
 
     @Test

@@ -25,8 +25,8 @@ public class StartTest extends AppTest {
     public void savedLoginBringsTheProfileAndOpensTheMainScreen() throws Exception {
         loggedIn("101", "1111");
         assertScreen(MainActivity.class);
-        assertEquals("Вокзал", service().getMetaData().get("1"));
-        assertEquals("Задерживаюсь", service().getExtras().get("1"));
+        assertEquals("Вокзал", service().getPlaces().get("1"));
+        assertEquals("Задерживаюсь", service().getDriverRequests().get("1"));
         assertEquals(1, org.quavilia.taxi42.taxi.passenger.util.NavigationHelper.getNavigators().size());
         assertEquals(Integer.valueOf(50), org.quavilia.taxi42.model.OrderPriceAddons.priceOf(
                 org.quavilia.taxi42.model.OrderPriceAddons.availableAddons(1).get(0), 1));

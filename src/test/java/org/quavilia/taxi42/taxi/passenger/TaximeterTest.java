@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TaximeterTest extends AppTest {
 
     private Taximeter taximeter() {
-        return service().getAlertTask();
+        return service().getTaximeter();
     }
 
     // the dispatcher gives the order and the driver is at the pickup

@@ -91,7 +91,7 @@ public class ProfileSyncTask extends ApiTask {
 
                         options = new LinkedHashMap<>();
                         PassengerDataParser.parseOrder(response, options);
-                        service.setMetaData(options);
+                        service.setPlaces(options);
 
                         response = null;
                         requestId = guard.sendRequests();
@@ -106,7 +106,7 @@ public class ProfileSyncTask extends ApiTask {
 
                             preferences = new LinkedHashMap<>();
                             PassengerDataParser.parseOrder(response, preferences);
-                            service.setExtras(preferences);
+                            service.setDriverRequests(preferences);
 
                             response = null;
                             requestId = guard.sendNavigationMethods();

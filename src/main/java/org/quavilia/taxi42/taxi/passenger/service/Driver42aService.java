@@ -93,43 +93,43 @@ public class Driver42aService extends Service implements LocationListener, Statu
 			return Driver42aService.this;
 		}
 
-		void notifyTimer(long value)
+		void notifyTimer(long millisLeft)
 		{
 			for (ServiceListener listener : listeners)
 			{
 				try
 				{
-					listener.onTick(value);
+					listener.onTick(millisLeft);
 				} catch (Exception e)
 				{
 				}
 			}
 		}
 
-		void notifyOrder(long value, double parkDistance, double distance,
-				int revision, Taximeter.State state, boolean anotherAffordable,
-				boolean anotherIsFixed)
+		void notifyOrder(long millis, double distanceKm, double fare,
+				int speedKmh, Taximeter.State state, boolean paused,
+				boolean fixedPrice)
 		{
 			for (ServiceListener listener : listeners)
 			{
 				try
 				{
-					listener.onOrderUpdate(value, parkDistance, distance,
-							revision, state, anotherAffordable,
-							anotherIsFixed);
+					listener.onOrderUpdate(millis, distanceKm, fare,
+							speedKmh, state, paused,
+							fixedPrice);
 				} catch (Exception e)
 				{
 				}
 			}
 		}
 
-		void notifyTimes(long prepared, long pickup)
+		void notifyTimes(long tripMillis, long idleMillis)
 		{
 			for (ServiceListener listener : listeners)
 			{
 				try
 				{
-					listener.onTimes(prepared, pickup);
+					listener.onTimes(tripMillis, idleMillis);
 				} catch (Exception e)
 				{
 				}
@@ -191,13 +191,13 @@ public class Driver42aService extends Service implements LocationListener, Statu
 			}
 		}
 
-		public void notifyVolume()
+		public void notifyConnectionStatus()
 		{
 			for (ServiceListener listener : listeners)
 			{
 				try
 				{
-					listener.onVolumeChanged(connection.getStatus());
+					listener.onConnectionStatus(connection.getStatus());
 				} catch (Exception e)
 				{
 				}
@@ -229,7 +229,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 				@Override
 				public void run()
 				{
-					getDriverApp().disableSound();
+					getDriverApp().enterBackground();
 					NotificationManager notifications = (NotificationManager) Driver42aService.this
 							.getSystemService(Context.NOTIFICATION_SERVICE);
 					if (notifications != null)
@@ -270,17 +270,17 @@ public class Driver42aService extends Service implements LocationListener, Statu
 
 	public static interface ServiceListener
 	{
-		public abstract void onVolumeChanged(int value);
+		public abstract void onConnectionStatus(int status);
 
-		public abstract void onTick(long value);
+		public abstract void onTick(long millisLeft);
 
-		public abstract void onOrderUpdate(long timeEstimation,
-				double distanceEstimation, double destEstimation,
-				int revision, Taximeter.State state, boolean anotherOrder,
-				boolean anotherFixed);
+		public abstract void onOrderUpdate(long millis,
+				double distanceKm, double fare,
+				int speedKmh, Taximeter.State state, boolean paused,
+				boolean fixedPrice);
 
-		public abstract void onTimes(long passengerWaiting,
-				long fixedAdditonalWaiting);
+		public abstract void onTimes(long tripMillis,
+				long idleMillis);
 
 		public abstract void onStateChange(PassengerOrder oldState,
 				PassengerOrder currentState);
@@ -431,10 +431,10 @@ public class Driver42aService extends Service implements LocationListener, Statu
 			{
 				mp.reset();
 				mp.release();
-				MediaPlayer player2 = MediaPlayer.create(Driver42aService.this,
+				MediaPlayer yourOrderPlayer = MediaPlayer.create(Driver42aService.this,
 						R.raw.your_order);
-				player2.setVolume(1, 1);
-				player2.setOnCompletionListener(new OnCompletionListener()
+				yourOrderPlayer.setVolume(1, 1);
+				yourOrderPlayer.setOnCompletionListener(new OnCompletionListener()
 				{
 					@Override
 					public void onCompletion(MediaPlayer mp)
@@ -443,7 +443,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 						mp.release();
 					}
 				});
-				player2.start();
+				yourOrderPlayer.start();
 			}
 		});
 		player.start();
@@ -451,12 +451,12 @@ public class Driver42aService extends Service implements LocationListener, Statu
 
 	private Class nextActivity;
 
-	public List<Notification2> getOrders()
+	public List<Notification2> getAnnouncements()
 	{
-		return orders;
+		return announcements;
 	}
 
-	private Taximeter alertTask = null;
+	private Taximeter taximeter = null;
 
 	private CountdownTimer timerTask = null;
 
@@ -491,7 +491,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 	}
 
 	@Override
-	public void onStatus(int key)
+	public void onStatus(int code)
 	{
 		handler.post(new Runnable()
 		{
@@ -500,14 +500,14 @@ public class Driver42aService extends Service implements LocationListener, Statu
 			{
 				if (binder != null)
 				{
-					binder.notifyVolume();
+					binder.notifyConnectionStatus();
 				}
 			}
 		});
 	}
 
 	@Override
-	public void onTick(final long value)
+	public void onTick(final long millisLeft)
 	{
 		handler.post(new Runnable()
 		{
@@ -516,17 +516,17 @@ public class Driver42aService extends Service implements LocationListener, Statu
 			{
 				if (binder != null)
 				{
-					binder.notifyTimer(value);
+					binder.notifyTimer(millisLeft);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void onUpdate(final long value,
-			final double parkDistance, final double distance,
-			final int revision, final Taximeter.State state,
-			final boolean anotherAffordable, final boolean anotherIsFixed)
+	public void onUpdate(final long millis,
+			final double distanceKm, final double fare,
+			final int speedKmh, final Taximeter.State state,
+			final boolean paused, final boolean fixedPrice)
 	{
 		handler.post(new Runnable()
 		{
@@ -535,16 +535,16 @@ public class Driver42aService extends Service implements LocationListener, Statu
 			{
 				if (binder != null)
 				{
-					binder.notifyOrder(value, parkDistance, distance,
-							revision, state, anotherAffordable,
-							anotherIsFixed);
+					binder.notifyOrder(millis, distanceKm, fare,
+							speedKmh, state, paused,
+							fixedPrice);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void onWaitingTime(final long pickupWait, final long orderWait)
+	public void onWaitingTime(final long tripMillis, final long idleMillis)
 	{
 		handler.post(new Runnable()
 		{
@@ -553,7 +553,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 			{
 				if (binder != null)
 				{
-					binder.notifyTimes(pickupWait, orderWait);
+					binder.notifyTimes(tripMillis, idleMillis);
 				}
 			}
 		});
@@ -569,20 +569,20 @@ public class Driver42aService extends Service implements LocationListener, Statu
 		}
 	}
 
-	public void saveCredentials(String name, String value)
+	public void saveCredentials(String callName, String password)
 	{
-		callName = name;
-		password = value;
+		this.callName = callName;
+		this.password = password;
 		saveSettings(callName, password, volume, vibrateEnabled, screenOn,
 				autoPlace, autoAcceptDistance, playGreeting);
 	}
 
-	public void saveSettings(String callname, String name, int volumeValue,
+	public void saveSettings(String callName, String password, int volumeValue,
 			boolean vibrate, boolean isScreenOn, boolean isAutoPlace,
 			float autoAccept, boolean playGreeting)
 	{
-		this.callName = callname;
-		this.password = name;
+		this.callName = callName;
+		this.password = password;
 		this.vibrateEnabled = vibrate;
 		this.screenOn = isScreenOn;
 		this.volume = volumeValue;
@@ -716,24 +716,24 @@ public class Driver42aService extends Service implements LocationListener, Statu
 	{
 	}
 
-	private Map<String, String> metaData = null;
+	private Map<String, String> places = null;
 
-	private Map<String, String> extras = null;
+	private Map<String, String> driverRequests = null;
 
 	public Handler getHandler()
 	{
 		return handler;
 	}
 
-	private Map<String, String> settings = null;
+	private Map<String, String> soses = null;
 
-	private Trip driverInfo = null;
+	private Trip selectedOrder = null;
 
 	private ClientListener connection = null;
 
 	private PollingTask poller = null;
 
-	private List<Notification2> orders = null;
+	private List<Notification2> announcements = null;
 
 	private Boolean gpsMode = null;
 
@@ -917,19 +917,19 @@ public class Driver42aService extends Service implements LocationListener, Statu
 		return true;
 	}
 
-	public void setOrders(List<Notification2> orders)
+	public void setAnnouncements(List<Notification2> announcements)
 	{
-		this.orders = orders;
+		this.announcements = announcements;
 	}
 
-	public void setSettings(Map<String, String> settings)
+	public void setSoses(Map<String, String> soses)
 	{
-		this.settings = settings;
+		this.soses = soses;
 	}
 
-	public void setDriverInfo(Trip info)
+	public void setSelectedOrder(Trip order)
 	{
-		this.driverInfo = info;
+		this.selectedOrder = order;
 	}
 
 	public void postState(final PassengerOrder status)
@@ -962,34 +962,34 @@ public class Driver42aService extends Service implements LocationListener, Statu
 							&& !previousState.isInTransit()
 							&& currentState.isInTransit())
 					{
-						if (alertTask == null)
+						if (taximeter == null)
 						{
-							startAlert(currentState.isInTransit());
+							resetTaximeter(currentState.isInTransit());
 						} else
 						{
-							alertTask.start();
+							taximeter.start();
 						}
 					} else if (previousState.isEnRoute()
 							|| previousState.isReadyForOrders()
 							|| previousState.isGone())
 					{
-						if (alertTask == null)
+						if (taximeter == null)
 						{
-							startAlert(currentState.isInTransit());
+							resetTaximeter(currentState.isInTransit());
 						} else if (currentState.isInTransit()
-								&& !alertTask.isHired())
+								&& !taximeter.isHired())
 						{
-							alertTask.start();
+							taximeter.start();
 						}
 					}
-					if (alertTask != null)
+					if (taximeter != null)
 					{
-						alertTask.setFixedPrice(status.getAssignedId());
-						alertTask.notifyListener();
+						taximeter.setFixedPrice(status.getAssignedId());
+						taximeter.notifyListener();
 					}
 				} else
 				{
-					stopAlert();
+					stopTaximeter();
 					if (currentState.getStatus() == 4
 							&& timerTask == null)
 					{
@@ -1078,7 +1078,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 								new FareTask(
 										this,
 										null,
-										getDriverApp().isSoundEnabled() ? AppState.APPLICATION_FOREGROUND
+										getDriverApp().isInForeground() ? AppState.APPLICATION_FOREGROUND
 												: AppState.APPLICATION_BACKGROUND)
 										.execute();
 							} else
@@ -1228,32 +1228,32 @@ public class Driver42aService extends Service implements LocationListener, Statu
 		return currentState;
 	}
 
-	public Map<String, String> getSettings()
+	public Map<String, String> getSoses()
 	{
-		return settings;
+		return soses;
 	}
 
-	public Taximeter getAlertTask()
+	public Taximeter getTaximeter()
 	{
-		return alertTask;
+		return taximeter;
 	}
 
-	public void startAlert(boolean serve)
+	public void resetTaximeter(boolean hired)
 	{
-		stopAlert();
-		alertTask = new Taximeter(this, serve, getCurrentState().getAssignedId(),
+		stopTaximeter();
+		taximeter = new Taximeter(this, hired, getCurrentState().getAssignedId(),
 				getCurrentState().getPickupTime());
-		alertTask.setListener(this);
-		new Thread(alertTask).start();
+		taximeter.setListener(this);
+		new Thread(taximeter).start();
 	}
 
-	public void stopAlert()
+	public void stopTaximeter()
 	{
-		if (alertTask != null)
+		if (taximeter != null)
 		{
-			alertTask.setListener(null);
-			alertTask.stop();
-			alertTask = null;
+			taximeter.setListener(null);
+			taximeter.stop();
+			taximeter = null;
 		}
 	}
 
@@ -1289,19 +1289,19 @@ public class Driver42aService extends Service implements LocationListener, Statu
 		return playGreeting;
 	}
 
-	public Map<String, String> getMetaData()
+	public Map<String, String> getPlaces()
 	{
-		return metaData;
+		return places;
 	}
 
-	public void setMetaData(Map<String, String> metaData)
+	public void setPlaces(Map<String, String> places)
 	{
-		this.metaData = metaData;
+		this.places = places;
 	}
 
-	public Map<String, String> getExtras()
+	public Map<String, String> getDriverRequests()
 	{
-		return extras;
+		return driverRequests;
 	}
 
 	public void pausePoller()
@@ -1312,9 +1312,9 @@ public class Driver42aService extends Service implements LocationListener, Statu
 		}
 	}
 
-	public void setExtras(Map<String, String> extras)
+	public void setDriverRequests(Map<String, String> driverRequests)
 	{
-		this.extras = extras;
+		this.driverRequests = driverRequests;
 	}
 
 	public boolean isAutoPlace()
@@ -1330,9 +1330,9 @@ public class Driver42aService extends Service implements LocationListener, Statu
 		}
 	}
 
-	public Trip getDriverInfo()
+	public Trip getSelectedOrder()
 	{
-		return driverInfo;
+		return selectedOrder;
 	}
 
 	public Class getNextActivity()

@@ -18,7 +18,7 @@ import org.quavilia.taxi42.taxi.passenger.R;
 
 public class AnnouncementsActivity extends DriverStatusActivity {
 	private void showAnnouncements() {
-		final List<Notification2> nots = getDriverService().getOrders();
+		final List<Notification2> nots = getDriverService().getAnnouncements();
 		if (nots != null && !nots.isEmpty()) {
 			final ListView list = (ListView)findViewById(R.id.announcements_list);
 			getDriverService().getCurrentState();

@@ -28,16 +28,16 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
     protected boolean resumed = false;
     protected Toast toast;
 
-    public void onVolumeChanged(int volume) {
+    public void onConnectionStatus(int status) {
     }
 
-    public void onTick(long waitingSeconds) {
+    public void onTick(long millisLeft) {
     }
 
-    public void onOrderUpdate(long age, double distanceKm, double priceRur, int count, State state, boolean gps, boolean refresh){
+    public void onOrderUpdate(long millis, double distanceKm, double fare, int speedKmh, State state, boolean paused, boolean fixedPrice){
     }
 
-    public void onTimes(long waitingTimeSec, long totalTimeSec) {
+    public void onTimes(long tripMillis, long idleMillis) {
     }
     
     protected void showToast(String msg, int delaySec){
@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
     public void onOrderUpdated(PassengerOrder result){
     	if (!isFinishing() && !isServiceRequired()) {
             finish();
-        } else if (isServiceBound() && getDriverApp().isSoundEnabled()) {
+        } else if (isServiceBound() && getDriverApp().isInForeground()) {
             openCurrentScreen();
         }
     }
@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
     	}
     }
 
-    public void onLocationStatus(boolean startCheck, boolean realCheck, boolean check) {
+    public void onLocationStatus(boolean hasLocation, boolean netOnly, boolean hasGPS) {
     }
 
     protected boolean handleCommandResult(ApiTask task, PassengerOrder result) {
@@ -288,7 +288,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
                 if (v != null) {
                     v.setKeepScreenOn(getDriverService().isScreenOn());
                 }
-                getDriverApp().enableSound();
+                getDriverApp().enterForeground();
                 getDriverService().stopForeground(true);
                 if (Driver42aService.binder.getNotificationTask() != null) {
                 	getDriverService().getHandler().removeCallbacks(Driver42aService.binder.getNotificationTask());

@@ -36,9 +36,9 @@ public class DriverStatusActivity extends BaseActivity {
     private NumberFormat distanceFormat = new DecimalFormat("#.#");
 
     @Override
-    public void onVolumeChanged(int volume) {
+    public void onConnectionStatus(int status) {
         if (connectionImage != null) {
-            switch (volume) {
+            switch (status) {
                 case 1:
                     connectionText.setText("Подключение...");
                     break;
@@ -78,7 +78,7 @@ public class DriverStatusActivity extends BaseActivity {
                     stateText.setText("Не назначать");
                     if(placeNameText!=null){
                     	if(order.getClientName()!=null && !"0".equals(order.getClientName()) && isServiceBound()){
-                    		String placeName = (String) getDriverService().getMetaData().get(order.getClientName());
+                    		String placeName = (String) getDriverService().getPlaces().get(order.getClientName());
                     		if(placeName!=null && !"".equals(placeName)){
 		                    	placeNameText.setVisibility(View.VISIBLE);
 		                    	placeNameText.setText("("+placeName.toLowerCase()+")");
@@ -94,7 +94,7 @@ public class DriverStatusActivity extends BaseActivity {
                     stateText.setText("Свободен (" + distanceFormat.format(getDriverService().getAutoAcceptDistance())+"км)");
                     if(placeNameText!=null){
                     	if(order.getClientName()!=null && !"0".equals(order.getClientName()) && isServiceBound()){
-                    		String placeName = (String) getDriverService().getMetaData().get(order.getClientName());
+                    		String placeName = (String) getDriverService().getPlaces().get(order.getClientName());
                     		if(placeName!=null && !"".equals(placeName)){
 		                    	placeNameText.setVisibility(View.VISIBLE);
 		                    	placeNameText.setText("("+placeName.toLowerCase()+")");
@@ -115,10 +115,10 @@ public class DriverStatusActivity extends BaseActivity {
     }
 
     @Override
-    public void onLocationStatus(boolean startCheck, boolean realCheck, boolean check) {
+    public void onLocationStatus(boolean hasLocation, boolean netOnly, boolean hasGPS) {
         if (gpsImage != null) {
-            if (startCheck) {
-                if (realCheck) {
+            if (hasLocation) {
+                if (netOnly) {
                     gpsText.setTextColor(Color.GRAY);
                     gpsText.setText("Временно недоступно");
                 } else {

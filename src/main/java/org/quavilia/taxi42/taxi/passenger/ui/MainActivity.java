@@ -46,12 +46,12 @@ public class MainActivity extends DriverStatusActivity {
     @Override
     protected boolean handleCommandResult(ApiTask task, PassengerOrder result) {
         if (task instanceof RouteListTask2 && ((RouteListTask2) task).getRoutes() != null) {
-            getDriverService().setOrders(((RouteListTask2) task).getRoutes());
+            getDriverService().setAnnouncements(((RouteListTask2) task).getRoutes());
             startActivity(new Intent(this, AnnouncementsActivity.class));
             return true;
         }
         if (task instanceof AccountInfoTask && result == null) {
-            getDriverService().setSettings(((AccountInfoTask) task).getHeaders());
+            getDriverService().setSoses(((AccountInfoTask) task).getHeaders());
             startActivity(new Intent(this, SosesActivity.class));
             return true;
         }

@@ -88,7 +88,7 @@ public class OrderActivity extends DriverStatusActivity {
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
 		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
-		Taximeter tm = getDriverService().getAlertTask();
+		Taximeter tm = getDriverService().getTaximeter();
 		if (tm == null || tm.isPaused() || tm.isFixedPrice())
 			btn.setText(getString(R.string.completeOrder));
 		else
@@ -103,7 +103,7 @@ public class OrderActivity extends DriverStatusActivity {
 			@Override
 			public void onClick(View v) {
 
-				Taximeter tm = getDriverService().getAlertTask();
+				Taximeter tm = getDriverService().getTaximeter();
 				final PassengerOrder order = getDriverService().getCurrentState();
 				if (tm == null) {
 					if (order.isAssigned()) {
@@ -250,7 +250,7 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private Button createDriverRequestButton() {
 
-		final Map<String, String> requests = getDriverService().getExtras();
+		final Map<String, String> requests = getDriverService().getDriverRequests();
 		if (requests == null || requests.size() == 0)
 			return null;
 		
@@ -377,7 +377,7 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private Button createPauseTaximeterButton() {
 		
-		final Taximeter tm = getDriverService().getAlertTask();
+		final Taximeter tm = getDriverService().getTaximeter();
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
 		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
@@ -392,7 +392,7 @@ public class OrderActivity extends DriverStatusActivity {
 			@Override
 			public void onClick(View v) {
 				
-				final Taximeter _tm = getDriverService().getAlertTask();
+				final Taximeter _tm = getDriverService().getTaximeter();
 				if (_tm != null) {
 					if (!_tm.isPaused()) {
 						btn.setText("Продолжить поездку");
@@ -426,7 +426,7 @@ public class OrderActivity extends DriverStatusActivity {
 
 		final PassengerOrder order = getDriverService().getCurrentState();
 		final List<PricedAddon> items = OrderPriceAddons.availableAddons(order.getEtaMinutes());
-		if (items == null || items.isEmpty() || getDriverService().getAlertTask() == null)
+		if (items == null || items.isEmpty() || getDriverService().getTaximeter() == null)
 			return;
 		
 		final Set<Integer> selectedIds = new HashSet<Integer>();
@@ -492,7 +492,7 @@ public class OrderActivity extends DriverStatusActivity {
 					public void onClick(View v) {
 
 						dialog.dismiss();
-						if (getDriverService().getAlertTask() != null) {
+						if (getDriverService().getTaximeter() != null) {
 							final int [] checkedItems = new int[selectedIds.size()]; 
 							int idx = 0;
 							for (Integer id : selectedIds) {
@@ -547,7 +547,7 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private void resetFixedPrice() {
 		
-		final Taximeter tm = getDriverService().getAlertTask();
+		final Taximeter tm = getDriverService().getTaximeter();
 		if (tm != null && tm.isFixedPrice() && tm.isHired()) {
 			
 			final Dialog dlg = UiHelper.showYesNoDialog(OrderActivity.this, getString(R.string.fixedPriceReset), getString(R.string.ensureFiredPriceReset), getString(R.string.commit), getString(R.string.cancellation));
@@ -732,7 +732,7 @@ public class OrderActivity extends DriverStatusActivity {
 
 							@Override
 							public void onClick(View v) {
-								getDriverService().startAlert(true);
+								getDriverService().resetTaximeter(true);
 								tabHost.setCurrentTab(2);
 								d.dismiss();
 							}
@@ -753,7 +753,7 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private Button createSimpleTimerButton() {
 
-		final Taximeter tm = getDriverService().getAlertTask();
+		final Taximeter tm = getDriverService().getTaximeter();
 		final Button btn = new Button(this);
 		btn.setBackgroundResource(R.drawable.button_selector);
 		btn.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
@@ -806,9 +806,9 @@ public class OrderActivity extends DriverStatusActivity {
 	}
 
 	@Override
-	public void onTick(long totalSeconds) {
+	public void onTick(long millisLeft) {
 
-		if (totalSeconds < 0) {
+		if (millisLeft < 0) {
 			timerLabel.setText("Вы опаздываете на (мин):");
 			timerText.setTextColor(Color.RED);
 		} else {
@@ -816,23 +816,23 @@ public class OrderActivity extends DriverStatusActivity {
 			timerText.setTextColor(Color.WHITE);
 		}
 		
-		timerText.setText(TimeFormatter.formatDuration(Math.abs(totalSeconds)));
+		timerText.setText(TimeFormatter.formatDuration(Math.abs(millisLeft)));
 	}
 
 	@Override
 	public void onOrderUpdate(
-			long totalSeconds, 
-			double currentDistance, 
-			double totalCost,
-			int currentSpeed, 
-			State currentState, 
-			boolean isActive,
-			boolean isWaiting) {
+			long millis, 
+			double distanceKm, 
+			double fare,
+			int speedKmh, 
+			State state, 
+			boolean paused,
+			boolean fixedPrice) {
 		
 		PassengerOrder order = getDriverService().getCurrentState();
-		standText.setText(TimeFormatter.formatDuration(totalSeconds));
-		distanceText.setText(priceFormat.format(currentDistance));
-		speedText.setText(String.valueOf(currentSpeed));
+		standText.setText(TimeFormatter.formatDuration(millis));
+		distanceText.setText(priceFormat.format(distanceKm));
+		speedText.setText(String.valueOf(speedKmh));
 		
 		View v = findViewById(R.id.price_details_layout);
 		if (v != null)
@@ -849,15 +849,15 @@ public class OrderActivity extends DriverStatusActivity {
 		}
 		
 		if (!order.isAssigned()) {
-			taximeterPriceText.setText(String.valueOf(Math.round(totalCost * (1 - order.getFare()))));
+			taximeterPriceText.setText(String.valueOf(Math.round(fare * (1 - order.getFare()))));
 			overpriceText.setText(String.valueOf(Math.round(order.getScore() * (1 - order.getFare()))));
 			priceAddonsText.setText(String.valueOf(Math.round(calcAddonsTotal(order) * (1 - order.getFare()))));
-			bonusesText.setText(String.valueOf(calcBonusDiscount(order, calcPrice(order, totalCost))));
+			bonusesText.setText(String.valueOf(calcBonusDiscount(order, calcPrice(order, fare))));
 		}
 		
-		resultPriceText.setText(String.valueOf(applyBonuses(order, calcPrice(order, totalCost))));
-		if (currentState != null)
-			switch (currentState) {
+		resultPriceText.setText(String.valueOf(applyBonuses(order, calcPrice(order, fare))));
+		if (state != null)
+			switch (state) {
 			case MOVE:
 				standText.setTypeface(Typeface.DEFAULT);
 				distanceText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -874,13 +874,13 @@ public class OrderActivity extends DriverStatusActivity {
 	}
 	
 	@Override
-	public void onTimes(long totalSeconds, long idleSeconds) {
+	public void onTimes(long tripMillis, long idleMillis) {
 
-		super.onTimes(totalSeconds, idleSeconds);
+		super.onTimes(tripMillis, idleMillis);
 		Toast.makeText(this, "Простой завершен. Клиенту отправлено SMS-сообщение с "
 							+ "информацией о времени и стоимости последнего простоя.",
 							Toast.LENGTH_SHORT).show();
-		new ServerApi(getDriverService(), 5).sendMessageSync(totalSeconds, idleSeconds);
+		new ServerApi(getDriverService(), 5).sendMessageSync(tripMillis, idleMillis);
 	}
 
 	@Override
@@ -952,7 +952,7 @@ public class OrderActivity extends DriverStatusActivity {
 		
 		LinearLayout ll = (LinearLayout) findViewById(R.id.action_buttons);
 		ll.removeAllViewsInLayout();
-		Taximeter tm = getDriverService().getAlertTask();
+		Taximeter tm = getDriverService().getTaximeter();
 		Log.d("TaxiDriver", "Taximeter: " + tm + ", newState: " + newState);
 		switch (newState.getStatus()) {
 		case 4:
@@ -1016,7 +1016,7 @@ public class OrderActivity extends DriverStatusActivity {
 		
 		if (request instanceof ArrayTask) {
 			
-			Taximeter tm = getDriverService().getAlertTask();
+			Taximeter tm = getDriverService().getTaximeter();
 			if (tm != null) {
 				tm.setFixedPrice(newState.getAssignedId());
 				tabHost.setCurrentTab(2);
@@ -1034,9 +1034,9 @@ public class OrderActivity extends DriverStatusActivity {
 					
 					if (newState.getStatus() == 15) {
 						tabHost.setCurrentTab(2);
-						Taximeter tm = getDriverService().getAlertTask();
+						Taximeter tm = getDriverService().getTaximeter();
 						if (tm == null)
-							getDriverService().startAlert(true);
+							getDriverService().resetTaximeter(true);
 						else
 							tm.start();
 					}
@@ -1049,7 +1049,7 @@ public class OrderActivity extends DriverStatusActivity {
 		}
 		if (request instanceof IntegerTask) {
 			if (!newState.isOnTrip()) {
-				getDriverService().stopAlert();
+				getDriverService().stopTaximeter();
 				finish();
 			}
 			return true;
@@ -1058,7 +1058,7 @@ public class OrderActivity extends DriverStatusActivity {
 			FareEstimateTask task = (FareEstimateTask) request;
 			if (task.getCategory() == 2) {
 				if (!newState.isOnTrip()) {
-					getDriverService().stopAlert();
+					getDriverService().stopTaximeter();
 					getDriverService().getHandler().post(new Runnable() {
 						
 						@Override
@@ -1080,7 +1080,7 @@ public class OrderActivity extends DriverStatusActivity {
 					.makeText(OrderActivity.this,
 							"Произведен переход на расчет стоимости по таксометру",
 							Toast.LENGTH_SHORT).show();
-			Taximeter tm = getDriverService().getAlertTask();
+			Taximeter tm = getDriverService().getTaximeter();
 			if (tm != null) {
 				tm.clearFixedPrice();
 			}
@@ -1100,7 +1100,7 @@ public class OrderActivity extends DriverStatusActivity {
 	public void refreshOrder() {
 
 		super.refreshOrder();
-		Taximeter tm = getDriverService().getAlertTask();
+		Taximeter tm = getDriverService().getTaximeter();
 		if (tm != null) {
 			tm.notifyListener();
 		}

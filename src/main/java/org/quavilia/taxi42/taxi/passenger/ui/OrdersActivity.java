@@ -404,7 +404,7 @@ public class OrdersActivity extends BaseActivity {
 							Toast.makeText(OrdersActivity.this, getString(R.string.orderBlockedForAutoAccept), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						getDriverService().setDriverInfo(order);
+						getDriverService().setSelectedOrder(order);
 						startActivity(new Intent(OrdersActivity.this, TakeOrderActivity.class));
 					} else {
 						Toast.makeText(OrdersActivity.this, getString(R.string.youNeedToBeOnlineToTakeOrder), Toast.LENGTH_LONG).show();

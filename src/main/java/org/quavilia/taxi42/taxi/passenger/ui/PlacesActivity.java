@@ -45,7 +45,7 @@ public class PlacesActivity extends BaseActivity {
 		}
 		placeRows.clear();
 		adapter = (SimpleAdapter) list.getAdapter();
-		Map<String, String> places = getDriverService().getMetaData();
+		Map<String, String> places = getDriverService().getPlaces();
 		for (String key : places.keySet()) {
 			String cc = carCounts.get(key);
 			int carsCount = cc == null || cc.isEmpty() ? 0 : Integer.parseInt(cc);

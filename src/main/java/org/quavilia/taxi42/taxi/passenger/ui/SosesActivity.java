@@ -29,7 +29,7 @@ public class SosesActivity extends DriverStatusActivity {
     protected void onResume() {
    	 super.onResume();
         if (!isFinishing()) {
-	   	    Map<String,String> soses = getDriverService().getSettings();
+	   	    Map<String,String> soses = getDriverService().getSoses();
 	   	    List<String> sosesTitles = new ArrayList<String>();
 	   	    for (String value:soses.values()) {
 	   	    	sosesTitles.add(value);

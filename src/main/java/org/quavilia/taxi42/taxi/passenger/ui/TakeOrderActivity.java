@@ -14,7 +14,7 @@ public class TakeOrderActivity extends BaseActivity {
 
     @Override
     protected boolean isServiceRequired() {
-        return isServiceBound() && getDriverService().getDriverInfo() != null
+        return isServiceBound() && getDriverService().getSelectedOrder() != null
                 && !getDriverService().getCurrentState().isOnTrip();
     }
 
@@ -23,7 +23,7 @@ public class TakeOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (!isFinishing()) {
             setContentView(R.layout.take_order_activity);
-            final Trip order = getDriverService().getDriverInfo();
+            final Trip order = getDriverService().getSelectedOrder();
             ((TextView) findViewById(R.id.order_from_text)).setText(order.getDropoffAddress()
                     + (order.getComment() != null ? ", д. " + order.getComment() : ""));
             ((TextView) findViewById(R.id.order_to_text)).setText(order.getDriverNote() != null ? order.getDriverNote() : "");
