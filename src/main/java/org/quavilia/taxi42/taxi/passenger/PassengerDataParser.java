@@ -124,17 +124,17 @@ public class PassengerDataParser {
                     result.setRating(Integer.parseInt(stateValue));
                 }
                 if ("pl".equals(k)) {
-                    result.setClientName(stateValue);
+                    result.setPlace(stateValue);
                 }
                 if ("r".equals(k)) {
                     result.setPassengerNote(stateValue);
                 }
                 if ("cr".equals(k)) {
                     if ("1".equals(stateValue)) {
-                        result.setDriver(TicketType.TICKET);
+                        result.setTicketType(TicketType.TICKET);
                     }
                     if ("2".equals(stateValue)) {
-                        result.setDriver(TicketType.NO_TICKET);
+                        result.setTicketType(TicketType.NO_TICKET);
                     }
                 }
                 if ("t".equals(k)) {
@@ -144,7 +144,7 @@ public class PassengerDataParser {
                     result.setPickupTime(Long.parseLong(stateValue));
                 }
                 if ("rp".equals(k)) {
-                    result.setAssignedId(Integer.parseInt(stateValue));
+                    result.setFixedPrice(Integer.parseInt(stateValue));
                 }
                 if ("dc".equals(k)) {
                     result.setPriority(Integer.parseInt(stateValue));
@@ -153,16 +153,16 @@ public class PassengerDataParser {
                     result.setDispatchTime(Long.parseLong(stateValue));
                 }
                 if ("has99".equals(k)) {
-                    result.setPrepaid("1".equals(stateValue));
+                    result.setSos("1".equals(stateValue));
                 }
                 if ("m99".equals(k)) {
-                    result.setCardPayment("1".equals(stateValue));
+                    result.setOwnSos("1".equals(stateValue));
                 }
                 if ("balance".equals(k)) {
-                    result.setDistanceKm(Float.parseFloat(stateValue));
+                    result.setBalance(Float.parseFloat(stateValue));
                 }
                 if ("plto".equals(k)) {
-                    result.setNotes(stateValue);
+                    result.setDestination(stateValue);
                 }
                 if ("lat".equals(k)) {
                     result.setPickupLat(Double.parseDouble(stateValue));
@@ -179,28 +179,28 @@ public class PassengerDataParser {
                 if ("price-addons".equals(k) && stateValue != null && !"".equals(stateValue)) {
                     String[] s = stateValue.split(",");
                     if (s != null && s.length > 0) {
-                        int[] ST = new int[s.length];
+                        int[] ids = new int[s.length];
                         int i = 0;
                         for (String s1 : s) {
-                            ST[i++] = Integer.parseInt(s1);
+                            ids[i++] = Integer.parseInt(s1);
                         }
-                        result.setStops(ST);
+                        result.setPriceAddons(ids);
                     }
                 }
                 if ("b-balance".equals(k)) {
-                    result.setLuggageCount(Integer.parseInt(stateValue));
+                    result.setBonusBalance(Integer.parseInt(stateValue));
                 }
                 if ("bns".equals(k)) {
-                    result.setPassengerCount(Integer.parseInt(stateValue));
+                    result.setBonuses(Integer.parseInt(stateValue));
                 }
                 if ("m".equals(k)) {
                     result.setComment(stateValue);
                 }
                 if ("anncnt".equals(k)) {
-                    result.setChildSeats(Integer.parseInt(stateValue));
+                    result.setAnnouncementCount(Integer.parseInt(stateValue));
                 }
                 if ("op".equals(k)) {
-                    result.setScore(Integer.parseInt(stateValue));
+                    result.setOverprice(Integer.parseInt(stateValue));
                 }
                 if ("dtwn".equals(k)) {
                     result.setCity(stateValue);
@@ -212,13 +212,13 @@ public class PassengerDataParser {
                     result.setHouse(stateValue);
                 }
                 if ("cldscnt".equals(k)) {
-                    result.setFare(Double.parseDouble(stateValue));
+                    result.setClientDiscount(Double.parseDouble(stateValue));
                 }
                 if ("sop".equals(k)) {
-                    result.setVehicleClass(Integer.parseInt(stateValue));
+                    result.setServiceOverprice(Integer.parseInt(stateValue));
                 }
                 if ("sid".equals(k)) {
-                    result.setEtaMinutes(Integer.parseInt(stateValue));
+                    result.setRideId(Integer.parseInt(stateValue));
                 }
             }
         }

@@ -6,37 +6,37 @@ import org.quavilia.taxi42.taxi.passenger.util.TimeFormatter;
 public class PassengerOrder {
 	private String street, house;
 	
-	private double fare;
-	private int etaMinutes;
+	private double clientDiscount;
+	private int rideId;
 	
-	private String clientName;
+	private String place;
 	private int rating;
 	private String passengerNote;
 	private long createdAt;
 	private int priority;
-	private TicketType driver;
+	private TicketType ticketType;
 	private long pickupTime;
 	private long dispatchTime;
-	private boolean prepaid, cardPayment;
-	private float distanceKm;
-	private String notes;
+	private boolean sos, ownSos;
+	private float balance;
+	private String destination;
 	
 	private double pickupLat, pickupLon, dropLat, dropLon;
 
 	
-	private int[] stops;
+	private int[] priceAddons;
 	
-	private int passengerCount;
-	private int luggageCount;
+	private int bonuses;
+	private int bonusBalance;
 	private String comment;
-	private int childSeats;
-	private int score;
-	private int vehicleClass;
+	private int announcementCount;
+	private int overprice;
+	private int serviceOverprice;
 	
 	private String city;
 	
 	
-	private int assignedId=-1;
+	private int fixedPrice=-1;
 	
 
 
@@ -134,34 +134,34 @@ public class PassengerOrder {
 	
 	
 	
-	public int[] getStops() {
-		return stops;
+	public int[] getPriceAddons() {
+		return priceAddons;
 	}
 	
 
-	public int getPassengerCount() {
-		return passengerCount;
+	public int getBonuses() {
+		return bonuses;
 	}
 
-	public int getLuggageCount() {
-		return luggageCount;
+	public int getBonusBalance() {
+		return bonusBalance;
 	}
 
 	public String getComment() {
 		return comment;
 	}
 
-	public int getChildSeats() {
-		return childSeats;
+	public int getAnnouncementCount() {
+		return announcementCount;
 	}
 	
-	public int getScore() {
-		return score;
+	public int getOverprice() {
+		return overprice;
 	}
 
 	public boolean hasCompleteAddress() {
-		boolean street = this.city==null || "".equals(city) || this.street==null || "".equals(this.street) || this.house==null || "".equals(this.house);
-		return !street;
+		boolean incomplete = this.city==null || "".equals(city) || this.street==null || "".equals(this.street) || this.house==null || "".equals(this.house);
+		return !incomplete;
 	}
 	
 	public Direction toAddress() {
@@ -170,22 +170,22 @@ public class PassengerOrder {
 	
 
 	
-	public boolean isAssigned() {
-		return assignedId>=0;
+	public boolean hasFixedPrice() {
+		return fixedPrice>=0;
 	}
 
-	public double getFare() {
-		return fare;
+	public double getClientDiscount() {
+		return clientDiscount;
 	}
 	
 
 	
-	public int getVehicleClass() {
-		return vehicleClass;
+	public int getServiceOverprice() {
+		return serviceOverprice;
 	}
 
-	public int getEtaMinutes() {
-		return etaMinutes;
+	public int getRideId() {
+		return rideId;
 	}
 
 	public boolean hasPickupCoords() {
@@ -195,16 +195,16 @@ public class PassengerOrder {
 		return dropLat!=0 && dropLon!=0;
 	}
 
-	public String getClientName() {
-		return clientName;
+	public String getPlace() {
+		return place;
 	}
 
 	public void setPickupLat(double pickupLat) {
 		this.pickupLat = pickupLat;
 	}
 
-	public void setDistanceKm(float distanceKm) {
-		this.distanceKm = distanceKm;
+	public void setBalance(float balance) {
+		this.balance = balance;
 	}
 
 
@@ -213,20 +213,20 @@ public class PassengerOrder {
 	}
 	
 
-	public void setClientName(String clientName) {
-		this.clientName = clientName;
+	public void setPlace(String place) {
+		this.place = place;
 	}
 
-	public void setDriver(TicketType driver) {
-		this.driver = driver;
+	public void setTicketType(TicketType ticketType) {
+		this.ticketType = ticketType;
 	}
 
-	public void setPrepaid(boolean prepaid) {
-		this.prepaid = prepaid;
+	public void setSos(boolean sos) {
+		this.sos = sos;
 	}
 
-	public void setStops(int[] stops) {
-		this.stops = stops;
+	public void setPriceAddons(int[] priceAddons) {
+		this.priceAddons = priceAddons;
 	}
 
 	public int getStatus() {
@@ -249,8 +249,8 @@ public class PassengerOrder {
 		this.passengerNote = passengerNote;
 	}
 
-	public void setCardPayment(boolean cardPayment) {
-		this.cardPayment = cardPayment;
+	public void setOwnSos(boolean ownSos) {
+		this.ownSos = ownSos;
 	}
 
 	
@@ -272,8 +272,8 @@ public class PassengerOrder {
 		this.dispatchTime = dispatchTime;
 	}
 
-	public void setNotes(String notes) {
-		this.notes = notes;
+	public void setDestination(String destination) {
+		this.destination = destination;
 	}
 	
 
@@ -281,8 +281,8 @@ public class PassengerOrder {
 		this.dropLon = dropLon;
 	}
 
-	public void setAssignedId(int assignedId) {
-		this.assignedId = assignedId;
+	public void setFixedPrice(int fixedPrice) {
+		this.fixedPrice = fixedPrice;
 	}
 
 	public void setComment(String comment) {
@@ -294,8 +294,8 @@ public class PassengerOrder {
 		return status==2 || status==7 || status==14; 
 	}
 
-	public void setFare(double fare) {
-		this.fare = fare;
+	public void setClientDiscount(double clientDiscount) {
+		this.clientDiscount = clientDiscount;
 	}
 
 	
@@ -330,15 +330,15 @@ public class PassengerOrder {
 		else{
 			PassengerOrder other = (PassengerOrder) object;			
 			result = 
-					// this[status, clientName]
+					// this[status, place]
 					(this.status == other.status
-					&& !(this.clientName == null && other.clientName != null) 
-					&& !(this.clientName != null && other.clientName == null)
-					&& !(this.clientName != null && other.clientName != null && !this.clientName.equals(other.clientName)) 					
-					// this.notes must be the same
-					&& !(this.notes == null && other.notes != null)
-					&& !(this.notes != null && other.notes == null)
-					&& !(this.notes != null && other.notes != null && !this.notes.equals(other.notes))
+					&& !(this.place == null && other.place != null) 
+					&& !(this.place != null && other.place == null)
+					&& !(this.place != null && other.place != null && !this.place.equals(other.place)) 					
+					// this.destination must be the same
+					&& !(this.destination == null && other.destination != null)
+					&& !(this.destination != null && other.destination == null)
+					&& !(this.destination != null && other.destination != null && !this.destination.equals(other.destination))
 					// simple fields must be equal
 					&& this.rating == other.rating 
 					&& this.createdAt == other.createdAt 
@@ -351,18 +351,18 @@ public class PassengerOrder {
 					&& !(this.passengerNote != null && other.passengerNote != null && !this.passengerNote.equals(other.passengerNote))
 					// simple fields must be equal
 					&& this.dispatchTime == other.dispatchTime 
-					&& this.driver == other.driver 
-					&& this.isPrepaid() == other.isPrepaid()
-					&& this.isCardPayment() == other.isCardPayment()
+					&& this.ticketType == other.ticketType 
+					&& this.hasSos() == other.hasSos()
+					&& this.isOwnSos() == other.isOwnSos()
 					
-					&& this.getAssignedId() == other.getAssignedId()
-					&& this.getPassengerCount() == other.getPassengerCount()
-					&& this.getDistanceKm() == other.getDistanceKm()					
+					&& this.getFixedPrice() == other.getFixedPrice()
+					&& this.getBonuses() == other.getBonuses()
+					&& this.getBalance() == other.getBalance()					
 
-					// stops must be equal
-					&& !(this.stops != null && other.getStops() == null)
-					&& !(this.stops == null && other.getStops() != null)
-					&& java.util.Arrays.equals(this.stops, other.getStops())
+					// priceAddons must be equal
+					&& !(this.priceAddons != null && other.getPriceAddons() == null)
+					&& !(this.priceAddons == null && other.getPriceAddons() != null)
+					&& java.util.Arrays.equals(this.priceAddons, other.getPriceAddons())
 					// city must be equal
 					&& !(this.city == null && other.city != null)
 					&& !(this.city != null && other.city == null)
@@ -376,17 +376,17 @@ public class PassengerOrder {
 					&& !(this.house != null && other.house == null)
 					&& !(this.house != null && other.house != null && !this.house.equals(other.house))
 					// fares are equal within a small tolerance
-					&& !(java.lang.Math.abs(this.fare-other.fare) > 1e-06)
-					&& this.vehicleClass == other.vehicleClass
-					&& this.getChildSeats() == other.getChildSeats()					
+					&& !(java.lang.Math.abs(this.clientDiscount-other.clientDiscount) > 1e-06)
+					&& this.serviceOverprice == other.serviceOverprice
+					&& this.getAnnouncementCount() == other.getAnnouncementCount()					
 					);
 		}
 		
 		return result;
 	}
 
-	public void setPassengerCount(int passengerCount) {
-		this.passengerCount = passengerCount;
+	public void setBonuses(int bonuses) {
+		this.bonuses = bonuses;
 	}  
 
 	public void setStreet(String street) {
@@ -400,8 +400,8 @@ public class PassengerOrder {
 				|| (status == 1);
 	}
 
-	public void setLuggageCount(int luggageCount) {
-		this.luggageCount = luggageCount;
+	public void setBonusBalance(int bonusBalance) {
+		this.bonusBalance = bonusBalance;
 	}
 
 	public void setHouse(String house) {
@@ -419,8 +419,8 @@ public class PassengerOrder {
 				|| (status == 15);
 	}
 
-	public void setChildSeats(int childSeats) {
-		this.childSeats = childSeats;
+	public void setAnnouncementCount(int announcementCount) {
+		this.announcementCount = announcementCount;
 	}
 
 	public boolean isInProgress() {
@@ -431,8 +431,8 @@ public class PassengerOrder {
 				|| (status == 15);
 	}
 
-	public void setScore(int score) {
-		this.score = score;
+	public void setOverprice(int overprice) {
+		this.overprice = overprice;
 	}
 
 	public boolean isEnRoute() {
@@ -440,16 +440,16 @@ public class PassengerOrder {
 				|| (status == 5);
 	}
 
-	public void setVehicleClass(int vehicleClass) {
-		this.vehicleClass = vehicleClass;
+	public void setServiceOverprice(int serviceOverprice) {
+		this.serviceOverprice = serviceOverprice;
 	}
 
 	public boolean isInTransit() {
 		return (status == 15);
 	}
 
-	public void setEtaMinutes(int etaMinutes) {
-		this.etaMinutes = etaMinutes;
+	public void setRideId(int rideId) {
+		this.rideId = rideId;
 	}
 	
 	public boolean isConfirming(){
@@ -460,8 +460,8 @@ public class PassengerOrder {
 		return createdAt;
 	}
 
-	public int getAssignedId() {
-		return assignedId;
+	public int getFixedPrice() {
+		return fixedPrice;
 	}
 
 	public int getPriority() {
@@ -476,16 +476,16 @@ public class PassengerOrder {
 		return status == 999;
 	}
 
-	public boolean isPrepaid() {
-		return prepaid;
+	public boolean hasSos() {
+		return sos;
 	}
 
-	public boolean isCardPayment() {
-		return cardPayment;
+	public boolean isOwnSos() {
+		return ownSos;
 	}
 
-	public float getDistanceKm() {
-		return distanceKm;
+	public float getBalance() {
+		return balance;
 	}
 
 	public boolean isGone() {
@@ -501,8 +501,8 @@ public class PassengerOrder {
 		return status == 8;
 	}
 
-	public String getNotes() {		
-		return notes;
+	public String getDestination() {		
+		return destination;
 	}
 
 	public double getPickupLat() {

@@ -48,8 +48,8 @@ public class ServerApi {
             Taximeter m = service.getTaximeter();
             if(m != null) {
                 int price;
-                if(order.isAssigned()) {
-                    price = (int)Math.round(order.getAssignedId() + m.getExtraCost());
+                if(order.hasFixedPrice()) {
+                    price = (int)Math.round(order.getFixedPrice() + m.getExtraCost());
                 }else{
                     price = Math.max(0,(int) Math.round(m.getFare()));
                 }

@@ -128,7 +128,7 @@ public class AccountTest extends AppTest {
         assertEquals(20, driver("101").bonuses);
         assertEquals(510, driver("101").balance);
 
-        until(() -> service().getCurrentState().getLuggageCount() == 20);
+        until(() -> service().getCurrentState().getBonusBalance() == 20);
         operation(1);
         clickInDialog(R.id.bops_driver);
         ((TextView) dialog().findViewById(R.id.transf_call_name)).setText("102");
@@ -146,7 +146,7 @@ public class AccountTest extends AppTest {
         clickInDialog(R.id.yes_button);
         assertEquals(10, driver("101").bonuses);
         assertEquals(1, driver("101").priority);
-        until(() -> service().getCurrentState().getLuggageCount() == 10);
+        until(() -> service().getCurrentState().getBonusBalance() == 10);
         operation(1);
         clickInDialog(R.id.bops_priority);
         assertEquals("На вашем счету недостаточно бонусов для покупки приоритета", toast());

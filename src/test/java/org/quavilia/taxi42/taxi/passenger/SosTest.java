@@ -35,7 +35,7 @@ public class SosTest extends AppTest {
         final List<DataSource> played = recordSounds();
         loggedIn("101", "1111");
         driver("102").sos = true;
-        until(() -> service().getCurrentState().isPrepaid());
+        until(() -> service().getCurrentState().hasSos());
         assertTrue(played.contains(sound(R.raw.sos)));
         click(R.id.soses_button);
         assertScreen(SosesActivity.class);

@@ -984,7 +984,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 					}
 					if (taximeter != null)
 					{
-						taximeter.setFixedPrice(status.getAssignedId());
+						taximeter.setFixedPrice(status.getFixedPrice());
 						taximeter.notifyListener();
 					}
 				} else
@@ -1015,7 +1015,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 				}
 				if (showNotification)
 				{
-					if (!previousState.isPrepaid() && currentState.isPrepaid())
+					if (!previousState.hasSos() && currentState.hasSos())
 					{
 						// beep sos
 						if (vibrateEnabled)
@@ -1087,11 +1087,11 @@ public class Driver42aService extends Service implements LocationListener, Statu
 							}
 						} else if (currentState.isOnTrip()
 								&& (!ObjectUtils.isEqual(
-										previousState.getClientName(),
-										currentState.getClientName())
+										previousState.getPlace(),
+										currentState.getPlace())
 										|| !ObjectUtils.isEqual(
-												previousState.getNotes(),
-												currentState.getNotes()) || !ObjectUtils
+												previousState.getDestination(),
+												currentState.getDestination()) || !ObjectUtils
 											.isEqual(previousState
 													.getPassengerNote(),
 													currentState
@@ -1241,7 +1241,7 @@ public class Driver42aService extends Service implements LocationListener, Statu
 	public void resetTaximeter(boolean hired)
 	{
 		stopTaximeter();
-		taximeter = new Taximeter(this, hired, getCurrentState().getAssignedId(),
+		taximeter = new Taximeter(this, hired, getCurrentState().getFixedPrice(),
 				getCurrentState().getPickupTime());
 		taximeter.setListener(this);
 		new Thread(taximeter).start();

@@ -32,10 +32,10 @@ public class AcceptOrderActivity extends DriverStatusActivity {
 		if (isFinishing())
 			return;
 		
-		orderFromText.setText(ps.getClientName());
-		if (ps.getNotes() != null && !"".equals(ps.getNotes())) {
+		orderFromText.setText(ps.getPlace());
+		if (ps.getDestination() != null && !"".equals(ps.getDestination())) {
 			findViewById(R.id.addr_to_group).setVisibility(View.VISIBLE);
-			orderToText.setText(ps.getNotes());
+			orderToText.setText(ps.getDestination());
 		}
 		else {
 			findViewById(R.id.addr_to_group).setVisibility(View.GONE);
@@ -55,14 +55,14 @@ public class AcceptOrderActivity extends DriverStatusActivity {
 			orderCommentText.setVisibility(View.GONE);
 		}
 		
-		final String fareStr = UiHelper.formatFareLabel(ps.getAssignedId(), ps.getScore(), false);
+		final String fareStr = UiHelper.formatFareLabel(ps.getFixedPrice(), ps.getOverprice(), false);
 		orderPriceText.setVisibility(fareStr != null ? View.VISIBLE : View.GONE);
 		orderPriceText.setText(fareStr != null ? fareStr : "");
 		
-		bonusMark.setText(getString(R.string.hasBonuses) + (ps.getPassengerCount() != -1 ? String.format(" (%d)", ps.getPassengerCount()) : ""));		
-		serviceOverpriceMark.setText(getString(R.string.hasServiceOverprice) + (ps.getVehicleClass() != -1 ? String.format(" (%dр.)", ps.getVehicleClass()) : ""));		
-		bonusMark.setVisibility(ps.getPassengerCount() != 0 ? View.VISIBLE : View.GONE);
-		serviceOverpriceMark.setVisibility(ps.getVehicleClass() != 0 ? View.VISIBLE : View.GONE);
+		bonusMark.setText(getString(R.string.hasBonuses) + (ps.getBonuses() != -1 ? String.format(" (%d)", ps.getBonuses()) : ""));		
+		serviceOverpriceMark.setText(getString(R.string.hasServiceOverprice) + (ps.getServiceOverprice() != -1 ? String.format(" (%dр.)", ps.getServiceOverprice()) : ""));		
+		bonusMark.setVisibility(ps.getBonuses() != 0 ? View.VISIBLE : View.GONE);
+		serviceOverpriceMark.setVisibility(ps.getServiceOverprice() != 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -57,11 +57,11 @@ public class DriverStatusActivity extends BaseActivity {
             if (callNameText != null) {
                 callNameText.setText(getDriverService().getCallName());
 
-                balanceText.setText(UiHelper.priceFormat.format(order.getDistanceKm()));
-                if(order.getLuggageCount()>0){
+                balanceText.setText(UiHelper.priceFormat.format(order.getBalance()));
+                if(order.getBonusBalance()>0){
                 	bonusesCaption.setVisibility(View.VISIBLE);
                 	bonusBalance.setVisibility(View.VISIBLE);
-                	bonusBalance.setText(String.valueOf(order.getLuggageCount()));
+                	bonusBalance.setText(String.valueOf(order.getBonusBalance()));
                 } else {
                 	bonusesCaption.setVisibility(View.GONE);
                 	bonusBalance.setVisibility(View.GONE);
@@ -77,8 +77,8 @@ public class DriverStatusActivity extends BaseActivity {
                     stateImage.setImageResource(R.drawable.yellow);
                     stateText.setText("Не назначать");
                     if(placeNameText!=null){
-                    	if(order.getClientName()!=null && !"0".equals(order.getClientName()) && isServiceBound()){
-                    		String placeName = (String) getDriverService().getPlaces().get(order.getClientName());
+                    	if(order.getPlace()!=null && !"0".equals(order.getPlace()) && isServiceBound()){
+                    		String placeName = (String) getDriverService().getPlaces().get(order.getPlace());
                     		if(placeName!=null && !"".equals(placeName)){
 		                    	placeNameText.setVisibility(View.VISIBLE);
 		                    	placeNameText.setText("("+placeName.toLowerCase()+")");
@@ -93,8 +93,8 @@ public class DriverStatusActivity extends BaseActivity {
                     stateImage.setImageResource(R.drawable.green);
                     stateText.setText("Свободен (" + distanceFormat.format(getDriverService().getAutoAcceptDistance())+"км)");
                     if(placeNameText!=null){
-                    	if(order.getClientName()!=null && !"0".equals(order.getClientName()) && isServiceBound()){
-                    		String placeName = (String) getDriverService().getPlaces().get(order.getClientName());
+                    	if(order.getPlace()!=null && !"0".equals(order.getPlace()) && isServiceBound()){
+                    		String placeName = (String) getDriverService().getPlaces().get(order.getPlace());
                     		if(placeName!=null && !"".equals(placeName)){
 		                    	placeNameText.setVisibility(View.VISIBLE);
 		                    	placeNameText.setText("("+placeName.toLowerCase()+")");

@@ -106,7 +106,7 @@ public class OrderActivity extends DriverStatusActivity {
 				Taximeter tm = getDriverService().getTaximeter();
 				final PassengerOrder order = getDriverService().getCurrentState();
 				if (tm == null) {
-					if (order.isAssigned()) {
+					if (order.hasFixedPrice()) {
 
 						final Dialog d = UiHelper.showYesNoDialog(
 								OrderActivity.this, "Завершение заказа",
@@ -121,7 +121,7 @@ public class OrderActivity extends DriverStatusActivity {
 												new FareEstimateTask(
 														getDriverService(), "",
 														2,
-														order.getAssignedId(),
+														order.getFixedPrice(),
 														0, 0, 0)).execute();
 									}
 								});
@@ -425,15 +425,15 @@ public class OrderActivity extends DriverStatusActivity {
 	private void showPriceAddons() {
 
 		final PassengerOrder order = getDriverService().getCurrentState();
-		final List<PricedAddon> items = OrderPriceAddons.availableAddons(order.getEtaMinutes());
+		final List<PricedAddon> items = OrderPriceAddons.availableAddons(order.getRideId());
 		if (items == null || items.isEmpty() || getDriverService().getTaximeter() == null)
 			return;
 		
 		final Set<Integer> selectedIds = new HashSet<Integer>();
-		int [] inctances = order.getStops();
-		if(inctances != null && inctances.length > 0) {
-			for (int ins : inctances) {
-				selectedIds.add(ins);
+		int [] priceAddons = order.getPriceAddons();
+		if(priceAddons != null && priceAddons.length > 0) {
+			for (int addonId : priceAddons) {
+				selectedIds.add(addonId);
 			}
 		}
 		final Dialog dialog = new Dialog(this);
@@ -458,7 +458,7 @@ public class OrderActivity extends DriverStatusActivity {
 				cb.setChecked(selectedIds.contains(item.getId()));
 				cb.setEnabled(item.isAvailable());
 				cost.setText(String.valueOf(Math.round(item.getPrice()
-						* (1 - order.getFare()))) + "р.");
+						* (1 - order.getClientDiscount()))) + "р.");
 				cost.setEnabled(item.isAvailable());
 				cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -510,10 +510,10 @@ public class OrderActivity extends DriverStatusActivity {
 	private int calcAddonsTotal(PassengerOrder order) {
 		
 		int summ = 0;
-		final int [] stops = order.getStops();
-		if (stops != null && stops.length != 0) {
+		final int [] priceAddons = order.getPriceAddons();
+		if (priceAddons != null && priceAddons.length != 0) {
 			try {
-				summ = OrderPriceAddons.sumPrices(stops, order.getEtaMinutes());
+				summ = OrderPriceAddons.sumPrices(priceAddons, order.getRideId());
 			} catch(Exception ex) {
 				;
 			}
@@ -523,12 +523,12 @@ public class OrderActivity extends DriverStatusActivity {
 	
 	private int calcBonusDiscount(PassengerOrder order, double total) {
 		
-		return order == null ? 0 : order.getPassengerCount() > total ? (int) Math.round(total) : order.getPassengerCount(); 
+		return order == null ? 0 : order.getBonuses() > total ? (int) Math.round(total) : order.getBonuses(); 
 	}	
 
 	private int applyBonuses(PassengerOrder order, int total) {
 		
-		return order == null ? 0 : order.isAssigned() ? total : Math.round(Math.max(0, total - order.getPassengerCount()));
+		return order == null ? 0 : order.hasFixedPrice() ? total : Math.round(Math.max(0, total - order.getBonuses()));
 	};
 	
 	private int calcPrice(PassengerOrder order, double cost) {
@@ -536,13 +536,13 @@ public class OrderActivity extends DriverStatusActivity {
 		if (order == null)
 			return 0;
 	
-		if (order.isAssigned()) {
-			int price = order.getAssignedId();
+		if (order.hasFixedPrice()) {
+			int price = order.getFixedPrice();
 			return (int) Math.round(price + (cost - price)
-					* (1 - order.getFare()));
+					* (1 - order.getClientDiscount()));
 		}
 	
-		return (int) Math.round(Math.max(0, (order.getScore() + cost + calcAddonsTotal(order)) * (1 - order.getFare())));
+		return (int) Math.round(Math.max(0, (order.getOverprice() + cost + calcAddonsTotal(order)) * (1 - order.getClientDiscount())));
 	}
 	
 	private void resetFixedPrice() {
@@ -836,22 +836,22 @@ public class OrderActivity extends DriverStatusActivity {
 		
 		View v = findViewById(R.id.price_details_layout);
 		if (v != null)
-			v.setVisibility(order.isAssigned() ? View.GONE : View.VISIBLE);
+			v.setVisibility(order.hasFixedPrice() ? View.GONE : View.VISIBLE);
 		else {
-			taximeterPriceCaption.setVisibility(order.isAssigned() ? View.GONE : View.VISIBLE);
-			taximeterPriceText.setVisibility(order.isAssigned() ? View.GONE : View.VISIBLE);
-			overpriceCaption.setVisibility(order.isAssigned() ? View.GONE : View.VISIBLE);
-			overpriceText.setVisibility(order.isAssigned() ? View.GONE : View.VISIBLE);
-			priceAddonsCaption.setVisibility(order.isAssigned() ? View.GONE : View.VISIBLE);
-			priceAddonsText.setVisibility(order.isAssigned() ? View.GONE : View.VISIBLE);
-			baseCostText.setVisibility(order.isAssigned() ? View.GONE : View.VISIBLE);
-			bonusesText.setVisibility(order.isAssigned() ? View.GONE : View.VISIBLE);
+			taximeterPriceCaption.setVisibility(order.hasFixedPrice() ? View.GONE : View.VISIBLE);
+			taximeterPriceText.setVisibility(order.hasFixedPrice() ? View.GONE : View.VISIBLE);
+			overpriceCaption.setVisibility(order.hasFixedPrice() ? View.GONE : View.VISIBLE);
+			overpriceText.setVisibility(order.hasFixedPrice() ? View.GONE : View.VISIBLE);
+			priceAddonsCaption.setVisibility(order.hasFixedPrice() ? View.GONE : View.VISIBLE);
+			priceAddonsText.setVisibility(order.hasFixedPrice() ? View.GONE : View.VISIBLE);
+			baseCostText.setVisibility(order.hasFixedPrice() ? View.GONE : View.VISIBLE);
+			bonusesText.setVisibility(order.hasFixedPrice() ? View.GONE : View.VISIBLE);
 		}
 		
-		if (!order.isAssigned()) {
-			taximeterPriceText.setText(String.valueOf(Math.round(fare * (1 - order.getFare()))));
-			overpriceText.setText(String.valueOf(Math.round(order.getScore() * (1 - order.getFare()))));
-			priceAddonsText.setText(String.valueOf(Math.round(calcAddonsTotal(order) * (1 - order.getFare()))));
+		if (!order.hasFixedPrice()) {
+			taximeterPriceText.setText(String.valueOf(Math.round(fare * (1 - order.getClientDiscount()))));
+			overpriceText.setText(String.valueOf(Math.round(order.getOverprice() * (1 - order.getClientDiscount()))));
+			priceAddonsText.setText(String.valueOf(Math.round(calcAddonsTotal(order) * (1 - order.getClientDiscount()))));
 			bonusesText.setText(String.valueOf(calcBonusDiscount(order, calcPrice(order, fare))));
 		}
 		
@@ -890,21 +890,21 @@ public class OrderActivity extends DriverStatusActivity {
 		if (isFinishing())
 			return;
 		
-		((TextView) findViewById(R.id.order_from_text)).setText(newState.getClientName());
+		((TextView) findViewById(R.id.order_from_text)).setText(newState.getPlace());
 		TextView addrTo = (TextView) findViewById(R.id.order_to_text);
-		if (newState.getNotes() != null) {
+		if (newState.getDestination() != null) {
 			findViewById(R.id.addr_to_group).setVisibility(View.VISIBLE);
-			addrTo.setText(newState.getNotes());
+			addrTo.setText(newState.getDestination());
 		} else
 			findViewById(R.id.addr_to_group).setVisibility(View.GONE);
 		TextView commentText = (TextView) findViewById(R.id.order_comment_text);
 		TextView bonusMark = (TextView) findViewById(R.id.bonus_mark);
 		TextView servicePremiumMark = (TextView) findViewById(R.id.serviceOverprice_mark);
 		bonusMark.setText(getString(R.string.hasBonuses)
-				+ (newState.getPassengerCount() != -1 ? String.format(" (%d)", newState.getPassengerCount()) : ""));
+				+ (newState.getBonuses() != -1 ? String.format(" (%d)", newState.getBonuses()) : ""));
 		servicePremiumMark.setText(getString(R.string.hasServiceOverprice)
-				+ (newState.getVehicleClass() != -1 ? String.format(" (%d"
-						+ "р.)", newState.getVehicleClass()) : ""));
+				+ (newState.getServiceOverprice() != -1 ? String.format(" (%d"
+						+ "р.)", newState.getServiceOverprice()) : ""));
 		StringBuilder buf = new StringBuilder();
 		if (newState.getPickupTime() > 0)
 			buf.append("НА ВРЕМЯ: ").append(TimeFormatter.formatDateMinute(newState.getPickupTime())).append(
@@ -917,12 +917,12 @@ public class OrderActivity extends DriverStatusActivity {
 			commentText.setText(buf.toString());
 		} else
 			commentText.setVisibility(View.GONE);
-		bonusMark.setVisibility(newState.getPassengerCount() != 0 ? View.VISIBLE
+		bonusMark.setVisibility(newState.getBonuses() != 0 ? View.VISIBLE
 				: View.GONE);
-		servicePremiumMark.setVisibility(newState.getVehicleClass() != 0 ? View.VISIBLE : View.GONE);
+		servicePremiumMark.setVisibility(newState.getServiceOverprice() != 0 ? View.VISIBLE : View.GONE);
 
 		TextView priceText = (TextView) findViewById(R.id.order_price_text);
-		String fixedPrice = UiHelper.formatFareLabel(newState.getAssignedId(), newState.getScore(),
+		String fixedPrice = UiHelper.formatFareLabel(newState.getFixedPrice(), newState.getOverprice(),
 				false);
 		priceText.setVisibility(fixedPrice != null ? View.VISIBLE : View.GONE);
 		priceText.setText(fixedPrice != null ? fixedPrice : "");
@@ -931,7 +931,7 @@ public class OrderActivity extends DriverStatusActivity {
 		stateText.setText(newState.toString());
 		
 		final Button sosBtn = (Button) findViewById(R.id.sos_button);
-		if (newState.isCardPayment())
+		if (newState.isOwnSos())
 			sosBtn.setText(getString(R.string.cancelSos));
 		else
 			sosBtn.setText(getString(R.string.sos));
@@ -1018,7 +1018,7 @@ public class OrderActivity extends DriverStatusActivity {
 			
 			Taximeter tm = getDriverService().getTaximeter();
 			if (tm != null) {
-				tm.setFixedPrice(newState.getAssignedId());
+				tm.setFixedPrice(newState.getFixedPrice());
 				tabHost.setCurrentTab(2);
 			}
 		}
@@ -1237,7 +1237,7 @@ public class OrderActivity extends DriverStatusActivity {
 						public void onClick(View v) {
 	
 							PassengerOrder order = getDriverService().getCurrentState();
-							if (!order.isCardPayment()) {
+							if (!order.isOwnSos()) {
 								sosCalls.add(new Object());
 								h.removeCallbacks(checkCalls);
 								h.postDelayed(checkCalls, 500);

@@ -98,7 +98,7 @@ public class StatisticsActivity extends BaseActivity
 					if ( (ops == null) || ops.isEmpty() )
 						return convertView;
 					
-					if ( ops.startsWith("balance") || (ops.startsWith("bonuses") && (order.getLuggageCount() > 0)) ||
+					if ( ops.startsWith("balance") || (ops.startsWith("bonuses") && (order.getBonusBalance() > 0)) ||
 							ops.startsWith("carphoto") )
 						ll.setVisibility(View.VISIBLE);
 					
@@ -216,9 +216,9 @@ public class StatisticsActivity extends BaseActivity
 							return;
 						}
 						
-						if ( sum > order.getDistanceKm() )
+						if ( sum > order.getBalance() )
 						{
-							Toast.makeText(StatisticsActivity.this, "Сумма не может быть больше "+order.getDistanceKm()+"руб", 
+							Toast.makeText(StatisticsActivity.this, "Сумма не может быть больше "+order.getBalance()+"руб", 
 									Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -267,7 +267,7 @@ public class StatisticsActivity extends BaseActivity
 		}
 		
 		PassengerOrder order = getDriverService().getCurrentState();
-		driverText.setEnabled( (order != null) && (order.getDistanceKm() > 0) );
+		driverText.setEnabled( (order != null) && (order.getBalance() > 0) );
 		
 		balanceDialog.show();
 	}
@@ -341,9 +341,9 @@ public class StatisticsActivity extends BaseActivity
 							return;
 						}
 
-						if ( count > order.getLuggageCount() )
+						if ( count > order.getBonusBalance() )
 						{
-							Toast.makeText(StatisticsActivity.this, "Количество бонусов не должно превышать " + order.getLuggageCount(),
+							Toast.makeText(StatisticsActivity.this, "Количество бонусов не должно превышать " + order.getBonusBalance(),
 								Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -426,9 +426,9 @@ public class StatisticsActivity extends BaseActivity
 							return;
 						}
 
-						if ( cnt > order.getLuggageCount() )
+						if ( cnt > order.getBonusBalance() )
 						{
-							Toast.makeText(StatisticsActivity.this, "Количество бонусов не может быть больше " + order.getLuggageCount(),
+							Toast.makeText(StatisticsActivity.this, "Количество бонусов не может быть больше " + order.getBonusBalance(),
 								Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -485,7 +485,7 @@ public class StatisticsActivity extends BaseActivity
 			PriorityInfoTask pit = (PriorityInfoTask)task; 
 		
 			PassengerOrder order = getDriverService().getCurrentState();
-			if ( pit.getPriorityBuyPrice() > order.getLuggageCount() )
+			if ( pit.getPriorityBuyPrice() > order.getBonusBalance() )
 			{
 				Toast.makeText(this, "На вашем счету недостаточно бонусов для покупки приоритета", Toast.LENGTH_SHORT).show();
 				return super.handleCommandResult(task, result);
