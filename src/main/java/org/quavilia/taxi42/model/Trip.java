@@ -4,31 +4,31 @@ import org.quavilia.taxi42.format.ObjectUtils;
 
 public class Trip
 {
-	private int version = 0, zone = 0;
-	private String pickupAddress = null, dropoffAddress = null, comment = null, phone = null, clientName = null,
-			tariffName = null, driverNote = null, plate = null;
-	private String ownerName = null, brand = null, carColor = null;
+	private int serviceOverprice = 0, id = 0;
+	private String town = null, street = null, house = null, flat = null, porch = null,
+			tariffName = null, destinationStreet = null, destinationHouse = null;
+	private String destinationFlat = null, destinationPorch = null, carColor = null;
 	private boolean cancelled = false, urgent = false, archived = false;
 	private TicketType ticketType = TicketType.NONE;
 	private long timestamp = 0L;
-	private int passengers = 0;
-	private double price = 0.0;
-	private int duration = 0;
-	private int rating = 0;
+	private int placeId = 0;
+	private double distance = 0.0;
+	private int price = 0;
+	private int overprice = 0;
 
 	public long getTimestamp()
 	{
 		return this.timestamp;
 	}
 
-	public void setPrice(double price)
+	public void setDistance(double distance)
 	{
-		this.price = price;
+		this.distance = distance;
 	}
 
-	public void setZone(int zone)
+	public void setId(int id)
 	{
-		this.zone = zone;
+		this.id = id;
 	}
 
 	public void setTimestamp(long timestamp)
@@ -51,9 +51,9 @@ public class Trip
 		this.cancelled = cancelled;
 	}
 
-	public int getZone()
+	public int getId()
 	{
-		return this.zone;
+		return this.id;
 	}
 
 	private double pickupLatitude = 0.0, pickupLongitude = 0.0, dropoffLatitude = 0.0, dropoffLongitude = 0.0;
@@ -63,14 +63,14 @@ public class Trip
 		this.pickupLatitude = pickupLatitude;
 	}
 
-	public void setPassengers(int passengers)
+	public void setPlaceId(int placeId)
 	{
-		this.passengers = passengers;
+		this.placeId = placeId;
 	}
 
-	public void setClientName(String clientName)
+	public void setPorch(String porch)
 	{
-		this.clientName = clientName;
+		this.porch = porch;
 	}
 
 	public void setUrgent(boolean urgent)
@@ -88,19 +88,19 @@ public class Trip
 		this.pickupLongitude = pickupLongitude;
 	}
 
-	public void setDuration(int duration)
+	public void setPrice(int price)
 	{
-		this.duration = duration;
+		this.price = price;
 	}
 
-	public void setPhone(String phone)
+	public void setFlat(String flat)
 	{
-		this.phone = phone;
+		this.flat = flat;
 	}
 
-	public String getClientName()
+	public String getPorch()
 	{
-		return this.clientName;
+		return this.porch;
 	}
 
 	public void setDropoffLatitude(double dropoffLatitude)
@@ -108,21 +108,21 @@ public class Trip
 		this.dropoffLatitude = dropoffLatitude;
 	}
 
-	private int waitTime = 0, luggage = 0;
+	private int callState = 0, bonuses = 0;
 
-	public void setWaitTime(int waitTime)
+	public void setCallState(int callState)
 	{
-		this.waitTime = waitTime;
+		this.callState = callState;
 	}
 
-	public void setComment(String comment)
+	public void setHouse(String house)
 	{
-		this.comment = comment;
+		this.house = house;
 	}
 
-	public String getPhone()
+	public String getFlat()
 	{
-		return this.phone;
+		return this.flat;
 	}
 
 	public void setDropoffLongitude(double dropoffLongitude)
@@ -130,14 +130,14 @@ public class Trip
 		this.dropoffLongitude = dropoffLongitude;
 	}
 
-	public void setLuggage(int luggage)
+	public void setBonuses(int bonuses)
 	{
-		this.luggage = luggage;
+		this.bonuses = bonuses;
 	}
 
-	public void setDropoffAddress(String dropoffAddress)
+	public void setStreet(String street)
 	{
-		this.dropoffAddress = dropoffAddress;
+		this.street = street;
 	}
 
 	@Override
@@ -148,11 +148,11 @@ public class Trip
 			res = false;
 		} else {
 			Trip o = (Trip) obj;
-			if ((zone == o.zone) && ObjectUtils.isEqual(pickupAddress, o.pickupAddress)
-					&& ObjectUtils.isEqual(dropoffAddress, o.dropoffAddress) && ObjectUtils.isEqual(comment, o.comment)
-					&& ObjectUtils.isEqual(phone, o.phone) && ObjectUtils.isEqual(clientName, o.clientName)
+			if ((id == o.id) && ObjectUtils.isEqual(town, o.town)
+					&& ObjectUtils.isEqual(street, o.street) && ObjectUtils.isEqual(house, o.house)
+					&& ObjectUtils.isEqual(flat, o.flat) && ObjectUtils.isEqual(porch, o.porch)
 					&& ObjectUtils.isEqual(carColor, o.carColor) && (cancelled == o.cancelled) && (ticketType == o.ticketType)
-					&& (urgent == o.urgent) && (timestamp == o.timestamp) && (passengers == o.passengers)
+					&& (urgent == o.urgent) && (timestamp == o.timestamp) && (placeId == o.placeId)
 					&& (paid == o.paid)) {
 				res = true;
 			}
@@ -163,12 +163,12 @@ public class Trip
 	@Override
 	public int hashCode()
 	{
-		return zone;
+		return id;
 	}
 
-	public String getComment()
+	public String getHouse()
 	{
-		return comment;
+		return house;
 	}
 
 	public void setChildSeats(int childSeats)
@@ -176,14 +176,14 @@ public class Trip
 		this.childSeats = childSeats;
 	}
 
-	public void setPickupAddress(String pickupAddress)
+	public void setTown(String town)
 	{
-		this.pickupAddress = pickupAddress;
+		this.town = town;
 	}
 
-	public String getDropoffAddress()
+	public String getStreet()
 	{
-		return dropoffAddress;
+		return street;
 	}
 
 	private int childSeats = 0, extraStops = 0;
@@ -194,24 +194,24 @@ public class Trip
 		this.extraStops = extraStops;
 	}
 
-	public void setDriverNote(String driverNote)
+	public void setDestinationStreet(String destinationStreet)
 	{
-		this.driverNote = driverNote;
+		this.destinationStreet = destinationStreet;
 	}
 
-	public String getPickupAddress()
+	public String getTown()
 	{
-		return pickupAddress;
+		return town;
 	}
 
-	public void setRating(int rating)
+	public void setOverprice(int overprice)
 	{
-		this.rating = rating;
+		this.overprice = overprice;
 	}
 
-	public void setPlate(String plate)
+	public void setDestinationHouse(String destinationHouse)
 	{
-		this.plate = plate;
+		this.destinationHouse = destinationHouse;
 	}
 
 	public TicketType getTicketType()
@@ -219,9 +219,9 @@ public class Trip
 		return this.ticketType;
 	}
 
-	public void setVersion(int version)
+	public void setServiceOverprice(int serviceOverprice)
 	{
-		this.version = version;
+		this.serviceOverprice = serviceOverprice;
 	}
 
 	public void setNotes(String notes)
@@ -231,29 +231,29 @@ public class Trip
 
 	private String notes = null;
 
-	public String getDriverNote()
+	public String getDestinationStreet()
 	{
-		return driverNote;
+		return destinationStreet;
 	}
 
-	public String getPlate()
+	public String getDestinationHouse()
 	{
-		return plate;
+		return destinationHouse;
 	}
 
-	public String getOwnerName()
+	public String getDestinationFlat()
 	{
-		return this.ownerName;
+		return this.destinationFlat;
 	}
 
-	public String getBrand()
+	public String getDestinationPorch()
 	{
-		return this.brand;
+		return this.destinationPorch;
 	}
 
-	public int getDuration()
+	public int getPrice()
 	{
-		return duration;
+		return price;
 	}
 
 	public double getPickupLatitude()
@@ -266,19 +266,19 @@ public class Trip
 		return this.pickupLongitude;
 	}
 
-	public int getWaitTime()
+	public int getCallState()
 	{
-		return this.waitTime;
+		return this.callState;
 	}
 
-	public int getLuggage()
+	public int getBonuses()
 	{
-		return this.luggage;
+		return this.bonuses;
 	}
 
-	public int getRating()
+	public int getOverprice()
 	{
-		return rating;
+		return overprice;
 	}
 
 	public boolean hasPickupCoordinates()
@@ -286,8 +286,8 @@ public class Trip
 		return (this.pickupLatitude > 0.0) && (this.pickupLongitude > 0.0);
 	}
 
-	public int getVersion()
+	public int getServiceOverprice()
 	{
-		return this.version;
+		return this.serviceOverprice;
 	}
 }

@@ -34,35 +34,35 @@ public class PassengerDataParser {
                     int id = Integer.parseInt((String) ordre);
                     PassengerDataParser.parseOrder(ordres.get(ordre), order, "$", "#");
                     Trip t = new Trip();
-                    t.setZone(id);
-                    t.setPickupAddress(order.get("twn") != null ? order.get("twn") : null);
-                    t.setDropoffAddress(order.get("str") != null ? order.get("str") : null);
-                    t.setComment(order.get("h") != null ? order.get("h") : null);
-                    t.setPhone(order.get("f") != null ? order.get("f") : null);
-                    t.setClientName(order.get("e") != null ? order.get("e") : null);
+                    t.setId(id);
+                    t.setTown(order.get("twn") != null ? order.get("twn") : null);
+                    t.setStreet(order.get("str") != null ? order.get("str") : null);
+                    t.setHouse(order.get("h") != null ? order.get("h") : null);
+                    t.setFlat(order.get("f") != null ? order.get("f") : null);
+                    t.setPorch(order.get("e") != null ? order.get("e") : null);
                     t.setCarColor(order.get("r") != null ? order.get("r") : null);
                     t.setCancelled(order.get("tax") != null && "1".equals(order.get("tax")));
                     t.setUrgent(order.get("rush") != null && "1".equals(order.get("rush")));
                     t.setTimestamp(order.get("t") != null ? Long.parseLong(order.get("t")) : 0);
                     t.setTicketType(parseTicketMode(order.get("cr")));
-                    t.setPassengers(order.get("plid") == null ? 0 : Integer.parseInt(order.get("plid")));
+                    t.setPlaceId(order.get("plid") == null ? 0 : Integer.parseInt(order.get("plid")));
 
-                    t.setPrice(order.get("distance") != null ? Float.parseFloat(order.get("distance")) : 0);
-                    t.setDriverNote(order.get("dstr") != null ? order.get("dstr") : null);
-                    t.setPlate(order.get("dh") != null ? order.get("dh") : null);
-                    t.setDuration(order.get("pr") != null ? Integer.parseInt(order.get("pr")) : 0);
+                    t.setDistance(order.get("distance") != null ? Float.parseFloat(order.get("distance")) : 0);
+                    t.setDestinationStreet(order.get("dstr") != null ? order.get("dstr") : null);
+                    t.setDestinationHouse(order.get("dh") != null ? order.get("dh") : null);
+                    t.setPrice(order.get("pr") != null ? Integer.parseInt(order.get("pr")) : 0);
                     t.setPickupLatitude(order.get("lat") != null ? Double.parseDouble(order.get("lat")) : 0);
                     t.setPickupLongitude(order.get("lon") != null ? Double.parseDouble(order.get("lon")) : 0);
                     t.setDropoffLatitude(order.get("dlat") != null ? Double.parseDouble(order.get("dlat")) : 0);
                     t.setDropoffLongitude(order.get("dlon") != null ? Double.parseDouble(order.get("dlon")) : 0);
 
-                    t.setWaitTime(order.get("call-state") != null ? Integer.parseInt(order.get("call-state")) : 0);
-                    t.setLuggage(order.get("bns") != null ? Integer.parseInt(order.get("bns")) : 0);
+                    t.setCallState(order.get("call-state") != null ? Integer.parseInt(order.get("call-state")) : 0);
+                    t.setBonuses(order.get("bns") != null ? Integer.parseInt(order.get("bns")) : 0);
                     t.setNotes(order.get("crg") != null ? order.get("crg") : null);
                     t.setChildSeats(order.get("ctid") != null ? Integer.parseInt(order.get("ctid")) : 0);
                     t.setExtraStops(order.get("ctpid") != null ? Integer.parseInt(order.get("ctpid")) : 0);
-                    t.setRating(order.get("op") != null ? Integer.parseInt(order.get("op")) : 0);
-                    t.setVersion(order.get("sop") != null ? Integer.parseInt(order.get("sop")) : 0);
+                    t.setOverprice(order.get("op") != null ? Integer.parseInt(order.get("op")) : 0);
+                    t.setServiceOverprice(order.get("sop") != null ? Integer.parseInt(order.get("sop")) : 0);
                     trips.add(t);
                 }
             }

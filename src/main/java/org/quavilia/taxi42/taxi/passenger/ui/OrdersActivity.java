@@ -52,56 +52,56 @@ public class OrdersActivity extends BaseActivity {
 					TextView arrow_from = (TextView) root.findViewById(R.id.from_arrow);
 					TextView arrow_to = (TextView) root.findViewById(R.id.to_arrow);
 					String fromText = "";
-					if (order.getDropoffAddress() != null && !order.getDropoffAddress().isEmpty()) {
-						fromText += (String) order.getDropoffAddress();
+					if (order.getStreet() != null && !order.getStreet().isEmpty()) {
+						fromText += order.getStreet();
 					}
-					if (order.getComment() != null && !order.getComment().isEmpty()) {
+					if (order.getHouse() != null && !order.getHouse().isEmpty()) {
 						if (!fromText.isEmpty())
 							fromText += ", ";
-						fromText += "д. " + order.getComment();
+						fromText += "д. " + order.getHouse();
 					}
-					if (order.getPhone() != null && !order.getPhone().isEmpty()) {
+					if (order.getFlat() != null && !order.getFlat().isEmpty()) {
 						if (!fromText.isEmpty())
 							fromText += ", ";
-						fromText += "кв. " + order.getPhone();
+						fromText += "кв. " + order.getFlat();
 					}
-					if (order.getClientName() != null && !order.getClientName().isEmpty()) {
+					if (order.getPorch() != null && !order.getPorch().isEmpty()) {
 						if (!fromText.isEmpty())
 							fromText += ", ";
-						fromText += "п. " + order.getClientName();
+						fromText += "п. " + order.getPorch();
 					}
-					from.setText(order.getPickupAddress() != null && !order.getPickupAddress().isEmpty() ? fromText + " (межгород: "
-							+ order.getPickupAddress() + ")" : fromText);
+					from.setText(order.getTown() != null && !order.getTown().isEmpty() ? fromText + " (межгород: "
+							+ order.getTown() + ")" : fromText);
 					String toText = "";
-					if (order.getDriverNote() != null && !order.getDriverNote().isEmpty()) {
-						toText += (String) order.getDriverNote();
+					if (order.getDestinationStreet() != null && !order.getDestinationStreet().isEmpty()) {
+						toText += order.getDestinationStreet();
 					}
-					if (order.getPlate() != null && !order.getPlate().isEmpty()) {
+					if (order.getDestinationHouse() != null && !order.getDestinationHouse().isEmpty()) {
 						if (!toText.isEmpty())
 							toText += ", ";
-						toText += "д. " + order.getPlate();
+						toText += "д. " + order.getDestinationHouse();
 					}
-					if (order.getOwnerName() != null && !order.getOwnerName().isEmpty()) {
+					if (order.getDestinationFlat() != null && !order.getDestinationFlat().isEmpty()) {
 						if (!toText.isEmpty())
 							toText += ", ";
-						toText += "кв. " + order.getOwnerName();
+						toText += "кв. " + order.getDestinationFlat();
 					}
-					if (order.getBrand() != null && !order.getBrand().isEmpty()) {
+					if (order.getDestinationPorch() != null && !order.getDestinationPorch().isEmpty()) {
 						if (!toText.isEmpty())
 							toText += ", ";
-						toText += "п. " + order.getBrand();
+						toText += "п. " + order.getDestinationPorch();
 					}
 					to.setText(toText);
 					comment.setText(order.getTimestamp() > 0 ? TimeFormatter.formatDateMinute(order.getTimestamp()) : "");
-					String priceText = UiHelper.formatFareLabel(order.getDuration(), order.getRating(), order.getTicketType() != TicketType.NONE);
+					String priceText = UiHelper.formatFareLabel(order.getPrice(), order.getOverprice(), order.getTicketType() != TicketType.NONE);
 					price.setVisibility(priceText == null || priceText.isEmpty() ? View.GONE : View.VISIBLE);
 					price.setText(priceText != null ? priceText : "");
 					bonus.setText(getString(R.string.hasBonuses)
-							+ (order.getLuggage() != -1 ? String.format(" (%d)", order.getLuggage()) : ""));
+							+ (order.getBonuses() != -1 ? String.format(" (%d)", order.getBonuses()) : ""));
 					serviceOverprice.setText(getString(R.string.hasServiceOverprice)
-							+ (order.getVersion() != -1 ? String.format(" (%d%s)", order.getVersion(), "р.") : ""));
-					bonus.setVisibility(order.getLuggage() != 0 ? View.VISIBLE : View.GONE);
-					serviceOverprice.setVisibility(order.getVersion() != 0 ? View.VISIBLE : View.GONE);
+							+ (order.getServiceOverprice() != -1 ? String.format(" (%d%s)", order.getServiceOverprice(), "р.") : ""));
+					bonus.setVisibility(order.getBonuses() != 0 ? View.VISIBLE : View.GONE);
+					serviceOverprice.setVisibility(order.getServiceOverprice() != 0 ? View.VISIBLE : View.GONE);
 					CharSequence commentText = comment.getText();
 					if (commentText == null || commentText.length() == 0) {
 						comment.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class OrdersActivity extends BaseActivity {
 						to.setVisibility(View.GONE);
 						arrow_to.setVisibility(View.GONE);
 					}
-					if (order.getWaitTime() == 1) {
+					if (order.getCallState() == 1) {
 						int color = Color.parseColor("#84B12C");
 						arrow_from.setTextColor(color);
 						from.setTextColor(color);
@@ -142,12 +142,12 @@ public class OrdersActivity extends BaseActivity {
 				int top = list.getFirstVisiblePosition();
 				int offset = list.getChildAt(0) == null ? 0 : list.getChildAt(0).getTop();
 				// Top offsets of the visible orders, used to keep an order in place after reloading
-				final LinkedHashMap<Integer, Integer> zonesMap = new LinkedHashMap<Integer, Integer>();
+				final LinkedHashMap<Integer, Integer> topsById = new LinkedHashMap<Integer, Integer>();
 				int first = list.getFirstVisiblePosition();
 				int last = list.getLastVisiblePosition();
 				if (first > -1 && last > -1) {
 					for (int x = first; x < last; ++x) {
-						zonesMap.put((adapter.getItem(x)).getZone(), list.getChildAt(x - first).getTop());
+						topsById.put(adapter.getItem(x).getId(), list.getChildAt(x - first).getTop());
 					}
 				}
 				adapter.clear();
@@ -155,16 +155,16 @@ public class OrdersActivity extends BaseActivity {
 					adapter.add(a);
 				}
 				adapter.notifyDataSetChanged();
-				if (!zonesMap.isEmpty() && !orders.isEmpty()) {
-					for (final int zone : zonesMap.keySet()) {
+				if (!topsById.isEmpty() && !orders.isEmpty()) {
+					for (final int id : topsById.keySet()) {
 						for (int i = 0; i < adapter.getCount(); ++i) {
-							if (adapter.getItem(i).getZone() == zone) {
+							if (adapter.getItem(i).getId() == id) {
 								final int position = i;
 								list.post(new Runnable() { // post is used to execute the code after the list items are populated in the
 															// list view
 
 									public void run() {
-										list.setSelectionFromTop(position, zonesMap.get(zone));
+										list.setSelectionFromTop(position, topsById.get(id));
 									}
 								});
 								return;
@@ -400,7 +400,7 @@ public class OrdersActivity extends BaseActivity {
 				public void onItemClick(AdapterView<?> list, View view, int position, long id) {
 					if (getDriverService().getCurrentState().isReadyForOrders()) {
 						Trip order = (Trip) list.getAdapter().getItem(position);
-						if (order != null && order.getWaitTime() == 1) {
+						if (order != null && order.getCallState() == 1) {
 							Toast.makeText(OrdersActivity.this, getString(R.string.orderBlockedForAutoAccept), Toast.LENGTH_SHORT).show();
 							return;
 						}

@@ -24,10 +24,10 @@ public class TakeOrderActivity extends BaseActivity {
         if (!isFinishing()) {
             setContentView(R.layout.take_order_activity);
             final Trip order = getDriverService().getSelectedOrder();
-            ((TextView) findViewById(R.id.order_from_text)).setText(order.getDropoffAddress()
-                    + (order.getComment() != null ? ", д. " + order.getComment() : ""));
-            ((TextView) findViewById(R.id.order_to_text)).setText(order.getDriverNote() != null ? order.getDriverNote() : "");
-            String price = UiHelper.formatFareLabel(order.getDuration(), order.getRating(), false);
+            ((TextView) findViewById(R.id.order_from_text)).setText(order.getStreet()
+                    + (order.getHouse() != null ? ", д. " + order.getHouse() : ""));
+            ((TextView) findViewById(R.id.order_to_text)).setText(order.getDestinationStreet() != null ? order.getDestinationStreet() : "");
+            String price = UiHelper.formatFareLabel(order.getPrice(), order.getOverprice(), false);
             ((TextView) findViewById(R.id.order_price_text)).setText(price != null ? price : "");
             final EditText minutesEdit = (EditText) findViewById(R.id.arrival_minutes_edit);
             findViewById(R.id.take_order_button).setOnClickListener(new View.OnClickListener() {
@@ -42,7 +42,7 @@ public class TakeOrderActivity extends BaseActivity {
                         Toast.makeText(TakeOrderActivity.this, "Укажите время подачи в минутах", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    startCommand(new PairTask(getDriverService(), "Взять заказ", order.getZone(), minutes)).execute();
+                    startCommand(new PairTask(getDriverService(), "Взять заказ", order.getId(), minutes)).execute();
                 }
             });
         }
