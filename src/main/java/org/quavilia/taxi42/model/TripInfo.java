@@ -4,34 +4,34 @@ import java.util.Date;
 
 public class TripInfo
 {
-	private int tripNumber, passengerCount;
-	private String driverName;
+	private int id, passengerCount;
+	private String name;
 	private Date startTime, endTime;
-	private int durationMinutes;
-	private double cost;
-	private int rating;
+	private int hours;
+	private double commission;
+	private int price;
 
-	public TripInfo(int tripNumber, int passengerCount, String driverName, Date startTime, Date endTime,
-			int durationMinutes, double cost, int rating)
+	public TripInfo(int id, int passengerCount, String name, Date startTime, Date endTime,
+			int hours, double commission, int price)
 	{
-		this.tripNumber = tripNumber;
+		this.id = id;
 		this.passengerCount = passengerCount;
-		this.driverName = driverName;
+		this.name = name;
 		this.startTime = startTime;
 		this.endTime = endTime;
-		this.durationMinutes = durationMinutes;
-		this.cost = cost;
-		this.rating = rating;
+		this.hours = hours;
+		this.commission = commission;
+		this.price = price;
 	}
 
-	public int getTripNumber()
+	public int getId()
 	{
-		return tripNumber;
+		return id;
 	}
 
-	public String getDriverName()
+	public String getName()
 	{
-		return driverName;
+		return name;
 	}
 
 	public Date getStartTime()
@@ -44,19 +44,19 @@ public class TripInfo
 		return endTime;
 	}
 
-	public int getDurationMinutes()
+	public int getHours()
 	{
-		return durationMinutes;
+		return hours;
 	}
 
-	public double getCost()
+	public double getCommission()
 	{
-		return cost;
+		return commission;
 	}
 
-	public int getRating()
+	public int getPrice()
 	{
-		return rating;
+		return price;
 	}
 
 	public boolean hasEnded()

@@ -25,14 +25,14 @@ public class PassengerDataParser {
 
     public static void parseOrders(String response, List<Trip> trips) {
         if (response != null && !"".equals(response) && containsDcm(response)) {
-            Map<String, String> ordres = new LinkedHashMap<String, String>();
-            PassengerDataParser.parseOrder(response, ordres);
+            Map<String, String> orders = new LinkedHashMap<String, String>();
+            PassengerDataParser.parseKeyValues(response, orders);
             Map<String, String> order = new HashMap<String, String>();
-            if (ordres.size() > 0) {
-                for (Object ordre : ordres.keySet()) {
+            if (orders.size() > 0) {
+                for (Object key : orders.keySet()) {
                     order.clear();
-                    int id = Integer.parseInt((String) ordre);
-                    PassengerDataParser.parseOrder(ordres.get(ordre), order, "$", "#");
+                    int id = Integer.parseInt((String) key);
+                    PassengerDataParser.parseKeyValues(orders.get(key), order, "$", "#");
                     Trip t = new Trip();
                     t.setId(id);
                     t.setTown(order.get("twn") != null ? order.get("twn") : null);
@@ -69,11 +69,11 @@ public class PassengerDataParser {
         }
     }
 
-    public static void parseOrder(String route, Map<String, String> order) {
-        parseOrder (route, order, "=", "|");
+    public static void parseKeyValues(String route, Map<String, String> values) {
+        parseKeyValues (route, values, "=", "|");
     }
 
-    public static void parseOrder(String route, Map<String, String> order, String separator1, String separator) {
+    public static void parseKeyValues(String route, Map<String, String> values, String keySeparator, String pairSeparator) {
 
         String key;
         String pair;
@@ -81,17 +81,17 @@ public class PassengerDataParser {
         if (route != null && !"".equals(route)) {
             while (true) {
 
-                int i = route.indexOf(separator);
+                int i = route.indexOf(pairSeparator);
                 // last pair
                 if (i == -1) {
                     pair = route;
                 } else {
                     pair = route.substring(0, i);
-                    route = route.substring(route.indexOf(separator) + 1);
+                    route = route.substring(route.indexOf(pairSeparator) + 1);
                 }
-                key = pair.substring(0, pair.indexOf(separator1));
-                String value = pair.substring(pair.indexOf(separator1) + 1);
-                order.put(key, value);
+                key = pair.substring(0, pair.indexOf(keySeparator));
+                String value = pair.substring(pair.indexOf(keySeparator) + 1);
+                values.put(key, value);
                 if (i <= -1) {
                     break;
                 }
@@ -229,19 +229,19 @@ public class PassengerDataParser {
         int id;
         String route = response;
         if (route != null && !"".equals(route)) {
-            SimpleDateFormat formator = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             Map<String, String> responseValues = new LinkedHashMap<String, String>();
-            parseOrder(response, responseValues);
+            parseKeyValues(response, responseValues);
             Map<String, String> orderValues = new HashMap<String, String>();
 
             if (responseValues.size() > 0) {
-                for (Object ordre : responseValues.keySet()) {
+                for (Object key : responseValues.keySet()) {
                     orderValues.clear();
-                    id = Integer.parseInt((String) ordre);
-                    parseOrder(responseValues.get(ordre), orderValues, "$", "#");
+                    id = Integer.parseInt((String) key);
+                    parseKeyValues(responseValues.get(key), orderValues, "$", "#");
                     try {
                         Notification2 note = new Notification2(id, orderValues.get("from"), null, orderValues.get("m"),
-                                orderValues.get("dt") != null ? formator.parse(orderValues.get("dt")) : null,
+                                orderValues.get("dt") != null ? dateFormat.parse(orderValues.get("dt")) : null,
                                 orderValues.get("rd") != null && "1".equals(orderValues.get("rd")) ? new Date() : null, null, null, 0);
                         msgs.add(note);
                     } catch (Exception e) {
@@ -287,13 +287,13 @@ public class PassengerDataParser {
         String route = response;
         if (route != null && !"".equals(route)) {
             Map<String, String> accountValues = new LinkedHashMap<String, String>();
-            parseOrder(response, accountValues);
+            parseKeyValues(response, accountValues);
             Map<String, String> orderValues = new HashMap<String, String>();
 
             if (accountValues.size() > 0) {
                 for (Object account : accountValues.keySet()) {
                     orderValues.clear();
-                    parseOrder(accountValues.get(account), orderValues, "$", "#");
+                    parseKeyValues(accountValues.get(account), orderValues, "$", "#");
                     Account a = new Account(orderValues.get("uid"), orderValues.get("mp"), orderValues.get("ed"));
                     accounts.add(a);
                 }
@@ -371,12 +371,12 @@ public class PassengerDataParser {
                 , taxJamPricePerMin, taxMovePricePerKm, taxStandBufferTime, taxJamBufferTime, taxFreeDistance, perKmPrices);
     }
 
-    public static List<Addon> parseOptions(String response) {
+    public static List<Addon> parseAddons(String response) {
         List<Addon> options = null;
         if (response != null && !"".equals(response)) {
             Map<String, String> addonValues = new LinkedHashMap<>();
             Map<String, String> addonSpecs = new HashMap<>();
-            PassengerDataParser.parseOrder(response, addonValues);
+            PassengerDataParser.parseKeyValues(response, addonValues);
             if (!addonValues.isEmpty()) {
                 options = new ArrayList<>();
                 for (String key : addonValues.keySet()) {
@@ -384,7 +384,7 @@ public class PassengerDataParser {
                     String description = addonValues.get(key);
                     if (description != null && !description.isEmpty()) {
                         addonSpecs.clear();
-                        PassengerDataParser.parseOrder(description, addonSpecs, "$", "#");
+                        PassengerDataParser.parseKeyValues(description, addonSpecs, "$", "#");
                         if (!addonSpecs.isEmpty()) {
                             options.add(new Addon(id, addonSpecs.get("name"), !addonSpecs.containsKey("editable") || "1".equals(addonSpecs.get("editable")), false));
                         }
@@ -401,14 +401,14 @@ public class PassengerDataParser {
             result = new HashMap<>();
             Map<String, String> rawValues = new HashMap<>();
             Map<String, String> nestedValues = new HashMap<>();
-            PassengerDataParser.parseOrder(response, rawValues, "=", "|");
+            PassengerDataParser.parseKeyValues(response, rawValues, "=", "|");
             if (!rawValues.isEmpty()) {
                 for (String key : rawValues.keySet()) {
                     int id = Integer.parseInt(key);
                     String description = rawValues.get(key);
                     if (description != null && !description.isEmpty()) {
                         nestedValues.clear();
-                        PassengerDataParser.parseOrder(description, nestedValues, "$", "#");
+                        PassengerDataParser.parseKeyValues(description, nestedValues, "$", "#");
                         if (!nestedValues.isEmpty()) {
                             for (String nestedKey : nestedValues.keySet()) {
                                 int nestedId = Integer.parseInt(nestedKey);
@@ -435,14 +435,14 @@ public class PassengerDataParser {
         List<AppLink> links = null;
         if (response != null && !response.isEmpty()) {
             Map<String, String> appLinkNumbers = new LinkedHashMap<>();
-            PassengerDataParser.parseOrder(response, appLinkNumbers, "=", "|");
+            PassengerDataParser.parseKeyValues(response, appLinkNumbers, "=", "|");
             if (!appLinkNumbers.isEmpty()) {
                 Map<String, String> appLinkDescriptions = new HashMap<>();
                 for (String key : appLinkNumbers.keySet()) {
                     appLinkDescriptions.clear();
                     String description = appLinkNumbers.get(key);
                     if (description != null && !description.isEmpty()) {
-                        PassengerDataParser.parseOrder(description, appLinkDescriptions, "$", "#");
+                        PassengerDataParser.parseKeyValues(description, appLinkDescriptions, "$", "#");
                         if (links == null) {
                             links = new ArrayList<>();
                         }
@@ -457,45 +457,45 @@ public class PassengerDataParser {
         return links;
     }
 
-    public static List<TripInfo> parsePromotions(String response) {
-        List<TripInfo> promos = null;
+    public static List<TripInfo> parseCommissionPeriods(String response) {
+        List<TripInfo> periods = null;
         if (response != null && !response.isEmpty()) {
-            Map<String, String> promosIndexed = new LinkedHashMap<>();
-            PassengerDataParser.parseOrder(response, promosIndexed, "=", "|");
-            Map<String, String> promoSpecs = new HashMap<>();
+            Map<String, String> periodsIndexed = new LinkedHashMap<>();
+            PassengerDataParser.parseKeyValues(response, periodsIndexed, "=", "|");
+            Map<String, String> periodSpecs = new HashMap<>();
             for (String k :
-                    promosIndexed.keySet()) {
-                promoSpecs.clear();
-                String promoSettings = promosIndexed.get(k);
-                if (promoSettings != null && !promoSettings.isEmpty()) {
-                    PassengerDataParser.parseOrder(promoSettings, promoSpecs, "$", "#");
-                    if (promos == null) {
-                        promos = new ArrayList<>();
+                    periodsIndexed.keySet()) {
+                periodSpecs.clear();
+                String periodSettings = periodsIndexed.get(k);
+                if (periodSettings != null && !periodSettings.isEmpty()) {
+                    PassengerDataParser.parseKeyValues(periodSettings, periodSpecs, "$", "#");
+                    if (periods == null) {
+                        periods = new ArrayList<>();
                     }
                     try {
-                        int promoId = Integer.parseInt(promoSpecs.get("id"));
-                        String promoName = promoSpecs.get("name");
-                        int sid = Integer.parseInt(promoSpecs.get("sid"));
-                        int promoBonus = Integer.parseInt(promoSpecs.get("pr"));
-                        double promoLimit = TextFormats.preciseDecimalFormat.get().parse(promoSpecs.get("cms")).doubleValue();
-                        int promoHours = Integer.parseInt(promoSpecs.get("hcnt"));
-                        Date promoStart = null;
-                        String fromText = promoSpecs.get("start-dt");
+                        int periodId = Integer.parseInt(periodSpecs.get("id"));
+                        String periodName = periodSpecs.get("name");
+                        int sid = Integer.parseInt(periodSpecs.get("sid"));
+                        int price = Integer.parseInt(periodSpecs.get("pr"));
+                        double commission = TextFormats.preciseDecimalFormat.get().parse(periodSpecs.get("cms")).doubleValue();
+                        int hours = Integer.parseInt(periodSpecs.get("hcnt"));
+                        Date start = null;
+                        String fromText = periodSpecs.get("start-dt");
                         if (fromText != null && !fromText.isEmpty()) {
-                            promoStart = TextFormats.isoMinuteFormat.get().parse(fromText);
+                            start = TextFormats.isoMinuteFormat.get().parse(fromText);
                         }
-                        Date promoEnd = null;
-                        String promoEndText = promoSpecs.get("end-dt");
-                        if (promoEndText != null && !promoEndText.isEmpty()) {
-                            promoEnd = TextFormats.isoMinuteFormat.get().parse(promoEndText);
+                        Date end = null;
+                        String endText = periodSpecs.get("end-dt");
+                        if (endText != null && !endText.isEmpty()) {
+                            end = TextFormats.isoMinuteFormat.get().parse(endText);
                         }
-                        promos.add(new TripInfo(promoId, sid, promoName, promoStart, promoEnd, promoHours, promoLimit, promoBonus));
+                        periods.add(new TripInfo(periodId, sid, periodName, start, end, hours, commission, price));
                     } catch (Exception e) {
                         // malformed entries are skipped
                     }
                 }
             }
         }
-        return promos;
+        return periods;
     }
 }

@@ -8,21 +8,21 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class ServerApi {
 
-    private ClientListener clientListener = null;
+    private ClientListener connection = null;
     private String login;
     private String password;
     private String appVersion;
     private Driver42aService service;
-    private int clientId = 0;
+    private int group = 0;
 
 
-    public ServerApi(Driver42aService service,int clientId){
+    public ServerApi(Driver42aService service,int group){
         login = service.getCallName();
         password = service.getPassword();
         appVersion = service.getAppVersion();
         this.service = service;
-        clientListener = service.getConnection();
-        this.clientId = clientId;
+        connection = service.getConnection();
+        this.group = group;
 
     }
     private long sendParams(String[][]commands){
@@ -39,49 +39,49 @@ public class ServerApi {
         if(location != null){
             query = query+"|lat="+location.getLatitude()+"|lon="+location.getLongitude()+"|spd="+location.getSpeed()+"|crs="+location.getBearing()+"|acc="+location.getAccuracy();
         }
-        return clientListener.send(query,clientId);
+        return connection.send(query,group);
     }
 
     public long sendState(){
         PassengerOrder order = service.getCurrentState();
         if(order.isInTransit()){
-            Taximeter m = service.getTaximeter();
-            if(m != null) {
+            Taximeter tm = service.getTaximeter();
+            if(tm != null) {
                 int price;
                 if(order.hasFixedPrice()) {
-                    price = (int)Math.round(order.getFixedPrice() + m.getExtraCost());
+                    price = (int)Math.round(order.getFixedPrice() + tm.getExtraCost());
                 }else{
-                    price = Math.max(0,(int) Math.round(m.getFare()));
+                    price = Math.max(0,(int) Math.round(tm.getFare()));
                 }
-                return sendParams(new String[][]{{"c","state"},{"pr",String.valueOf(price)},{"stand",String.valueOf(m.getTripMillis())},{"distance",String.valueOf(m.getDistanceKm())}});
+                return sendParams(new String[][]{{"c","state"},{"pr",String.valueOf(price)},{"stand",String.valueOf(tm.getTripMillis())},{"distance",String.valueOf(tm.getDistanceKm())}});
             }
         }
         return sendParams(new String[][]{{"c","state"}});
 
     }
-    public long sendOn(int distance){
+    public long sendOn(int statusId){
 
-        return sendParams(new String[][]{{"c","on"},{"stid",String.valueOf(distance)}});
+        return sendParams(new String[][]{{"c","on"},{"stid",String.valueOf(statusId)}});
     }
-    public long sendTo(int distance,int time){
-        return sendParams(new String[][]{{"c","to"},{"cid",String.valueOf(distance)},{"atime",String.valueOf(time)}});
+    public long sendTo(int orderId,int arrivalMinutes){
+        return sendParams(new String[][]{{"c","to"},{"cid",String.valueOf(orderId)},{"atime",String.valueOf(arrivalMinutes)}});
     }
-    public long sendOrderEstimate(int distance, int price, int arrivalTime, long duration, double positionError){
-        return sendParams(new String[][]{{"c","eo"},{"stid",""+distance},{"pr",""+price},{"mode",String.valueOf(arrivalTime)},{"stand",String.valueOf(duration)},{"distance",String.valueOf(positionError)}});
+    public long sendOrderEstimate(int statusId, int price, int mode, long tripMillis, double distanceKm){
+        return sendParams(new String[][]{{"c","eo"},{"stid",""+statusId},{"pr",""+price},{"mode",String.valueOf(mode)},{"stand",String.valueOf(tripMillis)},{"distance",String.valueOf(distanceKm)}});
     }
 
-    public long sendRequest(int distance, String answer){
-        if(answer != null && !"".equals(answer.trim())){
-            return sendParams(new String[][]{{"c","req"},{"id",String.valueOf(distance)},{"r",answer}});
+    public long sendRequest(int driverRequestId, String remark){
+        if(remark != null && !"".equals(remark.trim())){
+            return sendParams(new String[][]{{"c","req"},{"id",String.valueOf(driverRequestId)},{"r",remark}});
 
         }else{
-            return sendParams(new String[][]{{"c","req"},{"id",String.valueOf(distance)}});
+            return sendParams(new String[][]{{"c","req"},{"id",String.valueOf(driverRequestId)}});
 
         }
 
     }
-    public long sendMessageSync(long alertTime,long talkTime){
-        return sendParams(new String[][]{{"c","ms"},{"at",String.valueOf(alertTime)},{"lt",String.valueOf(talkTime)}});
+    public long sendIdleInfo(long tripMillis,long idleMillis){
+        return sendParams(new String[][]{{"c","ms"},{"at",String.valueOf(tripMillis)},{"lt",String.valueOf(idleMillis)}});
     }
     public long sendTaxParams(String pushId){
         if(pushId != null && !"".equals(pushId)){
@@ -91,9 +91,9 @@ public class ServerApi {
         }
 
     }
-    public long sendPayment(String method, double sum){
-        if(method != null && !method.isEmpty()){
-            return sendParams(new String[][]{{"c","stacqp"},{"uid",method},{"sum",String.valueOf(sum)}});
+    public long sendPayment(String accountId, double sum){
+        if(accountId != null && !accountId.isEmpty()){
+            return sendParams(new String[][]{{"c","stacqp"},{"uid",accountId},{"sum",String.valueOf(sum)}});
         }else{
             return sendParams(new String[][]{{"c","stacqp"},{"sum",String.valueOf(sum)}});
         }
@@ -101,14 +101,14 @@ public class ServerApi {
     public long sendTransfer(String rcn,int sum){
         return sendParams(new String[][]{{"c","trnsfr"},{"rcn",rcn},{"sum",String.valueOf(sum)}});
     }
-    public long sendRawState(String d,String p,String v){
+    public long sendRawState(String callName,String password,String appVersion){
         String[][] commands = {{"c","state"}};
         String query = commands[0][0] + "=" + commands[0][1];
         for(int i = 1;i<commands.length;i++){
             query = query + "|" + commands[i][0] + "=" + commands[i][1];
         }
-        query = "d="+d+"|p="+ p +"|v="+v+"|"+query;
-        return clientListener.send(query,clientId);
+        query = "d="+callName+"|p="+ password +"|v="+appVersion+"|"+query;
+        return connection.send(query,group);
 
     }
     public long sendDeviceState(AppState appState){
@@ -130,10 +130,10 @@ public class ServerApi {
     public long sendOff(){
         return sendParams(new String[][]{{"c","off"}});
     }
-    public long sendStatus(int distance){
-        return sendParams(new String[][]{{"c","stt"},{"stid",""+distance}});
+    public long sendStatus(int statusId){
+        return sendParams(new String[][]{{"c","stt"},{"stid",""+statusId}});
     }
-    public long sendBankTransfer(String rcn,int sum){
+    public long sendBonusTransfer(String rcn,int sum){
         return sendParams(new String[][]{{"c","trnsfrb"},{"rcn",rcn},{"sum",String.valueOf(sum)}});
     }
     public long sendDirection(String town,String street,String building){
@@ -145,8 +145,8 @@ public class ServerApi {
     public long sendPlaces(){
         return sendParams(new String[][]{{"c","places"}});
     }
-    public long sendOrderStatus(int distance){
-        return sendParams(new String[][]{{"c","ostt"},{"stid",""+distance}});
+    public long sendOrderStatus(int statusId){
+        return sendParams(new String[][]{{"c","ostt"},{"stid",""+statusId}});
     }
 
     public void setPassword(String password){
@@ -161,11 +161,11 @@ public class ServerApi {
     public long sendCarPhoto(String photo){
         return sendParams(new String[][]{{"c","car-photo"},{"photo",photo}});
     }
-    public long sendLocation99(){
+    public long sendSosList(){
         return sendParams(new String[][]{{"c","l99"}});
     }
-    public long sendRoute(int distance){
-        return sendParams(new String[][]{{"c","ro"},{"rid",String.valueOf(distance)}});
+    public long sendRefuseOrder(int reason){
+        return sendParams(new String[][]{{"c","ro"},{"rid",String.valueOf(reason)}});
     }
     public long sendRfp(){
         return sendParams(new String[][]{{"c","rfp"}});
@@ -173,7 +173,7 @@ public class ServerApi {
     public long sendDriverCall(int placeId){
         return sendParams(new String[][]{{"c","dc"},{"plid",String.valueOf(placeId)}});
     }
-    public long sendStations(){
+    public long sendStatistics(){
         return sendParams(new String[][]{{"c","st"}});
     }
     public long sendBonusToBalance(int sum){
@@ -182,10 +182,10 @@ public class ServerApi {
     public long sendCm(){
         return sendParams(new String[][]{{"c","cm"}});
     }
-    public long sendApplyNoCompareds(int ids){
-        return sendParams(new String[][]{{"c","apply-nocomprds"},{"ids",String.valueOf(ids)}});
+    public long sendApplyNoCommissionPeriod(int periodId){
+        return sendParams(new String[][]{{"c","apply-nocomprds"},{"ids",String.valueOf(periodId)}});
     }
-    public long sendCancel(){
+    public long sendCallClient(){
         return sendParams(new String[][]{{"c","ccl"}});
     }
     public long send99(){
@@ -221,10 +221,10 @@ public class ServerApi {
     public long sendRequests(){
         return sendParams(new String[][]{{"c","reqs"}});
     }
-    public long sendNotifications(){
+    public long sendSoundNotifications(){
         return sendParams(new String[][]{{"c","sntfs"}});
     }
-    public long sendAckNotifications(){
+    public long sendAnnouncements(){
         return sendParams(new String[][]{{"c","antfs"}});
     }
     public long sendDirectionsClear(){
@@ -236,7 +236,7 @@ public class ServerApi {
     public long sendNavigationMethods(){
         return sendParams(new String[][]{{"c","navmthds"}});
     }
-    public long sendNoCompareds(){
+    public long sendNoCommissionPeriods(){
         return sendParams(new String[][]{{"c","nocomprds"}});
     }
 }

@@ -10,7 +10,7 @@ import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
 
 public class AccountInfoTask extends ApiTask {
 
-    protected Map<String, String> headers = new LinkedHashMap<>();
+    protected Map<String, String> soses = new LinkedHashMap<>();
 
     public AccountInfoTask(Driver42aService service, String tag) {
         super(service, tag);
@@ -21,18 +21,18 @@ public class AccountInfoTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendLocation99();
+        requestId = api.sendSosList();
         waitForResponse();
 
         if(PassengerDataParser.startsWithState(response))
             ret = AppConflictChecker.findConflictForQuery(service, response);
         else
-            PassengerDataParser.parseOrder(response, headers);
+            PassengerDataParser.parseKeyValues(response, soses);
 
         return ret;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
+    public Map<String, String> getSoses() {
+        return soses;
     }
 }

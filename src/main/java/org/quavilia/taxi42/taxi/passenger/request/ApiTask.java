@@ -20,7 +20,7 @@ public abstract class ApiTask extends AsyncTask implements ResponseListener {
 	protected volatile Exception exception = null;
 	private ClientListener manager = null;
 	private List<TaskListener> listeners = new ArrayList<TaskListener>();
-	protected ServerApi guard = null;
+	protected ServerApi api = null;
 	protected long timeoutMillis = 0;
 	protected boolean timedOut = false;
 	protected boolean finished = false;
@@ -29,12 +29,12 @@ public abstract class ApiTask extends AsyncTask implements ResponseListener {
 		this.service = service;
 		this.tag = tag;
 		this.manager = service.getConnection();
-		guard = new ServerApi(service, 0);
+		api = new ServerApi(service, 0);
 	}
 
 	public abstract PassengerOrder compute();
 
-	protected PassengerOrder doInBackground2(String... param) {
+	protected PassengerOrder runCompute(String... params) {
 		try {
 			return compute();
 		} catch (Exception ex) {
@@ -102,7 +102,7 @@ public abstract class ApiTask extends AsyncTask implements ResponseListener {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return doInBackground2();
+		return runCompute();
 	}
 
 	public boolean isFinished() {

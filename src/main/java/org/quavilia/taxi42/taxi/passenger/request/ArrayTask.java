@@ -6,17 +6,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class ArrayTask extends ApiTask {
 
-	private int[] values;
+	private int[] priceAddonIds;
 
-	public ArrayTask(Driver42aService service, String tag, int[] values) {
+	public ArrayTask(Driver42aService service, String tag, int[] priceAddonIds) {
 		super(service, tag);
-		this.values = values;
+		this.priceAddonIds = priceAddonIds;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendPriceAddons(values);
+		requestId = api.sendPriceAddons(priceAddonIds);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -13,7 +13,7 @@ public class BalanceListTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendOff();
+		requestId = api.sendOff();
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -13,7 +13,7 @@ public class BalanceTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendCancel99();
+		requestId = api.sendCancel99();
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

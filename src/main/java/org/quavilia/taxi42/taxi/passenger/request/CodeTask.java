@@ -6,17 +6,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class CodeTask extends ApiTask {
 
-	private int code;
+	private int statusId;
 
-	public CodeTask(Driver42aService service, String tag, int code) {
+	public CodeTask(Driver42aService service, String tag, int statusId) {
 		super(service, tag);
-		this.code = code;
+		this.statusId = statusId;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendStatus(code);
+		requestId = api.sendStatus(statusId);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -6,17 +6,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class CountTask extends ApiTask {
 
-	private int count;
+	private int statusId;
 
-	public CountTask(Driver42aService service, String tag, int count) {
+	public CountTask(Driver42aService service, String tag, int statusId) {
 		super(service, tag);
-		this.count = count;
+		this.statusId = statusId;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendOrderStatus(count);
+		requestId = api.sendOrderStatus(statusId);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);
@@ -24,8 +24,8 @@ public class CountTask extends ApiTask {
 		return null;
 	}
 
-	public int getCount() {
-		return count;
+	public int getStatusId() {
+		return statusId;
 	}
 
 }

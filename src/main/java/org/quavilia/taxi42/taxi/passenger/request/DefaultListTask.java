@@ -18,7 +18,7 @@ public class DefaultListTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendReservations();
+        requestId = api.sendReservations();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -6,17 +6,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class DistanceTask extends ApiTask {
 	
-	private int distance;
+	private int bonuses;
 
-	public DistanceTask(Driver42aService service, String tag, int distance) {
+	public DistanceTask(Driver42aService service, String tag, int bonuses) {
 		super(service, tag);
-		this.distance = distance;
+		this.bonuses = bonuses;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendBonusToBalance(distance);
+		requestId = api.sendBonusToBalance(bonuses);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -6,25 +6,25 @@ import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
 
 public class FareEstimateTask extends ApiTask {
 
-    private int category, minimum, maximum;
-    private long timestamp;
-    private double distance;
+    private int statusId, price, mode;
+    private long tripMillis;
+    private double distanceKm;
 
     public FareEstimateTask(Driver42aService service, String tag,
-                            int category, int minimum, int maximum,
-                            long timestamp, double distance) {
+                            int statusId, int price, int mode,
+                            long tripMillis, double distanceKm) {
         super(service, tag);
-        this.category = category;
-        this.minimum = minimum;
-        this.maximum = maximum;
-        this.timestamp = timestamp;
-        this.distance = distance;
+        this.statusId = statusId;
+        this.price = price;
+        this.mode = mode;
+        this.tripMillis = tripMillis;
+        this.distanceKm = distanceKm;
     }
 
     @Override
     public PassengerOrder compute() {
         response = null;
-        requestId = guard.sendOrderEstimate(category, minimum, maximum, timestamp, distance);
+        requestId = api.sendOrderEstimate(statusId, price, mode, tripMillis, distanceKm);
         waitForResponse();
         if (response != null && !isCancelled())
             return AppConflictChecker.findConflictForQuery(service, response);
@@ -32,7 +32,7 @@ public class FareEstimateTask extends ApiTask {
             return null;
     }
 
-    public int getCategory() {
-        return category;
+    public int getStatusId() {
+        return statusId;
     }
 }

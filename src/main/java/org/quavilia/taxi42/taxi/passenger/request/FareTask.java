@@ -7,17 +7,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class FareTask extends ApiTask {
 
-	private AppState fare;
+	private AppState appState;
 
-	public FareTask(Driver42aService service, String tag, AppState fare) {
+	public FareTask(Driver42aService service, String tag, AppState appState) {
 		super(service, tag);
-		this.fare = fare;
+		this.appState = appState;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendDeviceState(fare);
+		requestId = api.sendDeviceState(appState);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -23,7 +23,7 @@ public class FavoritesTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendDriverCallNear();
+        requestId = api.sendDriverCallNear();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -16,7 +16,7 @@ public class FlagTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendDirectionsClear();
+		requestId = api.sendDirectionsClear();
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

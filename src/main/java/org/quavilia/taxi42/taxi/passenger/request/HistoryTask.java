@@ -23,7 +23,7 @@ public class HistoryTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendDriverCallFor();
+        requestId = api.sendDriverCallFor();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

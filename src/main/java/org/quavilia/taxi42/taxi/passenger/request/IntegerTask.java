@@ -6,17 +6,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class IntegerTask extends ApiTask {
 
-	private int value;
+	private int reason;
 
-	public IntegerTask(Driver42aService service, String tag, Integer value) {
+	public IntegerTask(Driver42aService service, String tag, Integer reason) {
 		super(service, tag);
-		this.value = value;
+		this.reason = reason;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendRoute(value);
+		requestId = api.sendRefuseOrder(reason);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -11,7 +11,7 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class ItemListTask extends ApiTask {
 
-	private List<Account> items;
+	private List<Account> accounts;
 
 	public ItemListTask(Driver42aService service, String tag) {
 		super(service, tag);
@@ -20,20 +20,20 @@ public class ItemListTask extends ApiTask {
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendAcquiringBalance();
+		requestId = api.sendAcquiringBalance();
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			if (PassengerDataParser.startsWithState(response) && !isCancelled()) {
 				return AppConflictChecker.findConflictForQuery(service, response);
 			}
-			items = new ArrayList<Account>();
-			PassengerDataParser.parseAccounts(response, items);
+			accounts = new ArrayList<Account>();
+			PassengerDataParser.parseAccounts(response, accounts);
 		}
 		return null;
 	}
 
-	public List<Account> getItems() {
-		return items;
+	public List<Account> getAccounts() {
+		return accounts;
 	}
 
 }

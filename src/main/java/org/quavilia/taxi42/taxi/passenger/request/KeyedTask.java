@@ -6,20 +6,20 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class KeyedTask extends ApiTask {
 
-	private String key;
-	private int limit;
+	private String recipient;
+	private int bonuses;
 
-	public KeyedTask(Driver42aService service, String tag, String key,
-			int limit) {
+	public KeyedTask(Driver42aService service, String tag, String recipient,
+			int bonuses) {
 		super(service, tag);
-		this.key = key;
-		this.limit = limit;
+		this.recipient = recipient;
+		this.bonuses = bonuses;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendBankTransfer(key, limit);
+		requestId = api.sendBonusTransfer(recipient, bonuses);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -6,17 +6,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class LimitTask extends ApiTask {
 
-	private int limit;
+	private int statusId;
 
-	public LimitTask(Driver42aService service, String tag, int limit) {
+	public LimitTask(Driver42aService service, String tag, int statusId) {
 		super(service, tag);
-		this.limit = limit;
+		this.statusId = statusId;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendOn(limit);
+		requestId = api.sendOn(statusId);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -6,19 +6,19 @@ import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
 
 public class LoginTask extends ApiTask {
 
-    private String phone, code, token;
+    private String callName, password, appVersion;
 
-    public LoginTask(Driver42aService service, String tag, String phone, String code, String token) {
+    public LoginTask(Driver42aService service, String tag, String callName, String password, String appVersion) {
         super(service, tag);
-        this.phone = phone;
-        this.code = code;
-        this.token = token;
+        this.callName = callName;
+        this.password = password;
+        this.appVersion = appVersion;
     }
 
     @Override
     public PassengerOrder compute() {
         response = null;
-        requestId = guard.sendRawState(phone, code, token);
+        requestId = api.sendRawState(callName, password, appVersion);
         waitForResponse();
 
         if (response != null) {

@@ -6,20 +6,20 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class NamedIntTask extends ApiTask {
 
-	private String name;
-	private int number;
+	private String recipient;
+	private int sum;
 
-	public NamedIntTask(Driver42aService service, String tag, String name,
-			int number) {
+	public NamedIntTask(Driver42aService service, String tag, String recipient,
+			int sum) {
 		super(service, tag);
-		this.name = name;
-		this.number = number;
+		this.recipient = recipient;
+		this.sum = sum;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendTransfer(name, number);
+		requestId = api.sendTransfer(recipient, sum);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

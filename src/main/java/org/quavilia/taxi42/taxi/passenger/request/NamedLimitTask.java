@@ -6,20 +6,20 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class NamedLimitTask extends ApiTask {
 
-	private int limit;
-	private String name;
+	private int driverRequestId;
+	private String remark;
 
-	public NamedLimitTask(Driver42aService service, String tag, int limit,
-			String name) {
+	public NamedLimitTask(Driver42aService service, String tag, int driverRequestId,
+			String remark) {
 		super(service, tag);
-		this.limit = limit;
-		this.name = name;
+		this.driverRequestId = driverRequestId;
+		this.remark = remark;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendRequest(limit, name);
+		requestId = api.sendRequest(driverRequestId, remark);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

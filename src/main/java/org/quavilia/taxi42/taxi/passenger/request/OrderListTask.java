@@ -23,7 +23,7 @@ public class OrderListTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendDriverCallAdvance();
+        requestId = api.sendDriverCallAdvance();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

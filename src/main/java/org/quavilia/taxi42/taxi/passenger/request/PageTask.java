@@ -6,17 +6,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class PageTask extends ApiTask {
 
-	protected int pageNumber;
+	protected int arrivalMinutes;
 
-	public PageTask(Driver42aService service, String tag, int pageNumber) {
+	public PageTask(Driver42aService service, String tag, int arrivalMinutes) {
 		super(service, tag);
-		this.pageNumber = pageNumber;
+		this.arrivalMinutes = arrivalMinutes;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendAcceptOrder(pageNumber);
+		requestId = api.sendAcceptOrder(arrivalMinutes);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

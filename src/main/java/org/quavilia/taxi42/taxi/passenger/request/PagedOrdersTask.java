@@ -11,12 +11,12 @@ import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
 
 public class PagedOrdersTask extends ApiTask {
 
-    private int page = -1;
+    private int placeId = -1;
     private List<Trip> results;
 
-    public PagedOrdersTask(Driver42aService service, String tag, int page, boolean finished) {
+    public PagedOrdersTask(Driver42aService service, String tag, int placeId, boolean finished) {
         super(service, tag);
-        this.page = page;
+        this.placeId = placeId;
         this.results = new ArrayList<>();
         this.finished = finished;
     }
@@ -26,7 +26,7 @@ public class PagedOrdersTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendDriverCall(page);
+        requestId = api.sendDriverCall(placeId);
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -6,18 +6,18 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class PairTask extends ApiTask {
 
-	private int first, second;
+	private int orderId, arrivalMinutes;
 
-	public PairTask(Driver42aService service, String tag, int first, int second) {
+	public PairTask(Driver42aService service, String tag, int orderId, int arrivalMinutes) {
 		super(service, tag);
-		this.first = first;
-		this.second = second;
+		this.orderId = orderId;
+		this.arrivalMinutes = arrivalMinutes;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendTo(first, second);
+		requestId = api.sendTo(orderId, arrivalMinutes);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -7,17 +7,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class ParamsTask extends ApiTask {
 
-	private Direction params;
+	private Direction direction;
 
-	public ParamsTask(Driver42aService service, String tag, Direction params) {
+	public ParamsTask(Driver42aService service, String tag, Direction direction) {
 		super(service, tag);
-		this.params = params;
+		this.direction = direction;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendDirection(params.getTown(), params.getStreet(), params.getHouse());
+		requestId = api.sendDirection(direction.getTown(), direction.getStreet(), direction.getHouse());
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

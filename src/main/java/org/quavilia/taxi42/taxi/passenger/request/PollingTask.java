@@ -18,15 +18,15 @@ public class PollingTask implements Runnable, ResponseListener {
 	private Driver42aService service;
 	private volatile boolean running = false;
 	private ClientListener manager;
-	private long lastRequestId = 0;
-	private long pendingId = 0;
+	private long stateRequestId = 0;
+	private long soundsRequestId = 0;
 	private int depth = 0;
-	private ServerApi guard = null;
+	private ServerApi api = null;
 
 	public PollingTask(Driver42aService service) {
 		this.service = service;
 		this.manager = service.getConnection();
-		guard = new ServerApi(service, 1);
+		api = new ServerApi(service, 1);
 	}
 
 	public void stop() {
@@ -36,11 +36,11 @@ public class PollingTask implements Runnable, ResponseListener {
 
 	@Override
 	public void onResponse(long requestId, String response) {
-		if (pendingId == requestId) {
-			pendingId = 0;
+		if (soundsRequestId == requestId) {
+			soundsRequestId = 0;
 			if (running && !isBusy()) {
 				LinkedHashMap<String, String> sounds = new LinkedHashMap<String, String>();
-				PassengerDataParser.parseOrder(response, sounds);
+				PassengerDataParser.parseKeyValues(response, sounds);
 				if (sounds.isEmpty()) {
 					return;
 				}
@@ -53,13 +53,13 @@ public class PollingTask implements Runnable, ResponseListener {
 			}
 		}
 
-		if (lastRequestId == requestId) {
-			lastRequestId = 0;
+		if (stateRequestId == requestId) {
+			stateRequestId = 0;
 			if (PassengerDataParser.startsWithState(response)) {
 				if (running && !isBusy()) {
 					Map<String, String> state = PassengerDataParser.toMap(response);
 					if (state.containsKey("sncnt")) {
-						pendingId = guard.sendNotifications();
+						soundsRequestId = api.sendSoundNotifications();
 					}
 					PassengerOrder order = AppConflictChecker.findConflict(service, state);
 					service.postState(order);
@@ -77,13 +77,13 @@ public class PollingTask implements Runnable, ResponseListener {
 
 	public void enter() {
 		depth++;
-		lastRequestId = 0;
+		stateRequestId = 0;
 	}
 
 	public void exit() {
-		if (guard != null) {
-			guard.setLogin(service.getCallName());
-			guard.setPassword(service.getPassword());
+		if (api != null) {
+			api.setLogin(service.getCallName());
+			api.setPassword(service.getPassword());
 		}
 		depth--;
 		if (depth < 0) {
@@ -105,7 +105,7 @@ public class PollingTask implements Runnable, ResponseListener {
 				// the state is requested on every fifth pass of roughly one second
 				if (!isBusy() && i % 5 == 0 && manager.isConnected()
 						&& service.isCredentialsSet()) {
-					lastRequestId = guard.sendState();
+					stateRequestId = api.sendState();
 				}
 				for (int j = 0; j < 10 && running; j++) {
 					try {

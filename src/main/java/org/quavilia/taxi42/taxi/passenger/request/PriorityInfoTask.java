@@ -21,7 +21,7 @@ public class PriorityInfoTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendPbp();
+        requestId = api.sendPbp();
         waitForResponse();
 
         if (response != null) {

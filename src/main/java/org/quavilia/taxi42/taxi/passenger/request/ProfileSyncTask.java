@@ -17,17 +17,17 @@ import org.quavilia.taxi42.taxi.passenger.util.NavigationHelper;
 
 public class ProfileSyncTask extends ApiTask {
 
-    private String phone;
+    private String pushId;
 
-    private List<Addon> routes;
-    private List<AppLink> vehicles;
-    private Map<Integer, Map<Integer, Integer>> zones;
+    private List<Addon> addons;
+    private List<AppLink> navigators;
+    private Map<Integer, Map<Integer, Integer>> addonPrices;
 
-    private Map<String, String> options, preferences;
+    private Map<String, String> places, driverRequests;
 
-    public ProfileSyncTask(Driver42aService service, String tag, String phone) {
+    public ProfileSyncTask(Driver42aService service, String tag, String pushId) {
         super(service, tag);
-        this.phone = phone;
+        this.pushId = pushId;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class ProfileSyncTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendTaxParams(phone);
+        requestId = api.sendTaxParams(pushId);
         waitForResponse();
 
         if (response != null) {
@@ -44,7 +44,7 @@ public class ProfileSyncTask extends ApiTask {
                 return ret;
 
             response = null;
-            requestId = guard.sendPriceAddonRefs();
+            requestId = api.sendPriceAddonRefs();
             waitForResponse();
 
             if (response != null) {
@@ -54,10 +54,10 @@ public class ProfileSyncTask extends ApiTask {
                     return ret;
                 }
 
-                routes = PassengerDataParser.parseOptions(response);
+                addons = PassengerDataParser.parseAddons(response);
 
                 response = null;
-                requestId = guard.sendPriceAddonPrices();
+                requestId = api.sendPriceAddonPrices();
                 waitForResponse();
 
                 if (response != null) {
@@ -67,19 +67,19 @@ public class ProfileSyncTask extends ApiTask {
                         return ret;
                     }
 
-                    zones = PassengerDataParser.parseNestedIntMap(response);
-                    // the price table is built lazily from the loaded addons and zones
+                    addonPrices = PassengerDataParser.parseNestedIntMap(response);
+                    // the price table is built lazily from the loaded addons and addonPrices
                     OrderPriceAddons.setSupplier(new AddonSupplier() {
                         private AddonPriceTable table = null;
                         @Override public AddonPriceTable getPriceTable() {
                             if (table == null)
-                                table = new AddonPriceTable(routes, zones);
+                                table = new AddonPriceTable(addons, addonPrices);
                             return table;
                         }
                     });
 
                     response = null;
-                    requestId = guard.sendPlaces();
+                    requestId = api.sendPlaces();
                     waitForResponse();
 
                     if (response != null) {
@@ -89,12 +89,12 @@ public class ProfileSyncTask extends ApiTask {
                             return ret;
                         }
 
-                        options = new LinkedHashMap<>();
-                        PassengerDataParser.parseOrder(response, options);
-                        service.setPlaces(options);
+                        places = new LinkedHashMap<>();
+                        PassengerDataParser.parseKeyValues(response, places);
+                        service.setPlaces(places);
 
                         response = null;
-                        requestId = guard.sendRequests();
+                        requestId = api.sendRequests();
                         waitForResponse();
 
                         if (response != null) {
@@ -104,12 +104,12 @@ public class ProfileSyncTask extends ApiTask {
                                 return ret;
                             }
 
-                            preferences = new LinkedHashMap<>();
-                            PassengerDataParser.parseOrder(response, preferences);
-                            service.setDriverRequests(preferences);
+                            driverRequests = new LinkedHashMap<>();
+                            PassengerDataParser.parseKeyValues(response, driverRequests);
+                            service.setDriverRequests(driverRequests);
 
                             response = null;
-                            requestId = guard.sendNavigationMethods();
+                            requestId = api.sendNavigationMethods();
                             waitForResponse();
 
                             if (response != null) {
@@ -119,8 +119,8 @@ public class ProfileSyncTask extends ApiTask {
                                     return ret;
                                 }
 
-                                vehicles = PassengerDataParser.parseAppLinks(response);
-                                NavigationHelper.setNavigators(vehicles);
+                                navigators = PassengerDataParser.parseAppLinks(response);
+                                NavigationHelper.setNavigators(navigators);
                             }
                         }
                     }

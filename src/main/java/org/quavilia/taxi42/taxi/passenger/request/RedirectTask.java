@@ -13,20 +13,20 @@ public class RedirectTask extends ApiTask {
 	private String pareq;
 	private String termUrl;
 	private String uid;
-	private String orderId;
+	private String accountId;
 	private double amount;
 
-	public RedirectTask(Driver42aService service, String tag, String orderId,
+	public RedirectTask(Driver42aService service, String tag, String accountId,
 			double amount) {
 		super(service, tag);
-		this.orderId = orderId;
+		this.accountId = accountId;
 		this.amount = amount;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendPayment(orderId, amount);
+		requestId = api.sendPayment(accountId, amount);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			Map<String, String> map = PassengerDataParser.toMap(response);

@@ -10,7 +10,7 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class RouteListTask extends ApiTask{
 	
-	private List<TripInfo> routes;
+	private List<TripInfo> periods;
 
 	public RouteListTask(Driver42aService service, String tag) {
 		super(service, tag);
@@ -19,19 +19,19 @@ public class RouteListTask extends ApiTask{
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendNoCompareds();
+		requestId = api.sendNoCommissionPeriods();
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			if (PassengerDataParser.startsWithState(response)) {
 				return AppConflictChecker.findConflictForQuery(service, response);
 			}
-			routes = PassengerDataParser.parsePromotions(response);
+			periods = PassengerDataParser.parseCommissionPeriods(response);
 		}
 		return null;
 	}
 
-	public List<TripInfo> getRoutes() {
-		return routes;
+	public List<TripInfo> getPeriods() {
+		return periods;
 	}
 	
 

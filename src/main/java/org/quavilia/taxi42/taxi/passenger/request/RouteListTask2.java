@@ -11,11 +11,10 @@ import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
 
 public class RouteListTask2 extends ApiTask {
 
-    private List<Notification2> routes;
+    private List<Notification2> announcements;
 
     public RouteListTask2(Driver42aService service, String tag) {
         super(service, tag);
-        this.routes = routes;
     }
 
     @Override
@@ -23,22 +22,22 @@ public class RouteListTask2 extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendAckNotifications();
+        requestId = api.sendAnnouncements();
         waitForResponse();
 
         if (response != null && !isCancelled()) {
             if(PassengerDataParser.startsWithState(response))
                 ret = AppConflictChecker.findConflictForQuery(service, response);
             else {
-                routes = new ArrayList<>();
-                PassengerDataParser.parseMessages(response, routes);
+                announcements = new ArrayList<>();
+                PassengerDataParser.parseMessages(response, announcements);
             }
         }
 
         return ret;
     }
 
-    public List<Notification2> getRoutes() {
-        return routes;
+    public List<Notification2> getAnnouncements() {
+        return announcements;
     }
 }

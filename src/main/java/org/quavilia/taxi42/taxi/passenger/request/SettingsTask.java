@@ -10,7 +10,7 @@ import org.quavilia.taxi42.taxi.passenger.util.AppConflictChecker;
 
 public class SettingsTask extends ApiTask {
 
-    private Map<String, String> settings = new HashMap<>();
+    private Map<String, String> carCounts = new HashMap<>();
 
     public SettingsTask(Driver42aService service, String tag, boolean finished) {
         super(service, tag);
@@ -22,20 +22,20 @@ public class SettingsTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendCounts();
+        requestId = api.sendCounts();
         waitForResponse();
 
         if (response != null && !isCancelled()) {
             if(PassengerDataParser.startsWithState(response))
                 ret = AppConflictChecker.findConflictForQuery(service, response);
             else
-                PassengerDataParser.parseOrder(response, settings);
+                PassengerDataParser.parseKeyValues(response, carCounts);
         }
 
         return ret;
     }
 
-    public Map<String, String> getSettings() {
-        return settings;
+    public Map<String, String> getCarCounts() {
+        return carCounts;
     }
 }

@@ -6,17 +6,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class StringTask extends ApiTask {
 
-	private String text;
+	private String photo;
 
-	public StringTask(Driver42aService service, String tag, String text) {
+	public StringTask(Driver42aService service, String tag, String photo) {
 		super(service, tag);
-		this.text = text;
+		this.photo = photo;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendCarPhoto(text);
+		requestId = api.sendCarPhoto(photo);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			return AppConflictChecker.findConflictForQuery(service, response);

@@ -18,7 +18,7 @@ public class TextResponseTask extends ApiTask {
 
         PassengerOrder ret = null;
         response = null;
-        requestId = guard.sendStations();
+        requestId = api.sendStatistics();
         waitForResponse();
 
         if (response != null && !isCancelled()) {

@@ -7,17 +7,17 @@ import org.quavilia.taxi42.taxi.passenger.service.Driver42aService;
 
 public class ZoneTask extends ApiTask {
 
-	private int zone;
+	private int periodId;
 
-	public ZoneTask(Driver42aService service, String tag, int zone) {
+	public ZoneTask(Driver42aService service, String tag, int periodId) {
 		super(service, tag);
-		this.zone = zone;
+		this.periodId = periodId;
 	}
 
 	@Override
 	public PassengerOrder compute() {
 		response = null;
-		requestId = guard.sendApplyNoCompareds(zone);
+		requestId = api.sendApplyNoCommissionPeriod(periodId);
 		waitForResponse();
 		if (response != null && !isCancelled()) {
 			if (PassengerDataParser.startsWithState(response)) {

@@ -26,14 +26,14 @@ public class DriverComissionPeriodsActivity extends DriverStatusActivity {
 
 	private ListView periodsList;
 
-	private void showPeriods(List<TripInfo> routes) {
+	private void showPeriods(List<TripInfo> periods) {
 		periodsList.setAdapter(null);
-		if (routes == null || routes.isEmpty()) {
+		if (periods == null || periods.isEmpty()) {
 			return;
 		}
 
 		ArrayAdapter<TripInfo> adapter = new ArrayAdapter<TripInfo>(this,
-				R.layout.driver_comission_period_list_item, routes) {
+				R.layout.driver_comission_period_list_item, periods) {
 
 			@Override
 			public View getView(int index, View res, ViewGroup parent) {
@@ -54,7 +54,7 @@ public class DriverComissionPeriodsActivity extends DriverStatusActivity {
 						.findViewById(R.id.price_comission_text);
 				TripInfo ri = getItem(index);
 				if (ri != null) {
-					headerText.setText(ri.getDriverName());
+					headerText.setText(ri.getName());
 					StringBuilder periodStr = new StringBuilder();
 					if (ri.hasStarted()) {
 						periodStr.append("С "
@@ -67,23 +67,23 @@ public class DriverComissionPeriodsActivity extends DriverStatusActivity {
 						} else {
 							periodStr
 									.append(" - ")
-									.append(TextFormats.formatHours(ri.getDurationMinutes()));
+									.append(TextFormats.formatHours(ri.getHours()));
 						}
 					} else {
 						periodStr
 								.append("С момента покупки - ")
-								.append(TextFormats.formatHours(ri.getDurationMinutes()));
+								.append(TextFormats.formatHours(ri.getHours()));
 					}
 					periodText.setText(periodStr.toString());
 					if (ri.hasEnded()) {
-						comissionText.setText("Стоимость: " + ri.getRating()
+						comissionText.setText("Стоимость: " + ri.getPrice()
 								+ "р.");
 						priceComissionText.setText(Math
-								.round(ri.getCost() * 100.0) + "%");
+								.round(ri.getCommission() * 100.0) + "%");
 					} else {
 						comissionText.setText("Комиссия: "
-								+ Math.round(ri.getCost() * 100.0) + "%");
-						priceComissionText.setText(ri.getRating() + "р.");
+								+ Math.round(ri.getCommission() * 100.0) + "%");
+						priceComissionText.setText(ri.getPrice() + "р.");
 					}
 					headerText.setTextColor(ri.hasEnded() ? getResources()
 							.getColor(R.color.t42_primary_yellow_done)
@@ -127,9 +127,9 @@ public class DriverComissionPeriodsActivity extends DriverStatusActivity {
 				final Dialog dialog = UiHelper.showYesNoDialog(
 						DriverComissionPeriodsActivity.this,
 						"Покупка периода",
-						"Потдтвердите покупку периода \"" + ti.getDriverName()
+						"Потдтвердите покупку периода \"" + ti.getName()
 								+ "\".\n С Вашего счета будет списано "
-								+ ti.getRating() + "р.", "Купить", "Отмена");
+								+ ti.getPrice() + "р.", "Купить", "Отмена");
 				dialog.findViewById(R.id.yes_button).setOnClickListener(
 						new View.OnClickListener() {
 
@@ -138,7 +138,7 @@ public class DriverComissionPeriodsActivity extends DriverStatusActivity {
 								dialog.dismiss();
 								startCommand(
 										new ZoneTask(getDriverService(), null,
-												ti.getTripNumber())).execute();
+												ti.getId())).execute();
 							}
 						});
 				dialog.findViewById(R.id.no_button).setOnClickListener(
@@ -158,7 +158,7 @@ public class DriverComissionPeriodsActivity extends DriverStatusActivity {
 	protected boolean handleCommandResult(ApiTask task, PassengerOrder order) {
 		boolean handled = true;
 		if (task instanceof RouteListTask) {
-			showPeriods(((RouteListTask) task).getRoutes());
+			showPeriods(((RouteListTask) task).getPeriods());
 		} else if (task instanceof ZoneTask) {
 			startCommand(new RouteListTask(getDriverService(), null)).execute();
 		} else {

@@ -45,13 +45,13 @@ public class MainActivity extends DriverStatusActivity {
 
     @Override
     protected boolean handleCommandResult(ApiTask task, PassengerOrder result) {
-        if (task instanceof RouteListTask2 && ((RouteListTask2) task).getRoutes() != null) {
-            getDriverService().setAnnouncements(((RouteListTask2) task).getRoutes());
+        if (task instanceof RouteListTask2 && ((RouteListTask2) task).getAnnouncements() != null) {
+            getDriverService().setAnnouncements(((RouteListTask2) task).getAnnouncements());
             startActivity(new Intent(this, AnnouncementsActivity.class));
             return true;
         }
         if (task instanceof AccountInfoTask && result == null) {
-            getDriverService().setSoses(((AccountInfoTask) task).getHeaders());
+            getDriverService().setSoses(((AccountInfoTask) task).getSoses());
             startActivity(new Intent(this, SosesActivity.class));
             return true;
         }

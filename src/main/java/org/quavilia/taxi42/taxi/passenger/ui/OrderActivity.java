@@ -880,7 +880,7 @@ public class OrderActivity extends DriverStatusActivity {
 		Toast.makeText(this, "Простой завершен. Клиенту отправлено SMS-сообщение с "
 							+ "информацией о времени и стоимости последнего простоя.",
 							Toast.LENGTH_SHORT).show();
-		new ServerApi(getDriverService(), 5).sendMessageSync(tripMillis, idleMillis);
+		new ServerApi(getDriverService(), 5).sendIdleInfo(tripMillis, idleMillis);
 	}
 
 	@Override
@@ -1025,12 +1025,12 @@ public class OrderActivity extends DriverStatusActivity {
 		
 		if (request instanceof CountTask) {
 			CountTask ct = (CountTask) request;
-			if (ct.getCount() == 1) {
+			if (ct.getStatusId() == 1) {
 				if (newState.getStatus() == 5)
 					tabHost.setCurrentTab(0);
 				return true;
 			} else
-				if (ct.getCount() == 7) {
+				if (ct.getStatusId() == 7) {
 					
 					if (newState.getStatus() == 15) {
 						tabHost.setCurrentTab(2);
@@ -1042,7 +1042,7 @@ public class OrderActivity extends DriverStatusActivity {
 					}
 				return true;
 			} else
-				if (ct.getCount() == 3) {
+				if (ct.getStatusId() == 3) {
 					tabHost.setCurrentTab(2);
 					return true;
 				}
@@ -1056,7 +1056,7 @@ public class OrderActivity extends DriverStatusActivity {
 		}
 		if (request instanceof FareEstimateTask) {
 			FareEstimateTask task = (FareEstimateTask) request;
-			if (task.getCategory() == 2) {
+			if (task.getStatusId() == 2) {
 				if (!newState.isOnTrip()) {
 					getDriverService().stopTaximeter();
 					getDriverService().getHandler().post(new Runnable() {

@@ -66,8 +66,8 @@ public class PlacesActivity extends BaseActivity {
 			r = true;
 			SettingsTask sets = (SettingsTask) cmd;
 			carCounts.clear();
-			for (String key : sets.getSettings().keySet()) {
-				carCounts.put(key, sets.getSettings().get(key));
+			for (String key : sets.getCarCounts().keySet()) {
+				carCounts.put(key, sets.getCarCounts().get(key));
 			}
 			refreshPlacesList();
 			handler2.postDelayed(refreshRunnable, 5000);

@@ -519,7 +519,7 @@ public class StatisticsActivity extends BaseActivity
 		}
 		else if ( task instanceof ItemListTask )
 		{
-			final List<Account> accounts = ((ItemListTask)task).getItems();
+			final List<Account> accounts = ((ItemListTask)task).getAccounts();
 			
 			final Dialog dialog = new Dialog(StatisticsActivity.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
