@@ -109,7 +109,7 @@ public class Taximeter implements Runnable {
         if (d > 0.00001 && addedKm > 0.00001) {
             synchronized (Taximeter.class) {
                 if (tariffSteps.size() > 0) {
-                    int i = new Double(Math.floor(d)).intValue();
+                    int i = (int) Math.floor(d);
                     if (Math.abs(d - Math.floor(d)) < 0.00001) {
                         if (i > 0) {
                             i--;

@@ -42,7 +42,7 @@ public class AcquiringActivity extends DriverStatusActivity {
 			webView = (WebView) findViewById(R.id.acq_webView);
 			webView.setVisibility(View.INVISIBLE);
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 			}
 

@@ -40,13 +40,13 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
     public void onTimes(long tripMillis, long idleMillis) {
     }
     
-    protected void showToast(String msg, int delaySec){
+    protected void showToast(String msg, int duration){
     	if(toast!=null){
     		toast.cancel();
     		toast = null;
     	}
-    	toast = Toast.makeText(this, msg, delaySec);
-    	toast.setDuration(delaySec);
+    	toast = Toast.makeText(this, msg, duration);
+    	toast.setDuration(duration);
     	toast.show();
     }
 
@@ -69,13 +69,13 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskListe
             progressDialog = null;
 
             if (exception != null) {
-            	showToast("Ошибка выполнения команды: " + exception.getMessage(), 1);
+            	showToast("Ошибка выполнения команды: " + exception.getMessage(), Toast.LENGTH_LONG);
             } else {
             	
             	getDriverService().applyState(result, task.isFinished());
 
             	if(result!=null && result.getComment()!=null && !"".equals(result.getComment())){
-            		showToast(result.getComment(), 1);
+            		showToast(result.getComment(), Toast.LENGTH_LONG);
             	}
             	                    
                 if (!handleCommandResult(task, result)) {

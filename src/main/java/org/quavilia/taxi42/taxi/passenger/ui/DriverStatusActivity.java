@@ -78,7 +78,7 @@ public class DriverStatusActivity extends BaseActivity {
                     stateText.setText("Не назначать");
                     if(placeNameText!=null){
                     	if(order.getPlace()!=null && !"0".equals(order.getPlace()) && isServiceBound()){
-                    		String placeName = (String) getDriverService().getPlaces().get(order.getPlace());
+                    		String placeName = getDriverService().getPlaces().get(order.getPlace());
                     		if(placeName!=null && !"".equals(placeName)){
 		                    	placeNameText.setVisibility(View.VISIBLE);
 		                    	placeNameText.setText("("+placeName.toLowerCase()+")");
@@ -94,7 +94,7 @@ public class DriverStatusActivity extends BaseActivity {
                     stateText.setText("Свободен (" + distanceFormat.format(getDriverService().getAutoAcceptDistance())+"км)");
                     if(placeNameText!=null){
                     	if(order.getPlace()!=null && !"0".equals(order.getPlace()) && isServiceBound()){
-                    		String placeName = (String) getDriverService().getPlaces().get(order.getPlace());
+                    		String placeName = getDriverService().getPlaces().get(order.getPlace());
                     		if(placeName!=null && !"".equals(placeName)){
 		                    	placeNameText.setVisibility(View.VISIBLE);
 		                    	placeNameText.setText("("+placeName.toLowerCase()+")");

@@ -171,16 +171,16 @@ public class OrderActivity extends DriverStatusActivity {
 						}
 					}
 					
-					final Dialog winnerDlg = UiHelper.showYesNoDialog(
+					final Dialog endOrderDlg = UiHelper.showYesNoDialog(
 							OrderActivity.this, "Завершение заказа",
 							"Завершить заказ?", "Завершить", "Отмена");
 
-					winnerDlg.findViewById(R.id.yes_button).setOnClickListener(
+					endOrderDlg.findViewById(R.id.yes_button).setOnClickListener(
 							new OnClickListener() {
 
 								@Override
 								public void onClick(View v) {
-									winnerDlg.dismiss();
+									endOrderDlg.dismiss();
 									startCommand(
 											new FareEstimateTask(
 													getDriverService(), "",
@@ -189,15 +189,15 @@ public class OrderActivity extends DriverStatusActivity {
 													tm.getDistanceKm())).execute();
 								}
 							});
-					winnerDlg.findViewById(R.id.no_button).setOnClickListener(
+					endOrderDlg.findViewById(R.id.no_button).setOnClickListener(
 							new OnClickListener() {
 
 								@Override
 								public void onClick(View v) {
-									winnerDlg.dismiss();
+									endOrderDlg.dismiss();
 								}
 							});
-					winnerDlg.show();
+					endOrderDlg.show();
 				}
 			}
 		});

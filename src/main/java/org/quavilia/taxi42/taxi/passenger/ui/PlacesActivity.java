@@ -17,7 +17,7 @@ import org.quavilia.taxi42.taxi.passenger.request.SettingsTask;
 
 public class PlacesActivity extends BaseActivity {
 	private SettingsTask placesTask;
-	private Handler handler2 = new Handler();
+	private Handler refreshHandler = new Handler();
 	private Map<String, String> carCounts = new HashMap<String, String>();
 	List<Map<String, String>> placeRows = null;
 
@@ -64,13 +64,13 @@ public class PlacesActivity extends BaseActivity {
 		boolean r = false;
 		if (cmd instanceof SettingsTask) {
 			r = true;
-			SettingsTask sets = (SettingsTask) cmd;
+			SettingsTask countsTask = (SettingsTask) cmd;
 			carCounts.clear();
-			for (String key : sets.getCarCounts().keySet()) {
-				carCounts.put(key, sets.getCarCounts().get(key));
+			for (String key : countsTask.getCarCounts().keySet()) {
+				carCounts.put(key, countsTask.getCarCounts().get(key));
 			}
 			refreshPlacesList();
-			handler2.postDelayed(refreshRunnable, 5000);
+			refreshHandler.postDelayed(refreshRunnable, 5000);
 		} else {
 			r = super.handleCommandResult(cmd, order);
 		}
@@ -81,7 +81,7 @@ public class PlacesActivity extends BaseActivity {
 	public void onCancelled(ApiTask cmd) {
 		super.onCancelled(cmd);
 		if (cmd == placesTask) {
-			handler2.postDelayed(refreshRunnable, 5000);
+			refreshHandler.postDelayed(refreshRunnable, 5000);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class PlacesActivity extends BaseActivity {
 			placesTask.cancel(true);
 			placesTask = null;
 		}
-		handler2.removeCallbacks(refreshRunnable);
+		refreshHandler.removeCallbacks(refreshRunnable);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class PlacesActivity extends BaseActivity {
 			placesTask.cancel(true);
 			placesTask = null;
 		}
-		handler2.removeCallbacks(refreshRunnable);
+		refreshHandler.removeCallbacks(refreshRunnable);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	private void showVersion() {
-		TextView appVersion = (TextView) (findViewById(R.id.version_text));
+		TextView appVersion = (TextView) findViewById(R.id.version_text);
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			appVersion.setText(packageInfo.versionName);
@@ -138,8 +138,7 @@ public class SplashActivity extends BaseActivity {
 		        @Override
 		        public void onCompletion(MediaPlayer mp) {
 		            mp.release();
-		            mp = null;
-		            startupPlayer = mp;
+		            startupPlayer = null;
 		    		checkBatteryOptimization();
 				}
 			});
@@ -194,9 +193,9 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	private void startSession() {
-        TextView batteryInfo = (TextView)findViewById(R.id.splash_status_text);
-        batteryInfo.setVisibility(View.VISIBLE);
-        batteryInfo.setText("Пожалуйста, подождите...");
+        TextView statusText = (TextView)findViewById(R.id.splash_status_text);
+        statusText.setVisibility(View.VISIBLE);
+        statusText.setText("Пожалуйста, подождите...");
         
         Intent intentService = new Intent(this, Driver42aService.class);
         intentService.putExtra("service_start", true);
@@ -275,7 +274,7 @@ public class SplashActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
 		case 9000 :
-        	getDriverApp().setPlayServicesAvailable(resultCode != 0);
+        	getDriverApp().setPlayServicesAvailable(resultCode != RESULT_CANCELED);
     		continueAfterServicesCheck();
     		break;
 		case 9002 :

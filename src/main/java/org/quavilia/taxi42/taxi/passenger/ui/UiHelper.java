@@ -40,10 +40,9 @@ public class UiHelper {
         }
 
         List<AppLink> navigators = NavigationHelper.getNavigators();
-        Dialog dialog = new Dialog(context);
+        final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.navigation_methods_dialog);
-        final Dialog finalDialog = dialog;
 
         ListView navigationMethodsList = (ListView) dialog.findViewById(R.id.navigation_methods_list);
         navigationMethodsList.setAdapter(new ArrayAdapter<AppLink>(context, R.layout.simple_text_list_item, navigators) {
@@ -57,7 +56,7 @@ public class UiHelper {
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        finalDialog.dismiss();
+                        dialog.dismiss();
                         navigateWithMethod(context, item, currentLat, currentLng, fromLat, fromLng, toLat, toLng);
                     }
                 });
