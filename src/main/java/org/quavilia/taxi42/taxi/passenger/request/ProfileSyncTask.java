@@ -68,7 +68,7 @@ public class ProfileSyncTask extends ApiTask {
                     }
 
                     addonPrices = PassengerDataParser.parseNestedIntMap(response);
-                    // the price table is built lazily from the loaded addons and addonPrices
+                    // the price table is built lazily from the loaded addons and their prices
                     OrderPriceAddons.setSupplier(new AddonSupplier() {
                         private AddonPriceTable table = null;
                         @Override public AddonPriceTable getPriceTable() {
