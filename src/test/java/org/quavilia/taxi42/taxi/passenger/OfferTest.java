@@ -23,7 +23,11 @@ public class OfferTest extends AppTest {
     private void offered() throws Exception {
         played = recordSounds();
         driver("101").status = 2;
+        // the offer comes to a driver the app already shows on the line (one in the first state would not alert)
+        dispatch.DispatchServer.Order offer = host.server.orders.remove("21");
         loggedIn("101", "1111");
+        until(() -> service().getCurrentState().isReadyForOrders());
+        host.server.orders.put("21", offer);
         until(() -> host.top() instanceof AcceptOrderActivity);
         until(() -> driver("101").deviceState != null);
     }
